@@ -1,0 +1,9 @@
+/**
+ * Plain rectangle given by its edges.
+ */
+class IntRect { 
+  int bottom;
+  int left;
+  int right;
+  int top;
+}

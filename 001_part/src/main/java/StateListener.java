@@ -1,0 +1,6 @@
+interface StateListener {
+  /**
+   * Callback reporting a state change of a SmartImageLoader.
+   */
+  void notifyState(SmartImageLoader source, int state);
+}

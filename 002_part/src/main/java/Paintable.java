@@ -1,0 +1,6 @@
+import java.io.IOException;
+
+interface Paintable {
+	void load (SkinView v, FileParser r) throws IOException;
+	void paint2();		
+}

@@ -1,0 +1,3 @@
+class SkinMargins {
+	int left, top, right, bottom;
+}

@@ -1,0 +1,6 @@
+import java.awt.Graphics;
+
+interface Drawable
+{
+  public abstract void draw(Graphics paramGraphics);
+}

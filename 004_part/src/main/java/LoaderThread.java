@@ -1,0 +1,146 @@
+import java.io.IOException;
+
+/**
+ * Base loader thread sharing a single static audio decoder and app among all instances.
+ */
+abstract class LoaderThread extends Thread
+  implements LoaderListener, StatusListener
+{
+  protected ColorChunk frameSource;
+  protected SceneHeader2 header;
+  protected JTextPanelSCv1 infoPanel;
+  protected JCanvasSCv1 canvas;
+  protected boolean stopped;
+  public Transform contextRef;
+  protected boolean paused;
+  protected boolean finished;
+  public static AudioMixer decoder;
+  public static TourPlayer app;
+  protected Resource descriptor;
+
+  public void onCancel(MuLawAudioStream stream)
+  {
+  }
+
+  /**
+   * Idempotent; wakes any thread waiting on this object so it can see the stopped state.
+   */
+  public synchronized void stopLoading() throws IOException {
+    if (this.stopped) {
+      return;
+    }
+    flushDecoder();
+    this.stopped = true;
+    this.finished = true;
+    this.paused = false;
+    app.targetPosition = null;
+    notifyAll();
+  }
+
+  public static void flushDecoder()
+  {
+    if (decoder == null) {
+      return;
+    }
+    decoder.resetAll();
+    // Channels 0 to 8 are removed after the reset.
+    for (int i = 0; i < 9; i++)
+      decoder.removeChannel(i);
+  }
+
+  public void onEnd(MuLawAudioStream stream)
+  {
+  }
+
+  public void onStatus(StreamLoader loader, int code, String message)
+  {
+    app.setStatus(1, message);
+  }
+
+  public void onUpdate(MuLawAudioStream stream)
+  {
+  }
+
+  /**
+   * Only unpausing notifies waiters; pausing just sets the flag.
+   */
+  public synchronized void setPaused(boolean paused)
+  {
+    this.paused = paused;
+    if (!this.paused)
+      notifyAll();
+  }
+
+  /**
+   * A non-null chunk replaces the channel with the chunk's file; null adds an empty channel.
+   * Errors are swallowed.
+   */
+  public static void decodeFrame(int channel, ColorChunk chunk, LoaderListener listener, StatusListener statusListener)
+  {
+    if (decoder == null) {
+      return;
+    }
+    try
+    {
+      if (chunk != null)
+      {
+        decoder.removeChannel(channel);
+
+        ResourceLocator locator = new ResourceLocator(app.host.getCodeBase(), app.resourcePath, chunk.fileName);
+
+        decoder.openChannel(chunk.enabled, channel, locator.url, listener, statusListener);
+      }
+      else {
+        decoder.addChannel(channel, null, listener, statusListener);
+      }
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
+  /**
+   * Starts paused when the app state is 2.
+   */
+  public synchronized void restart() throws IOException {
+    this.stopped = false;
+    this.finished = false;
+    if (app.state == 2)
+      this.paused = true;
+    else
+      this.paused = false;
+    if ((this.header == null) || (this.infoPanel == null)) {
+      return;
+    }
+    this.infoPanel.setText(this.header.entries, this.header.mode, this.header.width, this.header.displaySize);
+  }
+
+  public void onBegin(MuLawAudioStream stream)
+  {
+  }
+
+  public static void cancelDecode(int channel)
+  {
+    if (decoder == null) {
+      return;
+    }
+    decoder.resetChannel(channel);
+    decoder.removeChannel(channel);
+  }
+
+  LoaderThread(TourPlayer player, JCanvasSCv1 canvas, Resource descriptor)
+  {
+    // 10 is Thread.MAX_PRIORITY.
+    setPriority(10);
+    app = player;
+    this.descriptor = descriptor;
+    this.canvas = canvas;
+    decoder = app.audioPlayer;
+    this.contextRef = app;
+    this.infoPanel = app.textPanel;
+
+    this.header = descriptor.findMediaChild();
+    this.frameSource = descriptor.findTrackChild();
+    app.targetPosition = null;
+  }
+}

@@ -1,0 +1,5 @@
+class SampleBands {
+    public short[][] first;
+    public short[][] second;
+    public short[][] third;
+}

@@ -1,0 +1,7 @@
+import java.io.IOException;
+
+interface SkinComponent {
+    void initialize(SkinLoader2 skin, ResourceParser reader) throws IOException;
+
+    void refresh();
+}

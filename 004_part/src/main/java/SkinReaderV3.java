@@ -1,0 +1,8 @@
+import java.io.IOException;
+
+class SkinReaderV3 extends SizeChunk {
+    SkinReaderV3(ResourceParser reader) throws IOException {
+        super(reader);
+        version = 3;
+    }
+}

@@ -1,0 +1,547 @@
+import java.awt.Cursor;
+import java.awt.Image;
+import java.awt.MediaTracker;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.awt.image.ColorModel;
+import java.awt.image.MemoryImageSource;
+import java.awt.image.PixelGrabber;
+import java.io.IOException;
+
+/**
+ * Plays the container's children one after another on its own thread, cross-fading each image into
+ * the canvas and advancing on a timer, a thumbnail click or the end of the list.
+ */
+class SlideShowPlayer
+   extends LoaderThread
+   implements ActionListener, Processor, ItemListener, MouseListener, MouseMotionListener {
+   private int[] backBuffer;
+   private int[] frontBuffer;
+   private Panorama currentItem=null;  
+   private ContainerNode slideShow;
+   
+   private ColorChunk currentSound;
+   private SceneHeader2 currentInfo;
+   static int loadMode=1;
+   
+   private JImageListSCv1 thumbnails;
+   private JButtonSCv1 playButton;
+   private JTextPanelSCv1 infoPanel2;
+
+   private TimerThread loadTimer=null;
+ 
+   private int index=-1;
+   private boolean advanceRequested;
+
+   /*implements MouseListener*/
+   public void mouseClicked (MouseEvent e) {
+      synchronized (this) {
+         if (currentItem.label!=null && !currentItem.label.equals(""))
+            new PanoramaWindowLauncher (((LoaderThread)this).app.host).setParameters (currentItem.description,currentItem.label,framePath,800,600,false); 
+      } 
+   }
+
+   public void onCancel (MuLawAudioStream s) {
+   }
+
+   public void mousePressed (MouseEvent e) {
+   }
+
+   /*implements ItemListener*/
+   public void itemStateChanged (ItemEvent e) {
+      synchronized (this) {
+         advanceRequested=true;
+         if (loadTimer!=null) {
+            loadTimer.terminate();
+            loadTimer=null;
+            try { loadTimer.join (); } catch (Exception ex) {}
+         }
+         
+         // Set one below the selected thumbnail because the advance step in run pre-increments
+         // index; selecting 3 stores 2, which becomes 3 on the next load.
+         index=thumbnails.getSelectedIndex ()-1; // incremented again before the next image is loaded
+         // Cancelling the texture makes an in-progress load return early so the main loop can move
+         // on at once.
+         if (currentItem.texture!=null) currentItem.texture.cancelled=true;
+      }
+   } 
+    
+   /*implements ActionListener*/
+   public void actionPerformed (ActionEvent e) {    
+      if (e.getSource () == playButton && e.getActionCommand ().equals ("PressButton")) {
+         synchronized (this) {
+            try {
+               // Drops the last six characters of the resource name before appending "-z.htm", so
+               // the name must be at least six characters long.
+               String filebase = (((Resource) currentItem).name).substring (0, (((Resource) currentItem).name).length () - 6);
+               String zoomName = filebase + "-z.htm";
+               ResourceLocator locator = new ResourceLocator (((LoaderThread)this).app.host.getCodeBase (), ((LoaderThread)this).app.resourcePath, zoomName);
+               new PanoramaWindowLauncher (((LoaderThread)this).app.host).setParameters (currentItem.description,locator.url.toString(),linkTarget, currentItem.version, currentItem.layerCount, true); 
+            } catch (Exception ex) {
+            }
+         }
+      } else if (e.getSource () == this.loadTimer) {
+         if (thumbnails!=null) {
+            // Each timer tick toggles the thumbnail selection between none and the current index,
+            // making the thumbnail flicker while the image loads.
+            if (thumbnails.getSelectedIndex ()>=0) thumbnails.selectIndex (-1);
+            else thumbnails.selectIndex (index);
+         }
+      } else if (e.getSource () != playButton)  {
+         LoaderThread.decodeFrame (0,frameSource,this,this);
+      }
+   }
+
+   /**
+    * Blocks the player thread while paused, holding the info panels' scrolling in step;
+    * stopLoading's notifyAll wakes it.
+    */
+   private synchronized void waitWhilePaused () {
+      // Loops rather than waiting once, so a wakeup that leaves paused set goes back to waiting.
+      while (paused && !stopped) {
+         try { 
+            if (header!=null && infoPanel!=null) ((LoaderThread)this).infoPanel.pauseScrolling (paused); // pause immediate
+            if (currentInfo!=null && infoPanel2!=null) infoPanel2.pauseScrolling (paused); // pause immediate
+            wait ();
+         } catch (Exception e) {
+         }
+      }
+      // resume real scrolling after leaving wait
+      if (!stopped) {
+         if (header!=null && infoPanel!=null) ((LoaderThread)this).infoPanel.pauseScrolling (paused); // pause immediate
+         if (currentInfo!=null && infoPanel2!=null) infoPanel2.pauseScrolling (paused); // pause immediate
+      }
+   }
+
+   /**
+    * Progress callback from the texture loader; once stopped it cancels the load instead of
+    * reporting percentages.
+    */
+   public void process (SmartPanoramaImage pi,int percent) {
+      if (stopped) pi.cancelled=true;
+      else ((LoaderThread)this).app.setStatus (1,new StringBuffer ("Loaded ... ").append (percent).append ("%").toString ());
+   }
+   
+   public void mouseEntered (MouseEvent e) {
+   }
+
+   /**
+    * Main loop: load an image, show it for level seconds in 100 ms steps while not paused and not
+    * overridden, then advance.
+    */
+   public void run () {
+      long interval=0; // time the current image has been shown
+      long deltaT=0; // to take into account the loading/drawing interval
+      int stepT=100; // Timer interval
+      try {
+         ((LoaderThread)this).canvas.addMouseListener (this);
+         ((LoaderThread)this).canvas.addMouseMotionListener (this);
+         
+         loadThumbnails ();
+                  
+         while (!finished) {
+            loadCurrentImage ();
+            
+            interval=0;
+            while (!finished && !advanceRequested) {
+               waitWhilePaused ();
+               long prevTime = System.currentTimeMillis ();
+          
+               // While the sound stream is playing, time does not count towards the display
+               // interval, so an image stays until its sound ends.
+               if (decoder!=null && decoder.getStream (1)!=null && decoder.getStream (1).isPlaying ()) {
+                    Thread.sleep (stepT);
+                    continue;
+               }
+
+               // The item's level is its display time in seconds; a level of 5 advances after 50
+               // ticks of 100 ms.
+               if (interval>=((Resource) currentItem).level*1000) {
+                  this.advanceRequested=true;
+                  continue;
+               }
+               
+               try {
+                  deltaT = System.currentTimeMillis () - prevTime;
+                  // Sleeps only the remainder of the step after the time this pass took, keeping
+                  // ticks near 100 ms.
+                  if (stepT-deltaT>0) Thread.sleep (stepT-deltaT);
+               } catch (Exception ex) {
+               }
+               interval += stepT;
+            }
+            // advance to the next image
+            synchronized (this) {
+               // In load mode 0 each texture is dropped as soon as it is left, so only one full
+               // image is held at a time.
+               if (loadMode==0) currentItem.texture=null; // release mem immediate   
+               // Reaching the end either wraps to the first image when the app loops or ends the
+               // show.
+               if (++index==slideShow.children2.length) {
+                  if (((LoaderThread)this).app.loop) {
+                     index=0;
+                     this.currentItem=(Panorama) slideShow.children2[index];
+                     if (thumbnails!=null) thumbnails.selectIndex (index);
+                  } else { 
+                     finished=true;
+                     currentItem=null;
+                   }
+               } else {   
+                 this.currentItem=(Panorama) slideShow.children2[index];
+                 if (thumbnails!=null) thumbnails.selectIndex (index); // reset selection
+               }
+            }
+         } // end main loop
+       
+         cleanup ();
+      
+         ((LoaderThread)this).canvas.removeMouseListener (this);
+         ((LoaderThread)this).canvas.removeMouseMotionListener (this);
+       
+         // Normal completion hands control back through inverse, which is skipped if the player
+         // was stopped from outside; errors use forward instead.
+         if (!stopped) ((LoaderThread)this).contextRef.inverse (this);      
+      } catch (Exception e) {
+         cleanup ();
+      
+         ((LoaderThread)this).canvas.removeMouseListener (this);
+         ((LoaderThread)this).canvas.removeMouseMotionListener (this);
+	      ((LoaderThread)this).contextRef.forward (this);
+      }
+   }
+
+   /**
+    * Loads every child's thumbnail, then shows the header text or starts its frame, and selects
+    * the first slide.
+    */
+   private void loadThumbnails () throws IOException {
+
+      ((LoaderThread)this).app.showMessage ("Loading sliding show thumbnails ... please wait");
+      
+      if (thumbnails != null) thumbnails.setVisible (false);
+      for (int i=0;i<slideShow.children2.length;i++) {
+         if (stopped) return;
+         Panorama p=(Panorama) slideShow.children2[i];
+         if (p.overlay==null) {
+            p.overlay=new SmartPanoramaImage ();
+            StringBuffer name=new StringBuffer (((Resource) p).name);
+            // Thumbnail names come from the image name by replacing the fifth-from-last character
+            // with 't'.
+            name.setCharAt (name.length ()-5,'t');
+
+            ResourceLocator locator = new ResourceLocator (((LoaderThread)this).app.host.getCodeBase (), ((LoaderThread)this).app.resourcePath, name.toString ());
+            try {
+               p.overlay.load (false,((LoaderThread)this).canvas,locator.url);
+               if (thumbnails!=null) thumbnails.addItem (p.description,p.overlay.image,p);
+            } catch (IOException e) {
+               // Clears the half-built overlay so a later pass retries the load instead of using a
+               // broken thumbnail.
+               p.overlay=null;
+               throw e;
+            }
+         } else if (thumbnails!=null) thumbnails.addItem (p.description,p.overlay.image,p);
+      }
+      if (thumbnails!=null) thumbnails.setVisible (true);
+            
+      ((LoaderThread)this).app.showMessage ("Thumbnails loaded");
+      
+      if (header!=null && infoPanel!=null) ((LoaderThread)this).infoPanel.setText (header.entries,header.mode,header.width,header.displaySize);
+      
+      waitWhilePaused ();
+      
+      if (stopped) return;
+      
+      if (((LoaderThread)this).frameSource==null) {
+         if (header!=null && infoPanel!=null) ((LoaderThread)this).infoPanel.startScrolling ();
+      } else LoaderThread.decodeFrame (0,((LoaderThread)this).frameSource,this,this);
+      
+      this.currentItem=(Panorama) slideShow.children2[0];
+      index = 0;
+      if (thumbnails!=null) thumbnails.selectIndex (0);
+   }
+
+   static String framePath;
+   static boolean flickerThumbnails=true;
+   static String linkTarget;
+
+   private int[] pixels;
+
+   public void onUpdate (MuLawAudioStream s) {
+   }
+   
+   public synchronized void stopLoading () {
+      try {
+         super.stopLoading ();
+         notifyAll ();
+      } catch (Exception e) {
+      }
+   }
+
+   public void mouseExited (MouseEvent e) {
+   }
+
+   public void mouseReleased (MouseEvent e) {
+   }
+
+   public synchronized void restart () throws IOException {
+      super.restart ();
+
+      start ();
+   }
+
+   /**
+    * Loads the current item's texture if it is not cached, cross-fades it in, then updates cursor,
+    * zoom button, info text and sound.
+    */
+   private void loadCurrentImage () throws IOException {
+      synchronized (this) {advanceRequested=false;}
+         
+      ((LoaderThread)this).app.showMessage ("Loading image " + this.currentItem.description);
+      currentInfo=this.currentItem.findMediaChild ();
+      currentSound=this.currentItem.findTrackChild ();
+                  
+      if (this.currentItem.texture==null) {
+         synchronized (this) {
+            // A thumbnail click during this call has already moved index, so the load is skipped
+            // and the main loop moves on.
+            if (this.advanceRequested) return; // avoid loading images when just requesting next one 
+            this.currentItem.texture=new SmartPanoramaImage ();
+            this.currentItem.texture.listener=this;
+            
+            if (flickerThumbnails) {
+               loadTimer=new TimerThread ("Timer Load Sliding");
+               loadTimer.setPeriod (250);
+               loadTimer.addListener (this);
+               loadTimer.restart ();
+            }
+         }
+         ResourceLocator locator = new ResourceLocator (((LoaderThread)this).app.host.getCodeBase (), ((LoaderThread)this).app.resourcePath, ((Resource) this.currentItem).name);
+         try {
+            this.currentItem.texture.load (true,((LoaderThread)this).canvas,locator.url); 
+            if (loadTimer!=null) {
+               loadTimer.terminate();
+               loadTimer=null;
+               try { loadTimer.join (); } catch (Exception ex) {}
+            }
+            // A cancelled load (thumbnail click) drops the partial texture and recurses onto the
+            // next slide, which index already points before.
+            if (this.currentItem.texture.cancelled) {
+               if (stopped) return;
+               this.currentItem.texture=null;
+               this.currentItem=(Panorama) slideShow.children2[++index];
+               loadCurrentImage (); 
+               return;
+            } else if (thumbnails!=null) thumbnails.selectIndex (index); // reset selection
+         } catch (IOException e) {
+            this.currentItem.texture=null;
+            throw e;
+         }
+      }
+      ((LoaderThread)this).canvas.setImageShown (false);
+      
+      if (this.slideShow.enabled) {
+         MemoryImageSource source=null;
+         MediaTracker tracker=null;
+         Image cache=null;
+         int[] tmp;
+         try {
+            // swap back and front buffers
+            tmp=backBuffer;
+            backBuffer=frontBuffer;
+            frontBuffer=tmp;
+   
+            int imageWidth=this.currentItem.texture.width;
+            int imageHeight=this.currentItem.texture.height;
+            int viewWidth=((LoaderThread)this).canvas.getBounds ().width;
+            int viewHeight=((LoaderThread)this).canvas.getBounds ().height;
+   
+            // clear background
+            if (imageWidth<((LoaderThread)this).canvas.getBounds ().width || imageHeight<((LoaderThread)this).canvas.getBounds ().height) { 
+               int color=((LoaderThread)this).canvas.getBackground ().getRGB ();
+               for (int i=0;i<frontBuffer.length;i++) frontBuffer[i]=color;
+            }     
+            int x0,x0I,wI;
+            int y0,y0I,hI;
+            // Smaller images are centred in the view; larger ones are cropped about their centre.
+            // A width of 400 in a view of 600 starts at x0=100.
+            if (imageWidth<viewWidth) {
+               x0I=0;
+               x0=(viewWidth-imageWidth)/2;
+               wI=imageWidth;
+            } else {
+               x0I=(imageWidth-viewWidth)/2;
+               x0=0;
+               wI=viewWidth;
+            }
+            if (imageHeight<viewHeight) {
+               y0I=0;
+               y0=(viewHeight-imageHeight)/2;
+               hI=imageHeight;
+            } else {
+               y0I=(imageHeight-viewHeight)/2;
+               y0=0;
+               hI=viewHeight;
+            }
+   
+            // Grabs into frontBuffer at the centred offset, with the view width as scan size.
+            PixelGrabber gb=new PixelGrabber (this.currentItem.texture.image,x0I,y0I,wI,hI,frontBuffer,y0*viewWidth+x0,viewWidth);
+            gb.grabPixels ();
+         
+            // create ImageProducer from the blended pixels
+            source=new MemoryImageSource (viewWidth,viewHeight,ColorModel.getRGBdefault (),pixels,0,viewWidth);
+            source.setAnimated (true);
+            source.setFullBufferUpdates (true);
+            cache=((LoaderThread)this).canvas.createImage (source);
+            
+            tracker = new MediaTracker (((LoaderThread)this).canvas);
+            tracker.addImage (cache,0);
+            try {
+               tracker.waitForID (0);
+            } catch (Exception ex) {
+            }
+            
+            ((LoaderThread)this).canvas.setImage (cache,true);
+            // Steps the blend from 0 to 100 percent over depth+1 frames; depth 4 gives 0, 25, 50,
+            // 75, 100.
+            for (int i=0;i<=this.slideShow.depth;i++) {
+                double value=(double) i/this.slideShow.depth*100.0;
+                PixelBlender.blend (backBuffer,frontBuffer,pixels,(int) value); 
+               source.newPixels ();
+               ((LoaderThread)this).canvas.drawImage2 ();
+               Thread.sleep (1);
+               // Stopping or advancing ends the fade early and skips the rest of the setup for
+               // this image.
+               if (stopped || advanceRequested) return;
+            }
+         } catch (Exception e) {
+            ((LoaderThread)this).canvas.setImage (this.currentItem.texture.image,true);
+         }
+      } else ((LoaderThread)this).canvas.setImage (this.currentItem.texture.image,true);
+      ((LoaderThread)this).canvas.setImageShown (true);
+
+      if (!this.currentItem.label.equals ("")) ((LoaderThread)this).canvas.setCursor (new Cursor (Cursor.HAND_CURSOR));
+      else ((LoaderThread)this).canvas.setCursor (new Cursor (Cursor.DEFAULT_CURSOR));
+      
+      if (playButton != null) {
+         if (this.currentItem.mirrored) playButton.setEnabled (true);
+         else playButton.setEnabled (false);
+      }
+
+      if (stopped) return;
+            
+      if (infoPanel2 != null) {
+         infoPanel2.stopScrolling ();
+             
+         if (currentInfo!=null) infoPanel2.setText (currentInfo.entries,currentInfo.mode,currentInfo.width,currentInfo.displaySize);
+      }
+
+      waitWhilePaused ();
+      
+      if (stopped) return;
+      
+      // Any sound still playing for the previous image is cancelled before the new one starts.
+      cancelDecode (1); // sound
+   
+      if (currentSound == null) {
+         if (currentInfo!=null && infoPanel2 != null) infoPanel2.startScrolling ();
+      } else decodeFrame (1,currentSound,this,this);
+      
+      ((LoaderThread)this).app.showMessage ("Showing image " + this.currentItem.description);
+   }
+   
+   /**
+    * When the header stream ends the main info panel starts scrolling; the end of any other stream
+    * starts the slide's own panel.
+    */
+   public void onEnd (MuLawAudioStream s) {
+      if (s==decoder.streams[0]) {
+         if (header!=null && infoPanel!=null && !((LoaderThread)this).infoPanel.isScrolling ()) // start immediate
+            ((LoaderThread)this).infoPanel.startScrolling ();
+      } else if (currentInfo!=null && infoPanel2!=null && !infoPanel2.isScrolling ()) infoPanel2.startScrolling ();
+   }
+
+   public void mouseDragged (MouseEvent e) {
+   }
+
+   public void mouseMoved (MouseEvent e) {
+      synchronized (this) {
+         if (currentItem != null && currentItem.label != null && !currentItem.label.equals ("")) {        
+            ((LoaderThread)this).app.setStatus (1,currentItem.label);
+            ((LoaderThread)this).canvas.setCursor (new Cursor (Cursor.HAND_CURSOR));
+         } else ((LoaderThread)this).canvas.setCursor (new Cursor (Cursor.DEFAULT_CURSOR));
+      }
+   }
+
+   /**
+    * Stops decoding and scrolling, frees textures in load modes 0 and 1, and detaches from the
+    * shared button and thumbnail list.
+    */
+   private synchronized void cleanup () {
+      LoaderThread.flushDecoder ();           
+      
+      if (((LoaderThread)this).header!=null && ((LoaderThread)this).infoPanel!=null) ((LoaderThread)this).infoPanel.stopScrolling (); // stop immediate
+      if (currentInfo!=null && infoPanel2!=null) infoPanel2.stopScrolling (); // stop immediate
+         
+      if (loadMode==0 || loadMode==1) {
+           for (int i=0;i < slideShow.children2.length;i++) {
+              currentItem=(Panorama) slideShow.children2[i];      
+              currentItem.texture=null;
+         }
+      }
+       
+      if (playButton!=null) {
+         playButton.clearListeners ();
+         playButton.setState (JButtonSCv1.disabledState);
+      }
+      if (thumbnails!=null) {
+          thumbnails.removeItemListener (this);
+          thumbnails.clearSelection();
+      }
+      System.gc ();
+   }
+
+   public SlideShowPlayer (TourPlayer player, JCanvasSCv1 canvas, ContainerNode node) { 
+      super (player, canvas, node); // invoke super constructor
+       
+      setName ("SlidePlayer");
+
+      String value;
+
+      // Only the exact value "no", in any case, turns flickering off; the flag is static, so it
+      // affects every player.
+      if ((value=player.host.getParameter ("Thumbnails Flickering On Loading"))!=null && value.toLowerCase ().equals ("no")) flickerThumbnails=false;
+                           
+      this.slideShow=node;                  
+      this.thumbnails=player.imageList; // shared
+      // A collapsed slideshow disables the shared thumbnail list and ignores it from then on.
+      if (!this.slideShow.expanded) {
+         if (thumbnails!=null) thumbnails.setEnabled (false);
+         thumbnails=null;
+      }
+      if (thumbnails!=null) thumbnails.addItemListener (this);
+      this.infoPanel2=player.slidingTextPanel; // shared
+      this.playButton=player.zoomInButton; // shared
+      if (playButton!=null) playButton.addActionListener (this); 
+              
+      // init background buffer
+      int width=canvas.getBounds ().width;
+      int height=canvas.getBounds ().height;
+
+      // The buffers are sized to the canvas at construction; a later resize leaves them at the old
+      // size.
+      int sum=width*height;
+      backBuffer=new int[sum];
+      frontBuffer=new int[sum];
+      
+      int color=canvas.getBackground ().getRGB ();
+      // Filling frontBuffer with the background makes the first fade come from an empty view.
+      for (int i=0;i<sum;i++) frontBuffer[i]=color;
+      
+      pixels=new int[sum];
+   }
+}

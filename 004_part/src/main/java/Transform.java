@@ -1,0 +1,5 @@
+interface Transform
+{
+	public void forward( LoaderThread loader );
+	public void inverse( LoaderThread loader );
+}

@@ -1,0 +1,6 @@
+/**
+ * Single callback that receives a MapPlayer.
+ */
+interface Visitor {
+	void visit(MapPlayer mapPlayer);
+}
