@@ -10,7 +10,7 @@ class AudioDataSource extends StreamLoader {
     Object localObject1 = null;
     Object localObject2 = null;
     try {
-      SampleDecoder localSampleDecoder = new SampleDecoder();
+      ShortBlockDecoder localSampleDecoder = new ShortBlockDecoder();
       while ((!this.closed) && (i < this.audioFormat.dataLength)) {
         int k = this.bufferedInput.readLittleShort();
         byte[] arrayOfByte3 = new byte[k];

@@ -210,7 +210,7 @@ class BitPlaneEncoder {
    * gets the significance pass, then the refinement pass, then the run pass, in that order,
    * because each pass reads the state the previous one left.
    */
-  public void encodeImage(byte[] data, short[][] output, int offsetRow, int offsetCol, int nRows, int nCols) {
+  public void encodeImage(byte[] data, short[][] output, int nRows, int nCols, int offsetRow, int offsetCol) {
     coder.start(data, data.length);
 
     state = new byte[nRows + 2][nCols + 2];

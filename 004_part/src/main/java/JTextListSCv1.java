@@ -137,7 +137,7 @@ class JTextListSCv1 extends SkinButtonGroup implements AdjustmentListener
    }
    
    //*** Load and initialize the list from datastream   
-   public void initialize(SkinContext context,SkinReader data) throws IOException
+   public void initialize(SkinLoader2 context,ResourceParser data) throws IOException
    {
       super.initialize(context,data);
       
@@ -205,8 +205,8 @@ class JTextListSCv1 extends SkinButtonGroup implements AdjustmentListener
     */
    public void refresh()
    {
-      super.context.offscreenGraphics.setColor(background);
-      super.context.offscreenGraphics.fillRect(getBounds().x,getBounds().y,getBounds().width,getBounds().height);
+      super.skin.offscreenGraphics.setColor(background);
+      super.skin.offscreenGraphics.fillRect(getBounds().x,getBounds().y,getBounds().width,getBounds().height);
    }
 
    public void selectButton(SkinButton item)

@@ -10,7 +10,7 @@ import java.util.Vector;
 //*** JTextPanelSCv1 implement rolling text panel
 class JTextPanelSCv1 extends Canvas implements ActionListener,SkinComponent
 {
-   private SkinContext context;
+   private SkinLoader2 context;
    private int verticalGap; private int horizontalGap;
    private int alignment;
    
@@ -302,7 +302,7 @@ class JTextPanelSCv1 extends Canvas implements ActionListener,SkinComponent
    }
    
    //*** Load and initialize component from datastream
-   public void initialize(SkinContext context,SkinReader data) throws IOException
+   public void initialize(SkinLoader2 context,ResourceParser data) throws IOException
    {
       //*** Initialize default parameters
 			scrollThread=null; buffer=null; items=null;

@@ -10,7 +10,7 @@ class JViewerSCv1 extends Component implements SkinComponent
   JCanvasSCv1[] canvases;
   JImageSCv1 defaultImage;
   JImageSCv1[] images;
-  private SkinContext context;
+  private SkinLoader2 context;
   
    public void refresh() { }
    
@@ -71,7 +71,7 @@ class JViewerSCv1 extends Component implements SkinComponent
    }
 
    //*** Load and initialize viewer from datastream   
-   public void initialize(SkinContext context,SkinReader data) throws IOException
+   public void initialize(SkinLoader2 context,ResourceParser data) throws IOException
    {
       this.context=context;
 

@@ -86,7 +86,7 @@ abstract class LoaderThread extends Thread
       {
         decoder.removeChannel(channel);
 
-        ResourceLocator locator = new ResourceLocator(app.host.getCodeBase(), app.resourcePath, chunk.fileName);
+        ResourceLocator locator = new ResourceLocator(app.host.getCodeBase(), app.resourcePath, chunk.name);
 
         decoder.openChannel(chunk.enabled, channel, locator.url, listener, statusListener);
       }

@@ -98,7 +98,7 @@ class MapPlayer extends Thread
 		backBufferGraphics.drawImage(sourceImage, 0, 0, canvas);
 		drawObjects(backBufferGraphics);
 		
-		if(canvas.popupMenu != null) canvas.popupMenu.draw(backBuffer);
+		if(canvas.popupMenu != null) canvas.popupMenu.applyOverlay(backBuffer);
 
 		g.drawImage(backBuffer, 0, 0, canvas);
 	}
@@ -214,7 +214,7 @@ class MapPlayer extends Thread
 		horizontalSpeed = 0.0;
 		verticalSpeed = 0.0;
 		dragging = false;
-		PanoramaPlayer.mapDragging=false;
+		PanoramaPlayer.mouseDown=false;
 		// findObjectAt returns 0 for no hit and otherwise the sublayer index plus one.
 		int i = findObjectAt(event.getX(), event.getY());
 		if (i != 0) {
@@ -286,21 +286,21 @@ class MapPlayer extends Thread
 	public void mousePressed(MouseEvent event) {
 		// This compares the last stored move position, not the press position, against the popup
 		// menu.
-		if (canvas.popupMenu == null || !canvas.popupMenu.contains(mouseX, mouseY) ) {
+		if (canvas.popupMenu == null || !canvas.popupMenu.containsPoint(mouseX, mouseY) ) {
 		int i = findObjectAt(event.getX(), event.getY());
 		if (i == 0) { 
 			dragging = true;
-			PanoramaPlayer.mapDragging=true;
+			PanoramaPlayer.mouseDown=true;
 			MapPlayer.suppressInput=false;
 		  	canvas.requestFocus();
 		  	turnSpeed = 0.0;
 		  	mouseDragged(event);
-		  	if (canvas.captionLabel != null) {
-				canvas.captionLabel.setText(map.caption);
+		  	if (canvas.label != null) {
+				canvas.label.setText(map.caption);
 	    	}
 		} else {
-	   		if (canvas.captionLabel != null)	
-				canvas.captionLabel.setText(map.sublayers[i - 1].source);
+	   		if (canvas.label != null)	
+				canvas.label.setText(map.sublayers[i - 1].source);
 		} 
 		}
 		canvas.requestFocus();
@@ -310,16 +310,16 @@ class MapPlayer extends Thread
 	}
 
 	protected void updateHover(int i, int x, int y) {
-		if (canvas.toolTip != null) { 
+		if (canvas.hint != null) { 
 			// The tooltip is shown only when the hovered spot changes, so moving within one spot
 			// does not keep reopening it.
 			if (i != lastSelected && i != 0) {
-				canvas.toolTip.show
+				canvas.hint.showText
 				(null, canvas.getBounds().x + x, canvas.getBounds().y + y, 
 				map.sublayers[i - 1].source);
 			}
 			if (i == 0) {
-				canvas.toolTip.hide();
+				canvas.hint.hideHint();
 	  		}
 		}
 		lastSelected = i;
@@ -347,7 +347,7 @@ class MapPlayer extends Thread
 		mouseX = event.getX();
 		mouseY = event.getY();
 		
-		if(canvas.popupMenu != null && canvas.popupMenu.contains(mouseX, mouseY)) updateHover(0, mouseX, mouseY);
+		if(canvas.popupMenu != null && canvas.popupMenu.containsPoint(mouseX, mouseY)) updateHover(0, mouseX, mouseY);
 		else
 		// search for hot spot
 		{
@@ -420,7 +420,7 @@ class MapPlayer extends Thread
 		mouseX = event.getX();
 		mouseY = event.getY();
 		
-		if(canvas.popupMenu == null || !canvas.popupMenu.contains(mouseX, mouseY) ){
+		if(canvas.popupMenu == null || !canvas.popupMenu.containsPoint(mouseX, mouseY) ){
 		// search for hot spot
 
 			int i = findObjectAt(event.getX(), event.getY());
@@ -467,14 +467,14 @@ class MapPlayer extends Thread
 		long t = 1000 / 30;
 
 		// set start position and add listeners
-  		projection.offsetX = worldWidth * map.position.x / 1000 - worldWidth*0.5;
-  		projection.offsetY = worldHeight * 0.5 - worldHeight*map.position.y/1000 + viewOffsetY;
-  		projection.roll = map.roll;
+  		projection.centerX = worldWidth * map.position.x / 1000 - worldWidth*0.5;
+  		projection.centerY = worldHeight * 0.5 - worldHeight*map.position.y/1000 + viewOffsetY;
+  		projection.scale = map.defaultZoom;
        turnSpeed = 0.0;
   		canvas.addMouseListener(this);
   		canvas.addMouseMotionListener(this);
   		canvas.addKeyListener(this);
-  		canvas.addDrawable(this);
+  		canvas.addItem(this);
 
   		// render frames until stopped
   		boolean forceUpdate = true;
@@ -512,15 +512,15 @@ class MapPlayer extends Thread
                 forceUpdate = false;
            
 		   		// compute new roll
-		   		double newRoll = projection.roll + turnSpeed;
+		   		double newRoll = projection.scale + turnSpeed;
 		 
 		   		// redraw viewport after movement
-		   		int result = projection.render
-					(projection.offsetX + horizontalSpeed, 
-					projection.offsetY + verticalSpeed, newRoll, width, 
+		   		int result = projection.computeViewport
+					(projection.centerX + horizontalSpeed, 
+					projection.centerY + verticalSpeed, newRoll, width, 
 					height, backgroundPixels);
 			
-		   		// The bits come from projection.render: 4 and 8 stop horizontal motion, and 1 and
+		   		// The bits come from projection.computeViewport: 4 and 8 stop horizontal motion, and 1 and
 		   		// 2 stop vertical motion. This keeps a held drag from pushing against the scroll
 		   		// edge every frame.
 		   		if ((result & 4) != 0 || (result & 8) != 0)
@@ -562,7 +562,7 @@ class MapPlayer extends Thread
 		canvas.removeMouseListener(this);
 		canvas.removeMouseMotionListener(this);
 		canvas.removeKeyListener(this);
-		canvas.removeDrawable(this);
+		canvas.removeItem(this);
 		releaseResources();
 	}
 
@@ -651,7 +651,7 @@ class MapPlayer extends Thread
 		player.setStatus(2, "Loading map ...");
 		map.texture = new SmartPanoramaImage();
 
-		map.texture.listener = this;
+		map.texture.processor = this;
 		boolean source=false;
 		try 
 		{
@@ -717,8 +717,8 @@ class MapPlayer extends Thread
 		// false, and run then releases resources.
 		g.grabPixels();
 		projection = new ImageScaler(worldWidth, worldHeight, 
-		   viewOffsetY, map.pitch, map.fieldOfView, true, true, canvas.getBackground());
-		projection.setSource(map1, map.version, map.layerCount);
+		   viewOffsetY, map.minZoom, map.maxZoom, true, true, canvas.getBackground());
+		projection.buildPyramid(map1, map.version, map.layerCount);
 		map1 = null;
 		System.gc();
 		}
@@ -770,7 +770,7 @@ public void enableLight( int groupIndex, Color color, boolean
 	// If several sublayers share the group index, the last match wins. If none match, targetIndex
 	// keeps its previous value.
 	for (int i = 0; i < map.sublayers.length; i++) {
-		if (map.sublayers[i].groupIndex == groupIndex) {
+		if (map.sublayers[i].duration == groupIndex) {
 	   		targetIndex = i;
 		}
 	}

@@ -13,7 +13,7 @@ class MuLawAudioStream extends InputStream {
     private AudioDataSource source;
     private Vector chunks;
 
-    StreamListener listener;
+    LoaderListener listener;
     public boolean closed;
     
     public synchronized void writeShorts (short[] samples) {
@@ -71,7 +71,7 @@ class MuLawAudioStream extends InputStream {
         paused = false;
         padSilence = true;
         if (source != null) {
-            source.stopStreaming();
+            source.close();
             try {
                 source.join();
             } catch (Exception e) {
@@ -191,8 +191,8 @@ class MuLawAudioStream extends InputStream {
                     if (listener != null) {
                         listener.onUpdate(this);
                     }
-                    AudioDataSource loopedSource = new AudioDataSource(source.location, AudioDataSource.defaultMode);
-                    loopedSource.settings = source.settings;
+                    AudioDataSource loopedSource = new AudioDataSource(source.location, AudioDataSource.priority);
+                    loopedSource.listener = source.listener;
                     loopedSource.open();
                     source = loopedSource;
                     playing = true;

@@ -1,3 +1,4 @@
+import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Graphics;
 import java.awt.Image;
@@ -72,7 +73,7 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
    static int pendingState = 0;
    static PanoramaLoader loadThread = null;
 
-   protected abstract void renderFrame();
+   protected abstract void prepare();
 
    protected void drawHotspots(Graphics graphics) {
       for(int i = 0; i < this.sceneConfig.sublayers.length; ++i) {
@@ -146,7 +147,7 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
       }
 
       if(super.header != null && this.infoPanel != null) {
-         this.infoPanel.show();
+         this.infoPanel.startScrolling();
       }
 
       LoaderThread.decodeFrame(0, super.frameSource, this, this);
@@ -203,11 +204,11 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
          return true;
       } else {
          if(this.sceneConfig.fullSphere) {
-            if(this.sceneConfig.kind == 0) {
+            if(this.sceneConfig.stopMode == 0) {
                if((!this.sceneConfig.reversed || !this.interactionPending) && (double)elapsed > ((Resource)this.sceneConfig).level) {
                   return true;
                }
-            } else if(this.sceneConfig.kind == 1) {
+            } else if(this.sceneConfig.stopMode == 1) {
                if(!this.interactionPending && this.currentHotspotIndex == this.sceneConfig.borderWidth) {
                   return true;
                }
@@ -243,7 +244,7 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
          path = ((Resource)this.sceneConfig).name;
       }
 
-      image.listener = this;
+      image.processor = this;
       ResourceLocator locator = new ResourceLocator(LoaderThread.app.host.getCodeBase(), LoaderThread.app.resourcePath, path);
 
       try {
@@ -357,7 +358,7 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
          this.autoPanEnabled = false;
       }
 
-      this.hint = (JHintSCv1)tour.host.factory.create("JHintSCv1", "HintHotSpot");
+      this.hint = (JHintSCv1)tour.host.skin.findComponent("JHintSCv1", "HintHotSpot");
       this.interactionPending = false;
       this.currentHotspotIndex = 0;
       this.hotspotActive = false;
@@ -538,9 +539,9 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
     * hotspot click audio, after which the pending jump or window launch runs.
     */
    public void onUpdate(MuLawAudioStream stream) {
-      if(stream == LoaderThread.decoder.getStream(0)) {
+      if(stream == LoaderThread.decoder.getChannel(0)) {
          this.hotspotActive = true;
-      } else if(stream == LoaderThread.decoder.getStream(1)) {
+      } else if(stream == LoaderThread.decoder.getChannel(1)) {
          if(LoaderThread.app.targetPosition != null) {
             if(((Node)LoaderThread.app.targetPosition).kind == 1) {
                SpriteHeader view = (SpriteHeader)LoaderThread.app.targetPosition;
@@ -571,11 +572,11 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
          if(hotspot != this.lastHotspot && hotspot != 0) {
             // The hint is shown only when the hotspot changes, so moving within one hotspot does
             // not redraw it.
-            this.hint.showText((Image)null, this.canvas.getBounds().x + x, this.canvas.getBounds().y + y, this.sceneConfig.sublayers[hotspot - 1].source);
+            this.hint.showText((Component)null, this.canvas.getBounds().x + x, this.canvas.getBounds().y + y, this.sceneConfig.sublayers[hotspot - 1].source);
          }
 
          if(hotspot == 0) {
-            this.hint.hide();
+            this.hint.hideHint();
          }
       }
 
@@ -748,11 +749,11 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
    protected void cleanup() {
       LoaderThread.flushDecoder();
       if(this.hint != null) {
-         this.hint.hide();
+         this.hint.hideHint();
       }
 
       if(super.header != null && this.infoPanel != null) {
-         this.infoPanel.hide();
+         this.infoPanel.reset();
       }
 
       for(int i = 0; i < this.buttons.length; ++i) {
@@ -847,7 +848,7 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
    public synchronized void setPaused(boolean paused) {
       super.setPaused(paused);
       if(super.header != null && this.infoPanel != null) {
-         this.infoPanel.setPaused(paused);
+         this.infoPanel.pauseScrolling(paused);
       }
 
    }

@@ -53,9 +53,9 @@ class PanoramaView extends PanoramaPlayer {
 	 */
 	protected void initView() {
 		renderer = new ImageScaler(panoWidth, panoHeight, heightOffset,
-									sceneConfig.minTilt, sceneConfig.maxTilt, sceneConfig.boundedPan,
+									sceneConfig.minZoom, sceneConfig.maxZoom, sceneConfig.boundedPan,
 									false, super.canvas.getBackground());
-		zoomLevel = sceneConfig.initialZoom;
+		zoomLevel = sceneConfig.defaultZoom;
 		renderer.centerX = offsetX;
 		renderer.centerY = pitchOffset;
 	}
@@ -99,10 +99,10 @@ class PanoramaView extends PanoramaPlayer {
 	protected void loadImageData(SmartPanoramaImage data) throws IOException {
 		try {
 			int pixelCount = data.width * data.height;
-			sceneConfig.panoramaImage = null;
-			sceneConfig.panoramaImage = data.image;
+			sceneConfig.overlayImage = null;
+			sceneConfig.overlayImage = data.image;
 			int[] pixels = new int[pixelCount];
-			new PixelGrabber(sceneConfig.panoramaImage, 0, 0, data.width, data.height, pixels, 0, data.width).grabPixels();
+			new PixelGrabber(sceneConfig.overlayImage, 0, 0, data.width, data.height, pixels, 0, data.width).grabPixels();
 			// The pyramid is rebuilt from the new pixels before the viewport is recomputed at the
 			// current center and zoom.
 			renderer.buildPyramid(pixels, data.width, data.height);
@@ -124,30 +124,30 @@ class PanoramaView extends PanoramaPlayer {
 		// painted first.
 		if (pending) {
 			pending = false;
-			sceneConfig.renderLock.acquire(this);
+			sceneConfig.loadLock.acquire(this);
 			try {
-				loadImageData(sceneConfig.fullImage);
-				sceneConfig.previewImage.release();
-				sceneConfig.previewImage = null;
-				sceneConfig.renderLock.release(this);
+				loadImageData(sceneConfig.fallbackTexture);
+				sceneConfig.texture.release();
+				sceneConfig.texture = null;
+				sceneConfig.loadLock.release(this);
 			} catch (Exception ex2) {
 				// ignore
 			}
 			super.canvas.setLabel(0, "");
 			super.canvas.repaint();
-			sceneConfig.renderLock.release(this);
-			LoaderThread.app.showMessage(new StringBuffer().append("Showing panorama ").append(sceneConfig.panoramaName).toString());
+			sceneConfig.loadLock.release(this);
+			LoaderThread.app.showMessage(new StringBuffer().append("Showing panorama ").append(sceneConfig.title).toString());
 			ready = true;
 		} else if (hqLoaded) {
-			sceneConfig.renderLock.acquire(this);
-			if (canvasWidth != super.canvas.getBounds().width || canvasHeight != super.canvas.getBounds().height || renderer.computeWidth(super.canvas.getBounds().width, super.canvas.getBounds().height, zoomLevel) > sceneConfig.previewImage.width) {
+			sceneConfig.loadLock.acquire(this);
+			if (canvasWidth != super.canvas.getBounds().width || canvasHeight != super.canvas.getBounds().height || renderer.computeWidth(super.canvas.getBounds().width, super.canvas.getBounds().height, zoomLevel) > sceneConfig.texture.width) {
 				ready = false;
 				pending = true;
 				hqLoaded = false;
 				super.canvas.setLabel(0, "Changing to HQ panorama...");
 				super.canvas.repaint();
 			}
-			sceneConfig.renderLock.release(this);
+			sceneConfig.loadLock.release(this);
 		}
 		// Modes 0 and 1 pan left and right, 2 and 3 tilt; any other mode leaves the velocities
 		// unchanged.
@@ -175,9 +175,9 @@ class PanoramaView extends PanoramaPlayer {
 			pitchVelocity = 0.0;
 		}
 		// -1.0 means no zoom target; steps continue each tick until the scale reaches the target.
-		if (targetZoom != -1.0) {
-			if (renderer.scale <= targetZoom) {
-				targetZoom = -1.0;
+		if (lastProgress != -1.0) {
+			if (renderer.scale <= lastProgress) {
+				lastProgress = -1.0;
 				finished = true;
 			} else {
 				applyZoomStep(true);
@@ -197,8 +197,8 @@ class PanoramaView extends PanoramaPlayer {
 			} else {
 				autoRotate = autoPanEnabled;
 				edges = renderer.computeViewport(renderer.centerX + yawVelocity, renderer.centerY + pitchVelocity, zoomLevel, canvasWidth, canvasHeight, pixels);
-				if (sceneConfig.reportView) {
-					LoaderThread.app.onPanoramaHotSpot(sceneConfig.viewListener, renderer.centerX + sceneConfig.yawOffset, renderer.scale, this);
+				if (sceneConfig.reportHotspot) {
+					LoaderThread.app.onPanoramaHotSpot(sceneConfig.hotspotId, renderer.centerX + sceneConfig.hotspotOffset, renderer.scale, this);
 				}
 				updateHotspotPositions();
 				lastTime = zoomLevel;
@@ -218,8 +218,8 @@ class PanoramaView extends PanoramaPlayer {
 			}
 			autoRotate = autoPanEnabled;
 			edges = renderer.computeViewport(renderer.centerX + yawVelocity, renderer.centerY + pitchVelocity, zoomLevel, canvasWidth, canvasHeight, pixels);
-			if (sceneConfig.reportView) {
-				LoaderThread.app.onPanoramaHotSpot(sceneConfig.viewListener, renderer.centerX + sceneConfig.yawOffset, renderer.scale, this);
+			if (sceneConfig.reportHotspot) {
+				LoaderThread.app.onPanoramaHotSpot(sceneConfig.hotspotId, renderer.centerX + sceneConfig.hotspotOffset, renderer.scale, this);
 			}
 			updateHotspotPositions();
 			lastTime = zoomLevel;
@@ -271,6 +271,6 @@ class PanoramaView extends PanoramaPlayer {
 	 * mode is a percentage of the zoom range, e.g. 50 with min 1 and max 3 gives a target of 2.
 	 */
 	protected void switchToHotspot(int mode) {
-		targetZoom = (renderer.maxScale - renderer.minScale) * mode / 100.0 + renderer.minScale;
+		lastProgress = (renderer.maxScale - renderer.minScale) * mode / 100.0 + renderer.minScale;
 	}
 }

@@ -19,7 +19,7 @@ class PanoramaViewer extends PanoramaPlayer {
    }
 
    protected void initView() {
-      this.renderer = new CubeMapView(this.sceneConfig.cubic, this.panoWidth, this.panoHeight, this.heightOffset, this.canvas.getBackground());
+      this.renderer = new CubeMapView(this.sceneConfig.boundedPan, this.panoWidth, this.panoHeight, this.heightOffset, this.canvas.getBackground());
       this.zoomLevel = this.sceneConfig.defaultZoom;
       this.renderer.yawDeg = this.offsetX;
       this.renderer.rollDeg = this.pitchOffset;
@@ -84,14 +84,14 @@ class PanoramaViewer extends PanoramaPlayer {
          int faceWidth = (strip.width - (faceCount - 1) * 2) / faceCount;
          int faceHeight = strip.height;
          int faceSize = faceWidth * faceHeight;
-         this.sceneConfig.panoramaImage = null;
-         this.sceneConfig.panoramaImage = strip.image;
+         this.sceneConfig.overlayImage = null;
+         this.sceneConfig.overlayImage = strip.image;
          int column = 0;
 
          for(int face = 0; face < 6; ++face) {
             if (this.sceneConfig.faceEnabled[face]) {
                int[] facePixels = new int[faceSize];
-               (new PixelGrabber(this.sceneConfig.panoramaImage, (faceWidth + 2) * column, 0, faceWidth, faceHeight, facePixels, 0, faceWidth)).grabPixels();
+               (new PixelGrabber(this.sceneConfig.overlayImage, (faceWidth + 2) * column, 0, faceWidth, faceHeight, facePixels, 0, faceWidth)).grabPixels();
                Object cleared = null;
                this.renderer.setFace(face, facePixels, faceWidth, faceHeight);
                ++column;
@@ -116,26 +116,26 @@ class PanoramaViewer extends PanoramaPlayer {
       if (this.loading) {
          this.loading = false;
          // unlock runs here on success and again below, so a success path unlocks twice.
-         this.sceneConfig.syncGuard.lock(this);
+         this.sceneConfig.loadLock.acquire(this);
 
          try {
-            this.loadImageData(this.sceneConfig.hqImage);
-            this.sceneConfig.activeImage.release();
-            this.sceneConfig.activeImage = null;
-            this.sceneConfig.syncGuard.unlock(this);
+            this.loadImageData(this.sceneConfig.fallbackTexture);
+            this.sceneConfig.texture.release();
+            this.sceneConfig.texture = null;
+            this.sceneConfig.loadLock.release(this);
          } catch (Exception ignored) {
          }
 
          this.canvas.setLabel(0, "");
          this.canvas.repaint();
-         this.sceneConfig.syncGuard.unlock(this);
-         app.showMessage("Showing panorama " + this.sceneConfig.sceneName);
+         this.sceneConfig.loadLock.release(this);
+         app.showMessage("Showing panorama " + this.sceneConfig.title);
          this.ready = true;
       } else if (this.hqLoaded) {
-         this.sceneConfig.syncGuard.lock(this);
+         this.sceneConfig.loadLock.acquire(this);
          // An HQ swap is needed when the canvas size changes or the focal distance exceeds the
          // active image's height.
-         if (this.canvasWidth != this.canvas.getBounds().width || this.canvasHeight != this.canvas.getBounds().height || this.renderer.focalDistance(this.canvas.getBounds().width, this.canvas.getBounds().height, this.zoomLevel) > (double)this.sceneConfig.activeImage.height) {
+         if (this.canvasWidth != this.canvas.getBounds().width || this.canvasHeight != this.canvas.getBounds().height || this.renderer.focalDistance(this.canvas.getBounds().width, this.canvas.getBounds().height, this.zoomLevel) > (double)this.sceneConfig.texture.height) {
             this.ready = false;
             this.loading = true;
             this.hqLoaded = false;
@@ -143,7 +143,7 @@ class PanoramaViewer extends PanoramaPlayer {
             this.canvas.repaint();
          }
 
-         this.sceneConfig.syncGuard.unlock(this);
+         this.sceneConfig.loadLock.release(this);
       }
 
       // Modes 0 and 1 pan yaw left and right, modes 2 and 3 move pitch down and up.
@@ -170,11 +170,11 @@ class PanoramaViewer extends PanoramaPlayer {
          this.pitchVelocity = 0.0D;
       }
 
-      // -1 means no target; zooming in goes on until pitchDeg reaches targetPitch.
-      if (this.targetPitch != -1.0D) {
-         if (this.renderer.pitchDeg <= this.targetPitch) {
-            this.targetPitch = -1.0D;
-            this.arrived = true;
+      // -1 means no target; zooming in goes on until pitchDeg reaches lastProgress.
+      if (this.lastProgress != -1.0D) {
+         if (this.renderer.pitchDeg <= this.lastProgress) {
+            this.lastProgress = -1.0D;
+            this.finished = true;
          } else {
             this.zoom(true);
          }
@@ -233,13 +233,13 @@ class PanoramaViewer extends PanoramaPlayer {
             this.currentMode = 2;
          } else if (this.currentMode == 2 && (flags & 1) != 0) {
             this.currentMode = 3;
-         } else if (this.sceneConfig.cubic) {
+         } else if (this.sceneConfig.boundedPan) {
             if (this.currentMode == 0 && (flags & 8) != 0) {
                this.currentMode = 1;
             } else if (this.currentMode == 1 && (flags & 4) != 0) {
                this.currentMode = 0;
             }
-         } else if (!this.sceneConfig.cubic && (this.renderer.yawDeg <= this.offsetX && this.renderer.yawDeg + this.yawVelocity > this.offsetX || this.renderer.yawDeg >= this.offsetX && this.renderer.yawDeg + this.yawVelocity < this.offsetX)) {
+         } else if (!this.sceneConfig.boundedPan && (this.renderer.yawDeg <= this.offsetX && this.renderer.yawDeg + this.yawVelocity > this.offsetX || this.renderer.yawDeg >= this.offsetX && this.renderer.yawDeg + this.yawVelocity < this.offsetX)) {
             ++this.currentHotspotIndex;
          }
 
@@ -254,6 +254,6 @@ class PanoramaViewer extends PanoramaPlayer {
    protected void switchToHotspot(int percent) {
       // Maps 0 to 100 percent linearly between minZoom and maxZoom; with min 1 and max 3, 50 gives
       // 2.
-      this.targetPitch = (this.sceneConfig.maxZoom - this.sceneConfig.minZoom) * (double)percent / 100.0D + this.sceneConfig.minZoom;
+      this.lastProgress = (this.sceneConfig.maxZoom - this.sceneConfig.minZoom) * (double)percent / 100.0D + this.sceneConfig.minZoom;
    }
 }

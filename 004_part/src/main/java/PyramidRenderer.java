@@ -207,11 +207,11 @@ class PyramidRenderer {
 				// fit in reps, so the polygon must be convex.
 				if ((y > divisions[i].first.screenY) && (y < divisions[i].second.screenY))
 				{
-					double r1 = (y - divisions[i].first.screenY) / divisions[i].deltaP;
-					reps[divCount].right = divisions[i].first.screenX + r1 * divisions[i].deltaM;
-					reps[divCount].left = divisions[i].first.extentY + r1 * divisions[i].deltaQ;
-					reps[divCount].top = divisions[i].first.heading + r1 * divisions[i].deltaG;
-					reps[divCount].bottom = divisions[i].first.extentZ + r1 * divisions[i].deltaR;
+					double r1 = (y - divisions[i].first.screenY) / divisions[i].deltaY;
+					reps[divCount].right = divisions[i].first.screenX + r1 * divisions[i].deltaX;
+					reps[divCount].left = divisions[i].first.extentY + r1 * divisions[i].deltaExtentY;
+					reps[divCount].top = divisions[i].first.heading + r1 * divisions[i].deltaHeading;
+					reps[divCount].bottom = divisions[i].first.extentZ + r1 * divisions[i].deltaExtentZ;
 					divCount++;
 				}
 			}

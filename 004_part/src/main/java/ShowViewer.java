@@ -7,11 +7,11 @@ import java.awt.im.InputContext;
 import java.io.IOException;
 import java.util.StringTokenizer;
 
-public class ShowViewer extends Applet implements Runnable, SkinHost {
+public class ShowViewer extends Applet implements Runnable, ChunkVisitor {
 	String skinImagesUrl;
 	SplashScreenLoader splashLoader;
 	boolean continuousPlaying;
-	public ResourceUrl tourInfoFile = null;
+	public ResourceLocator tourInfoFile = null;
 	Thread thread;
 	boolean mute;
 	boolean error;
@@ -19,7 +19,7 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 	static String version = "1.0.2";
 	SkinLoader2 skin;
 	boolean highlightOnRollOver;
-	ShowPlayer player;
+	TourPlayer player;
 	String mediaUrl;
 	boolean loop;
 	String skinFileUrl;
@@ -38,7 +38,7 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 			thread = null;
 		}
 		if (player != null)
-			player.stopPlayback(true);
+			player.stop(true);
 	}
 
 	public void start() {
@@ -62,25 +62,25 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 	}
 
 	// Reads past the viewer object's entries; "viewerobjectsize" carries an extra entry.
-	public void visit(TokenReader lc) throws IOException {
+	public void visit(ResourceParser lc) throws IOException {
 		// The viewer object begins with five fixed key/value pairs that are skipped unread.
 		// Changing this count shifts every later read.
 		for (int i = 0; i < 5; i++) {
-			lc.readKey();
-			lc.readValue();
+			lc.readWord();
+			lc.readPoint();
 		}
 		// Only a "viewerobjectsize" key carries two values. Any other key at this position is
 		// followed by a single value, so the loop below reads the same two trailing pairs either
 		// way.
-		if (lc.readKey().toLowerCase().equals("viewerobjectsize")) {
-			lc.readValue();
-			lc.readKey();
-			lc.readValue();
+		if (lc.readWord().toLowerCase().equals("viewerobjectsize")) {
+			lc.readPoint();
+			lc.readWord();
+			lc.readPoint();
 		} else
-			lc.readValue();
+			lc.readPoint();
 		for (int i = 0; i < 2; i++) {
-			lc.readKey();
-			lc.readValue();
+			lc.readWord();
+			lc.readPoint();
 		}
 	}
 
@@ -100,13 +100,13 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 				return;
 			}
 		}
-		if (!player.mediaLoaded) {
+		if (!player.initialized) {
 			try {
-				player.loadMedia();
+				player.load();
 			} catch (IOException e) {
 				// The skin is already loaded here, so it is disposed before reporting the media
 				// failure. Only the error message is painted after this.
-				skin.dispose();
+				skin.reset();
 				error = true;
 				errorMessage = "Error loading Media file";
 				e.printStackTrace();
@@ -143,13 +143,13 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 				splashLoader.dispose();
 				splashLoader = null;
 			}
-			skin.paintSkin(graphics);
+			skin.drawBackground(graphics);
 			// This runs on every paint once the skin is loaded. The splash is freed the first time
 			// and skipped afterwards because splashLoader is nulled.
-			skin.activate(skin.activeControl);
+			skin.paintSkin(skin.offscreenGraphics);
 		} else if (splashLoader != null) {
-			splashLoader.paintSplash(graphics);
-			splashLoader.paintProgress(skin.loadProgress, graphics);
+			splashLoader.paintBackground(graphics);
+			splashLoader.paintProgress(skin.loadPercent, graphics);
 		}
 	}
 
@@ -234,19 +234,19 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 			showUniqueActionPopup = false;
 		// A null parameter is normalised to the empty string, so readers of these frame names
 		// never see null.
-		SlideShowPlayer.zoomedImageFrame = getParameter("Sliding Show Zoomed Image Frame");
-		if (SlideShowPlayer.zoomedImageFrame == null || SlideShowPlayer.zoomedImageFrame.equals(""))
-			SlideShowPlayer.zoomedImageFrame = "";
-		SlideShowPlayer.imageUrlFrame = getParameter("Sliding Show Image URL Frame");
-		if (SlideShowPlayer.imageUrlFrame == null || SlideShowPlayer.imageUrlFrame.equals(""))
-			SlideShowPlayer.imageUrlFrame = "";
+		SlideShowPlayer.linkTarget = getParameter("Sliding Show Zoomed Image Frame");
+		if (SlideShowPlayer.linkTarget == null || SlideShowPlayer.linkTarget.equals(""))
+			SlideShowPlayer.linkTarget = "";
+		SlideShowPlayer.framePath = getParameter("Sliding Show Image URL Frame");
+		if (SlideShowPlayer.framePath == null || SlideShowPlayer.framePath.equals(""))
+			SlideShowPlayer.framePath = "";
 		s = getParameter("Sliding Memory Manager");
 		try {
 			int i = new Integer(s).intValue();
 			// Memory manager values are accepted only in the range 0 to 2.
 			if (i < 0 || i > 2)
 				throw new Exception("");
-			SlideShowPlayer.memoryManager = i;
+			SlideShowPlayer.loadMode = i;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Panorama Memory Manager");
@@ -254,7 +254,7 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 			int i = new Integer(s).intValue();
 			if (i < 0 || i > 2)
 				throw new Exception("");
-			PanoramaPlayer.memoryManager = i;
+			PanoramaPlayer.pendingState = i;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Flat Frame Rate");
@@ -264,7 +264,7 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 			// strictly positive.
 			if (i < 1)
 				throw new Exception("");
-			PanoramaView.frameRate = i;
+			PanoramaView.lowFps = i;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Flat Frame Rate Fullscreen");
@@ -272,7 +272,7 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 			int i = new Integer(s).intValue();
 			if (i < 1)
 				throw new Exception("");
-			PanoramaView.fullscreenFrameRate = i;
+			PanoramaView.highFps = i;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Flat Play X Shift");
@@ -280,7 +280,7 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 			double d = new Double(s).doubleValue();
 			if (d <= 0.0D)
 				throw new Exception("");
-			PanoramaView.playXShift = d;
+			PanoramaView.panSpeed = d;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Flat Play Y Shift");
@@ -288,7 +288,7 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 			double d = new Double(s).doubleValue();
 			if (d <= 0.0D)
 				throw new Exception("");
-			PanoramaView.playYShift = d;
+			PanoramaView.tiltSpeed = d;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Flat Drag X Max Shift");
@@ -296,7 +296,7 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 			double d = new Double(s).doubleValue();
 			if (d <= 0.0D)
 				throw new Exception("");
-			PanoramaView.dragXMaxShift = d;
+			PanoramaView.zoomSpeed = d;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Flat Drag Y Max Shift");
@@ -304,7 +304,7 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 			double d = new Double(s).doubleValue();
 			if (d <= 0.0D)
 				throw new Exception("");
-			PanoramaView.dragYMaxShift = d;
+			PanoramaView.defaultFov = d;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Flat Zoom Step");
@@ -320,7 +320,7 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 			int i = new Integer(s).intValue();
 			if (i < 1)
 				throw new Exception("");
-			PanoramaViewer.frameRate = i;
+			PanoramaViewer.fpsHigh = i;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Imm Frame Rate Fullscreen");
@@ -328,7 +328,7 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 			int i = new Integer(s).intValue();
 			if (i < 1)
 				throw new Exception("");
-			PanoramaViewer.fullscreenFrameRate = i;
+			PanoramaViewer.fpsLow = i;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Imm Play X Shift");
@@ -336,7 +336,7 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 			double d = new Double(s).doubleValue();
 			if (d <= 0.0D)
 				throw new Exception("");
-			PanoramaViewer.playXShift = d;
+			PanoramaViewer.speedLow = d;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Imm Play Y Shift");
@@ -344,7 +344,7 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 			double d = new Double(s).doubleValue();
 			if (d <= 0.0D)
 				throw new Exception("");
-			PanoramaViewer.playYShift = d;
+			PanoramaViewer.speedHigh = d;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Imm Drag X Max Shift");
@@ -352,7 +352,7 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 			double d = new Double(s).doubleValue();
 			if (d <= 0.0D)
 				throw new Exception("");
-			PanoramaViewer.dragXMaxShift = d;
+			PanoramaViewer.zoomMin = d;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Imm Drag Y Max Shift");
@@ -360,7 +360,7 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 			double d = new Double(s).doubleValue();
 			if (d <= 0.0D)
 				throw new Exception("");
-			PanoramaViewer.dragYMaxShift = d;
+			PanoramaViewer.zoomMax = d;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Imm Zoom Step");
@@ -384,7 +384,7 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 			double d = new Double(s).doubleValue();
 			if (d <= 0.0D)
 				throw new Exception("");
-			MapPlayer.playXShift = d;
+			MapPlayer.defaultMoveSpeed = d;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Floorplan Play Y Shift");
@@ -392,7 +392,7 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 			double d = new Double(s).doubleValue();
 			if (d <= 0.0D)
 				throw new Exception("");
-			MapPlayer.playYShift = d;
+			MapPlayer.defaultTurnRate = d;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Floorplan Drag X Max Shift");
@@ -400,7 +400,7 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 			double d = new Double(s).doubleValue();
 			if (d <= 0.0D)
 				throw new Exception("");
-			MapPlayer.dragXMaxShift = d;
+			MapPlayer.defaultPanSpeedX = d;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Floorplan Drag Y Max Shift");
@@ -408,7 +408,7 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 			double d = new Double(s).doubleValue();
 			if (d <= 0.0D)
 				throw new Exception("");
-			MapPlayer.dragYMaxShift = d;
+			MapPlayer.defaultPanSpeedY = d;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Floorplan Zoom Step");
@@ -416,7 +416,7 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 			double d = new Double(s).doubleValue();
 			if (d <= 0.0D)
 				throw new Exception("");
-			MapPlayer.zoomStep = d;
+			MapPlayer.maxTurnSpeed = d;
 		} catch (Exception exception) {
 		}
 		// With a required parameter missing, nothing is built. skin and player stay null, and
@@ -431,18 +431,18 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 		// An empty or unresolvable tour info URL leaves tourInfoFile null.
 		if (s != null && !s.equals(""))
 			try {
-				tourInfoFile = new ResourceUrl(getCodeBase(), s);
+				tourInfoFile = new ResourceLocator(getCodeBase(), s);
 			} catch (Exception exception) {
 			}
 		s = getParameter("Help File URL");
 		if (s != null && !s.equals("")) {
 			try {
-				skin.helpFile = new ResourceUrl(getCodeBase(), s);
+				skin.resourceUrl = new ResourceLocator(getCodeBase(), s);
 			} catch (Exception exception) {
-				skin.helpFile = null;
+				skin.resourceUrl = null;
 			}
 			// The help window size and popup options are read only when a help file URL resolved.
-			if (skin.helpFile != null) {
+			if (skin.resourceUrl != null) {
 				s = getParameter("Help Window Size");
 				if (s != null) {
 					// Parentheses and commas are all delimiters, so "(640,480)" yields the tokens
@@ -457,26 +457,26 @@ public class ShowViewer extends Applet implements Runnable, SkinHost {
 						int j = new Integer(s1).intValue();
 						if (j <= 0)
 							throw new Exception("");
-						skin.helpWindowSize.x = i;
-						skin.helpWindowSize.y = j;
+						skin.preferredSize.x = i;
+						skin.preferredSize.y = j;
 					} catch (Exception exception) {
 					}
 				}
 				s = getParameter("POPUP Help");
 				// Popup help defaults to on. Only "no", in any case, turns it off.
-				skin.popupHelp = true;
+				skin.ready = true;
 				if (s != null && s.toLowerCase().equals("no"))
-					skin.popupHelp = false;
+					skin.ready = false;
 			}
 		}
 		// The player is built before the branding load. A failed splash load then still leaves
 		// skin and player non-null for paint().
-		player = new ShowPlayer(this);
+		player = new TourPlayer(this);
 		try {
-			ResourceUrl utilitiesurl = new ResourceUrl(getCodeBase(), brandingFile);
+			ResourceLocator utilitiesurl = new ResourceLocator(getCodeBase(), brandingFile);
 			splashLoader = new SplashScreenLoader(this);
 			// A false return from load() is turned into the same failure path as an exception.
-			if (!splashLoader.load(utilitiesurl.url))
+			if (!splashLoader.loadFromUrl(utilitiesurl.url))
 				throw new Exception("");
 		} catch (Exception exception1) {
 			error = true;

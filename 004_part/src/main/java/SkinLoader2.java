@@ -265,7 +265,7 @@ class SkinLoader2 {
         offscreenGraphics = offscreenImage.getGraphics();
         this.cacheName = cacheName;
         this.skinPath = skinPath;
-        if (skinPath.toLowerCase().indexOf("") != -1) {
+        if (skinPath.toLowerCase().indexOf(".skz") != -1) {
             this.cacheName = null;
         }
         if (skinPath.lastIndexOf("/") == -1) {

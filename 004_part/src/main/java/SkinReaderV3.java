@@ -3,6 +3,6 @@ import java.io.IOException;
 class SkinReaderV3 extends SizeChunk {
     SkinReaderV3(ResourceParser reader) throws IOException {
         super(reader);
-        version = 3;
+        kind = 3;
     }
 }

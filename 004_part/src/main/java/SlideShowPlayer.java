@@ -154,7 +154,7 @@ class SlideShowPlayer
           
                // While the sound stream is playing, time does not count towards the display
                // interval, so an image stays until its sound ends.
-               if (decoder!=null && decoder.getStream (1)!=null && decoder.getStream (1).isPlaying ()) {
+               if (decoder!=null && decoder.getChannel (1)!=null && decoder.getChannel (1).isPlaying ()) {
                     Thread.sleep (stepT);
                     continue;
                }
@@ -311,7 +311,7 @@ class SlideShowPlayer
             // and the main loop moves on.
             if (this.advanceRequested) return; // avoid loading images when just requesting next one 
             this.currentItem.texture=new SmartPanoramaImage ();
-            this.currentItem.texture.listener=this;
+            this.currentItem.texture.processor=this;
             
             if (flickerThumbnails) {
                loadTimer=new TimerThread ("Timer Load Sliding");
@@ -435,7 +435,7 @@ class SlideShowPlayer
       if (stopped) return;
             
       if (infoPanel2 != null) {
-         infoPanel2.stopScrolling ();
+         infoPanel2.reset ();
              
          if (currentInfo!=null) infoPanel2.setText (currentInfo.entries,currentInfo.mode,currentInfo.width,currentInfo.displaySize);
       }
@@ -459,7 +459,7 @@ class SlideShowPlayer
     * starts the slide's own panel.
     */
    public void onEnd (MuLawAudioStream s) {
-      if (s==decoder.streams[0]) {
+      if (s==decoder.channels[0]) {
          if (header!=null && infoPanel!=null && !((LoaderThread)this).infoPanel.isScrolling ()) // start immediate
             ((LoaderThread)this).infoPanel.startScrolling ();
       } else if (currentInfo!=null && infoPanel2!=null && !infoPanel2.isScrolling ()) infoPanel2.startScrolling ();
@@ -484,8 +484,8 @@ class SlideShowPlayer
    private synchronized void cleanup () {
       LoaderThread.flushDecoder ();           
       
-      if (((LoaderThread)this).header!=null && ((LoaderThread)this).infoPanel!=null) ((LoaderThread)this).infoPanel.stopScrolling (); // stop immediate
-      if (currentInfo!=null && infoPanel2!=null) infoPanel2.stopScrolling (); // stop immediate
+      if (((LoaderThread)this).header!=null && ((LoaderThread)this).infoPanel!=null) ((LoaderThread)this).infoPanel.reset (); // stop immediate
+      if (currentInfo!=null && infoPanel2!=null) infoPanel2.reset (); // stop immediate
          
       if (loadMode==0 || loadMode==1) {
            for (int i=0;i < slideShow.children2.length;i++) {

@@ -142,7 +142,7 @@ class SplashScreenLoader {
       // Only these two component types may be created.
       if (!className.equals ("JImageSCv1") && !className.equals ("JLabelSCv1")) throw new ClassNotFoundException ("Unknown component "+className);
       else try {
-         JSkinComponentSCv1 component=(JSkinComponentSCv1) Class.forName (className).newInstance ();
+         SkinComponent component=(SkinComponent) Class.forName (className).newInstance ();
          component.initialize (null,parser);
          components.addElement (component);
          if (className.equals ("JImageSCv1") && ((JImageSCv1) component).getName ().equals ("Progress"))

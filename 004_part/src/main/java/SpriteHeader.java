@@ -14,7 +14,7 @@ class SpriteHeader extends SizeChunk
     throws IOException
   {
     super(paramResourceFactory);
-    super.chunkType = 1;
+    super.kind = 1;
     paramResourceFactory.readWord();
     this.visible = (paramResourceFactory.readInt() == 1);
     paramResourceFactory.readWord();

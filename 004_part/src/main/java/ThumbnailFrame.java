@@ -24,7 +24,7 @@ class ThumbnailFrame extends SkinButton {
         int offsetX=0, offsetY=0;
         // Drawing on the shared skin graphics needs the list's and button's offsets; other
         // graphics are already local.
-        if (g==((SkinButtonGroup) imageList).skin.skinGraphics) {
+        if (g==((SkinButtonGroup) imageList).skin.offscreenGraphics) {
             offsetX=imageList.getBounds ().x+getBounds ().x;
             offsetY=imageList.getBounds ().y+getBounds ().y;
         }
@@ -42,13 +42,13 @@ class ThumbnailFrame extends SkinButton {
 
         // After painting to a component's own graphics, the frame is also painted into the skin
         // image.
-        if (g!=((SkinButtonGroup) imageList).skin.skinGraphics) paintToView ();
+        if (g!=((SkinButtonGroup) imageList).skin.offscreenGraphics) paintToView ();
     }
     
     public void paintToView () {
-    	((SkinButtonGroup) imageList).skin.skinGraphics.setClip (imageList.getBounds ().x,imageList.getBounds ().y,imageList.getBounds ().width,imageList.getBounds ().height);
-    	paint (((SkinButtonGroup) imageList).skin.skinGraphics);
-    	((SkinButtonGroup) imageList).skin.skinGraphics.setClip (0,0,((SkinButtonGroup) imageList).skin.skinImage.getWidth (this),((SkinButtonGroup) imageList).skin.skinImage.getHeight (this));
+    	((SkinButtonGroup) imageList).skin.offscreenGraphics.setClip (imageList.getBounds ().x,imageList.getBounds ().y,imageList.getBounds ().width,imageList.getBounds ().height);
+    	paint (((SkinButtonGroup) imageList).skin.offscreenGraphics);
+    	((SkinButtonGroup) imageList).skin.offscreenGraphics.setClip (0,0,((SkinButtonGroup) imageList).skin.offscreenImage.getWidth (this),((SkinButtonGroup) imageList).skin.offscreenImage.getHeight (this));
     }
     
     public void select () {

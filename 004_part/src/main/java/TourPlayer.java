@@ -102,7 +102,7 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
         }
         mediaItems = new Resource[count];
         for (int i = 0; i < mediaItems.length; i++) {
-            mediaItems[i] = Resource.read(resourceReader);
+            mediaItems[i] = Resource.readResource(resourceReader);
         }
     }
 
@@ -122,7 +122,7 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
                 muteButton.setState(JButtonSCv1.normalState);
         }
         // The mute state is kept through setLooping on the mixer. bindComponents reads it back
-        // with isLooping, and the constructor seeds it from host.muted, so all three places must
+        // with isLooping, and the constructor seeds it from host.mute, so all three places must
         // change together.
         audioPlayer.setLooping(muted);
     }
@@ -309,19 +309,19 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
     public void onPanoramaHotSpot(int id, double longitude, double latitude, Object source) {
         // The guard is entered with the caller as owner, and exit is called on both the match path
         // and the fall-through path. Any new return path must also call exit.
-        syncGuard.enter(source);
+        syncGuard.acquire(source);
         if (panorama != null) {
             for (int i = 0; i < panorama.map.sublayers.length; ++i) {
                 // A hotspot id is matched against the sublayers' opacity field. The map view is
                 // centred only if the current map has that id.
-                if (panorama.map.sublayers[i].opacity == id) {
+                if (panorama.map.sublayers[i].duration == id) {
                     panorama.setView(longitude, latitude);
-                    syncGuard.exit(source);
+                    syncGuard.release(source);
                     return;
                 }
             }
         }
-        syncGuard.exit(source);
+        syncGuard.release(source);
     }
 
     public synchronized void startMedia() throws IOException {
@@ -363,11 +363,11 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
     }
 
     public void refreshPanorama(Object source) {
-        syncGuard.enter(source);
+        syncGuard.acquire(source);
         if (panorama != null) {
             panorama.disableLight();
         }
-        syncGuard.exit(source);
+        syncGuard.release(source);
     }
 
     public synchronized void play() {
@@ -400,7 +400,7 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
             if (playButton != null)
                 playButton.setState(JButtonSCv1.normalState);
             showMessage("Error playing media " + currentMedia.description + " " + e.getMessage());
-            viewer.hideAll();
+            viewer.reset();
         }
     }
 
@@ -421,7 +421,7 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
             if (mediaItems[i].kind != 4096 || mediaItems[i] == currentMedia)
                 continue;
             Panorama pano = (Panorama) mediaItems[i];
-            pano.loadLock.enter(this);
+            pano.loadLock.acquire(this);
             if (pano.overlayImage != null)
                 pano.overlayImage = null;
             if (pano.texture != null) {
@@ -432,7 +432,7 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
                 pano.fallbackTexture.release();
                 pano.fallbackTexture = null;
             }
-            pano.loadLock.exit(this);
+            pano.loadLock.release(this);
         }
         System.gc();
     }
@@ -452,7 +452,7 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
                 pauseButton.setState(JButtonSCv1.disabledState);
             if (playButton != null)
                 playButton.setState(JButtonSCv1.normalState);
-            viewer.hideAll();
+            viewer.reset();
             state = 1;
             stopMedia(true, join);
         } catch (Exception e) {
@@ -562,9 +562,9 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
     }
 
     private void loadMap(Panorama map, Object source) {
-        syncGuard.enter(source);
+        syncGuard.acquire(source);
         if (mapViewer == null) {
-            syncGuard.exit(source);
+            syncGuard.release(source);
             return;
         }
         // A new MapPlayer is started only when the map changes. The old one is asked to stop,
@@ -588,7 +588,7 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
             Panorama panoView = (Panorama) currentMedia;
             if (panoView.hasOverlay == true) {
                 for (int i = 0; i < panorama.map.sublayers.length; ++i) {
-                    if (panorama.map.sublayers[i].opacity == panoView.overlayIndex) {
+                    if (panorama.map.sublayers[i].duration == panoView.overlayIndex) {
                         panorama.enableLight(panoView.overlayIndex,
                                 panoView.tint,
                                 panoView.looping,
@@ -598,7 +598,7 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
                 }
             }
         }
-        syncGuard.exit(source);
+        syncGuard.release(source);
     }
 
     /**
@@ -613,7 +613,7 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
         for (i = 0; i < maps.length; ++i) {
             map = maps[i];
             for (j = 0; j < map.sublayers.length; ++j) {
-                if (map.sublayers[j].opacity == id) {
+                if (map.sublayers[j].duration == id) {
                     loadMap(map, source);
                     if (mapCombo != null)
                         mapCombo.select(i);
@@ -842,7 +842,7 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
                     mediaList.addItem("Panorama", mediaItems[i].description, mediaItems[i]);
             }
             mediaList.setVisible(true);
-            currentMedia = (Resource) mediaList.getSelectedObject();
+            currentMedia = (Resource) mediaList.getSelectedValue();
             currentIndex = mediaList.getSelectedIndex();
         }
         /**(20) Company info image */
@@ -893,7 +893,7 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
                 popupMenu = mapViewer.popupMenu;
                 if (popupMenu != null) {
                     popupMenu.addItemListener(this);
-                    popupMenu.showMapLabels = showMapLabels;
+                    popupMenu.autoSelect = showMapLabels;
                 }
             }
         }
@@ -922,7 +922,7 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
         if (count > 0) {
             maps = new Panorama[count];
             for (int i = 0; i < maps.length; i++) {
-                maps[i] = (Panorama) Resource.read(resourceReader);
+                maps[i] = (Panorama) Resource.readResource(resourceReader);
             }
         } else
             maps = null;
@@ -931,23 +931,23 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
         resourceReader.readWord();
         resourceReader.readWord();
         if (resourceReader.readInt() == 1)
-            mapPlacement = (ColorChunk) Resource.read(resourceReader);
+            mapPlacement = (ColorChunk) Resource.readResource(resourceReader);
         else
             mapPlacement = null;
         /* CompanyInfo */
         resourceReader.readWord();
         if (resourceReader.readInt() == 1) {
-            companyInfo = (SceneHeader2) Resource.read(resourceReader);
+            companyInfo = (SceneHeader2) Resource.readResource(resourceReader);
         }
         /* CompanyMedia */
         resourceReader.readWord();
         if (resourceReader.readInt() == 1) {
-            companyMedia = (Panorama) Resource.read(resourceReader);
+            companyMedia = (Panorama) Resource.readResource(resourceReader);
         }
         // PanoramaSettings
         resourceReader.readWord();
         if (resourceReader.readInt() == 1) {
-            companyInfoRef = (PanoramaSettings) Resource.read(resourceReader);
+            companyInfoRef = (PanoramaSettings) Resource.readResource(resourceReader);
             mailAddress = companyInfoRef.name;
         } else {
             mailAddress = null;
@@ -974,20 +974,20 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
         targetPosition = null;
         statusLines = new String[10];
         this.host = host;
-        skin = host.skinManager;
+        skin = host.skin;
         resourceFile = host.mediaFileUrl;
         resourcePath = host.mediaUrl;
         loop = host.loop;
         continuous = host.continuousPlaying;
         autoStart = host.highlightOnRollOver;
-        showMapLabels = host.popupEnabled;
+        showMapLabels = host.showUniqueActionPopup;
         syncGuard = new SyncGuard();
         // If the mixer cannot be created, audioPlayer stays null and every audio call is skipped.
         // LoaderThread is then given neither the decoder nor this app.
         try {
             audioPlayer = new AudioMixer();
             audioPlayer.setPaused(true);
-            audioPlayer.setLooping(host.muted);
+            audioPlayer.setLooping(host.mute);
             LoaderThread.decoder = audioPlayer;
             LoaderThread.app = this;
         } catch (Exception e) {

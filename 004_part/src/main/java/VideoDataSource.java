@@ -13,12 +13,12 @@ class VideoDataSource extends StreamLoader {
     byte[][] arrayOfByte1 = (byte[][]) null;
     byte[][] arrayOfByte2 = (byte[][]) null;
     Object localObject2 = null;
-    SampleDecoder localSampleDecoder = null;
+    ShortBlockDecoder localSampleDecoder = null;
     try {
       VideoDecoder localVideoDecoder = new VideoDecoder(this.videoFormat);
-      if (this.videoFormat.isCompressed()) localSampleDecoder = new SampleDecoder();
+      if (this.videoFormat.isCompressed()) localSampleDecoder = new ShortBlockDecoder();
 
-      while ((!this.closed) && (i < this.videoFormat.params.frameCount)) {
+      while ((!this.closed) && (i < this.videoFormat.params.flags)) {
         int k = this.bufferedInput.readLittleInt();
         byte[] arrayOfByte3 = readBlock(this.bufferedInput.readLittleInt());
         int[] arrayOfInt = localVideoDecoder.decodeFrame(arrayOfByte3);
@@ -66,12 +66,12 @@ class VideoDataSource extends StreamLoader {
   }
 
   public synchronized int getVideoWidth() {
-    if (this.videoFormat != null) return this.videoFormat.params.width;
+    if (this.videoFormat != null) return this.videoFormat.params.headerSize;
     return -1;
   }
 
   public synchronized int getVideoHeight() {
-    if (this.videoFormat != null) return this.videoFormat.params.height;
+    if (this.videoFormat != null) return this.videoFormat.params.version;
     return -1;
   }
 

@@ -22,7 +22,7 @@ class VideoPlayer extends LoaderThread {
       while(this.paused && !this.stopped) {
          try {
             if (header != null && infoPanel != null) {
-               infoPanel.setWaiting(paused);
+               infoPanel.pauseScrolling(paused);
             }
 
             wait();
@@ -32,7 +32,7 @@ class VideoPlayer extends LoaderThread {
       }
 
       if (header != null && infoPanel != null) {
-         infoPanel.setWaiting(this.paused);
+         infoPanel.pauseScrolling(this.paused);
       }
 
    }
@@ -79,17 +79,17 @@ class VideoPlayer extends LoaderThread {
          }
 
          if (this.frameReady && header != null && infoPanel != null) {
-            if (infoPanel.isWaiting()) {
-               infoPanel.setWaiting(false);
+            if (infoPanel.isScrolling()) {
+               infoPanel.pauseScrolling(false);
             } else {
-               infoPanel.hideWaiting();
+               infoPanel.startScrolling();
             }
          }
 
          if (this.frameReady) {
             startTime = System.currentTimeMillis();
             if (decoder != null) {
-               decoder.control(0).setEnabled(decoder.isReady());
+               decoder.getChannel(0).setPaused(decoder.isPaused());
             }
          }
 
@@ -109,7 +109,7 @@ class VideoPlayer extends LoaderThread {
             // stopLoading may have set finished during the sleep, so the frame is not drawn then.
             if (!this.finished) {
                if (decoder != null) {
-                  decoder.setBuffer(0, frame.indexes);
+                  decoder.writeSamples(0, frame.indexes);
                }
 
                // Copies only pixels.length values, which is width times height from restart, so
@@ -125,7 +125,7 @@ class VideoPlayer extends LoaderThread {
 
       flushDecoder();
       if (header != null && infoPanel != null) {
-         infoPanel.close();
+         infoPanel.reset();
       }
 
       // Only a natural end, not stopLoading, reports back through contextRef.
@@ -177,16 +177,16 @@ class VideoPlayer extends LoaderThread {
       }
    }
 
-   public void onStatus(ResourceLoaderStream stream, int status, String message) {
+   public void onStatus(StreamLoader stream, int status, String message) {
       app.setStatus(1, message);
       // Status 6 shows the waiting state and sets frameReady, which run() reads after nextFrame().
       if (status == 6) {
          if (header != null && infoPanel != null) {
-            infoPanel.setWaiting(true);
+            infoPanel.pauseScrolling(true);
          }
 
          if (decoder != null) {
-            decoder.control(0).setEnabled(true);
+            decoder.getChannel(0).setPaused(true);
          }
 
          this.frameReady = true;
