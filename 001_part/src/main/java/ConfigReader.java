@@ -207,6 +207,7 @@ class ConfigReader {
 	else
 	    fontStyle = Font.BOLD + Font.ITALIC;
 
+	this.tokenizer.nextToken();
 	return new Font(fontName, fontStyle, fontSize);
     }
 

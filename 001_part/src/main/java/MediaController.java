@@ -37,6 +37,8 @@ class MediaController implements ActionListener,ItemListener,PanoramaListener
   boolean loaded = false;
   public boolean enabled;
   public CoordinatePair pendingCoord=null;
+  // Set while the panorama canvas is hidden; the player shows it again once its image has loaded.
+  boolean trackViewer=true;
 
   public synchronized void stopPlayback(boolean keepSkinImage)
   {
@@ -77,7 +79,7 @@ class MediaController implements ActionListener,ItemListener,PanoramaListener
     {
       if (canvas!=null && canvas.isVisible())
       {
-        canvas.showText(0,status);
+        canvas.setLabel(0,status);
         canvas.repaint();
       }
       else if (panoramaImage!=null && panoramaImage.isVisible())
@@ -105,9 +107,9 @@ class MediaController implements ActionListener,ItemListener,PanoramaListener
 
     titles = new String[10];
     this.viewer = viewer;
-    this.skin = viewer.skin;
-    codeBasePath = viewer.mediaPath;
-    resourcePath = viewer.archiveName;
+    this.skin = viewer.engine;
+    codeBasePath = viewer.mediaFileUrl;
+    resourcePath = viewer.mediaUrl;
     // Playback threads read this static reference in their constructors, so it must be set before
     // any player starts.
     PlaybackThread.controller=this;
@@ -219,7 +221,10 @@ class MediaController implements ActionListener,ItemListener,PanoramaListener
     {
       case Resource.T_PANORAMA:
        if (removeComponent)
+       {
          viewerComponent.removeRegion("PanoramaViewer",false);
+         trackViewer=true;
+       }
        break;
     }
     if (keepSkinImage)
@@ -281,7 +286,7 @@ class MediaController implements ActionListener,ItemListener,PanoramaListener
   private void initComponents() throws IOException
   {
     //initialize javascript
-    viewer.javascript.init();
+    viewer.javascript.initButtons();
     //Initialize components
     viewerComponent=(JViewerSCv1)skin.findComponent("JViewerSCv1","Viewer");
     if (viewerComponent==null)

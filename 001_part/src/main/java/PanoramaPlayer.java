@@ -49,6 +49,7 @@ abstract class PanoramaPlayer
     protected int mouseX;
     protected int mouseY;
     protected int frameCount;
+    protected boolean finished;
 
     protected int currentIndex;
     protected boolean hotspotActive;
@@ -95,7 +96,7 @@ abstract class PanoramaPlayer
 	if (scene.hotSpots.length == 0) autoPlay = false;
 
 	// The hint may be absent from the registry, so every use of it checks for null.
-	hint = (JHintSCv1)controller.applet.componentRegistry.lookup("JHintSCv1", "HintHotSpot");
+	hint = (JHintSCv1)controller.viewer.engine.findComponent("JHintSCv1", "HintHotSpot");
 
 	needsRedraw = false;
 	frameCount = 0;
@@ -136,7 +137,7 @@ abstract class PanoramaPlayer
         pitch = ((int)(y - top)  * maxPitch / (double)top );
 
 	// The vertical sense is inverted unless fixedZoom is set.
-	if (!scene.fixedZoom) pitch = -pitch;
+	if (!scene.inertia) pitch = -pitch;
 
 	// Update buttons
 	int hDir = -1;
@@ -176,7 +177,7 @@ abstract class PanoramaPlayer
     public void enterPanorama(int button) {
 
 	activeHotspot = null;
-	controller.currentAction = null;
+	controller.pendingCoord = null;
 
 	// Converts from the 1-based index. Passing 0 here would throw.
 	HotSpotRegion hSpot = scene.hotSpots[button - 1];
@@ -188,7 +189,7 @@ abstract class PanoramaPlayer
 		action.type == 3 ||
 		action.type == 1) {
 		
-		controller.currentAction = (CoordinatePair)action;
+		controller.pendingCoord = (CoordinatePair)action;
 	    }
 	}
 
@@ -205,9 +206,9 @@ abstract class PanoramaPlayer
 	}
 
 	// Evaluate opening region before opening the new
-	if (controller.currentAction != null) {
-	    if (((ResourceNode)controller.currentAction).type == 1) {
-		Hotspot hotspot = (Hotspot)controller.currentAction;
+	if (controller.pendingCoord != null) {
+	    if (((ResourceNode)controller.pendingCoord).type == 1) {
+		Hotspot hotspot = (Hotspot)controller.pendingCoord;
 		if (hotspot.visible) { 
 		    onButtonSelected(hotspot.width);
 		} else paused = true;
@@ -215,7 +216,7 @@ abstract class PanoramaPlayer
 	} 
 
 	if (activeHotspot != null) {
-	    activeHotspot.attachApplet(controller.applet);
+	    activeHotspot.attachApplet(controller.viewer);
 	}
 
 
@@ -332,7 +333,7 @@ abstract class PanoramaPlayer
 		    
 		// Check if it's the time to change 
 		// to another interactive resource.
-		if (now > scene.endTime)
+		if (now > scene.flags)
 		    return true;
 
 	    } else if (scene.timerDelay == 1) {
@@ -354,13 +355,13 @@ abstract class PanoramaPlayer
 	scene.lock.acquire(this);
 
 	if (scene.decoder == null) {
-	    controller.setStatusText(new StringBuffer("Loading panorama ").append(((Resource)scene).title).toString(), 1);
+	    controller.setMessage(new StringBuffer("Loading panorama ").append(((Resource)scene).title).toString(), 1);
 	    scene.decoder = new SmartImageLoader();
 
 	    // Asign the progress listener..
 	    scene.decoder.progressListener = this;
 
-	    UrlLoader url2 = new UrlLoader(controller.applet.getCodeBase(), controller.basePath, scene.fileName);
+	    UrlLoader url2 = new UrlLoader(controller.viewer.getCodeBase(), controller.resourcePath, scene.label);
 
 	    try {
 	        scene.decoder.load(true, canvas, url2.url);
@@ -380,7 +381,7 @@ abstract class PanoramaPlayer
 	    // Shared load mode ==========================
 	    if ( (sharedLoadMode == 2) &&
 		 (loaderThread == null) ) {
-		loaderThread = new PanoramaLoader(controller, controller.preloadList);
+		loaderThread = new PanoramaLoader(controller, controller.resources);
 		loaderThread.start();
 	    }
 	    // Shared load mode ==========================
@@ -389,10 +390,10 @@ abstract class PanoramaPlayer
 
 	scene.lock.release(this);
 
-	controller.setStatusText("", 1);
+	controller.setMessage("", 1);
 
 	if (controller.trackViewer) {
-	    controller.viewerTracker.track("PanoramaViewer", true, false);
+	    controller.viewerComponent.track("PanoramaViewer", true, false);
 	    controller.trackViewer = false;
 	}
 
@@ -413,19 +414,19 @@ abstract class PanoramaPlayer
 	canvas.addMouseMotionListener(this);
 	canvas.addKeyListener(this);
 	
-	buttons[0] = PlaybackThread.controller.centerButton;
-	buttons[1] = PlaybackThread.controller.leftButton;
+	buttons[0] = PlaybackThread.controller.zoomInButton;
+	buttons[1] = PlaybackThread.controller.stopButton;
 	buttonIndexMap[1] = 0;
-	buttons[2] = PlaybackThread.controller.rightButton;
+	buttons[2] = PlaybackThread.controller.fullscreenButton;
 	buttonIndexMap[2] = 1;
-	buttons[3] = PlaybackThread.controller.upButton;
+	buttons[3] = PlaybackThread.controller.rewindButton;
 	buttonIndexMap[3] = 2;
-	buttons[4] = PlaybackThread.controller.downButton;
+	buttons[4] = PlaybackThread.controller.zoomOutButton;
 	buttonIndexMap[4] = 3;
 
-	buttons[5] = PlaybackThread.controller.autoPanButton;
-	buttons[6] = PlaybackThread.controller.zoomInButton;
-	buttons[7] = PlaybackThread.controller.zoomOutButton;
+	buttons[5] = PlaybackThread.controller.nextButton;
+	buttons[6] = PlaybackThread.controller.prevButton;
+	buttons[7] = PlaybackThread.controller.menuButton;
 	
 	int i;
 	
@@ -438,7 +439,7 @@ abstract class PanoramaPlayer
 		}
 	    }
 	    if (i > 5) {
-		if (!(scene.fixedZoom))
+		if (!(scene.inertia))
 		    if (buttons[i] != null) {
 			buttons[i].setState(JButtonSCv1.STATE_UP);
 			buttons[i].addListener(this);

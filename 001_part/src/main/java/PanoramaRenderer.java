@@ -243,11 +243,11 @@ class PanoramaRenderer extends PanoramaPlayer {
                
                if (currentIndex != idx) {
                   selectButton(currentIndex);
-                  timerTm++;
+                  frameCount++;
                }
             }
             else if (hotspotActive && !scene.autoRotate && disp >= scene.width) {
-               timerTm++;
+               frameCount++;
                disp = scene.width - disp;
             }
 
@@ -267,7 +267,7 @@ class PanoramaRenderer extends PanoramaPlayer {
 
          release();
          // A cancelled run skips onLoaded, but release happens on every exit path.
-         if (!cancelled)
+         if (!stopped)
             super.listener.onLoaded(PanoramaRenderer.this);
       } catch(Exception e) {
          release();

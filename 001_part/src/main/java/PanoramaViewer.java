@@ -53,7 +53,7 @@ mask=null;
 width=canvas.getBounds().width;
 height=canvas.getBounds().height;
 pixelBuffer=new int[height*width];
-if(super.scene.regions.length!=0)mask= new byte[width*height];
+if(super.scene.hotSpots.length!=0)mask= new byte[width*height];
 
 imageSource=new MemoryImageSource(width,height,ColorModel.getRGBdefault(),pixelBuffer,0,width);
 imageSource.setAnimated(true);
@@ -74,17 +74,17 @@ try
 int buffer[];
 canvas.setAutoRedraw(false);
 canvas.setImage(frameImage,true);
-horizontalFov=scene.viewInfo.horizontalFov;
-verticalFov=scene.viewInfo.verticalFov;
-verticalOffset=scene.viewInfo.verticalOffset;
-scene.sourceWidth=scene.viewInfo.width;
-scene.sourceHeight=scene.viewInfo.height;
+horizontalFov=scene.decoder.roll;
+verticalFov=scene.decoder.pitch;
+verticalOffset=scene.decoder.heading;
+scene.width=scene.decoder.width;
+scene.height=scene.decoder.height;
 
 
 // The initial point is in source-image pixels; scaling by fov over source size turns it into
 // degrees, then shifting by half the fov centres heading on zero.
-headingTarget=(horizontalFov*initialPoint.x)/(double)scene.sourceWidth;
-pitchTarget=(verticalFov*initialPoint.y)/(double)scene.sourceHeight;
+headingTarget=(horizontalFov*initialPoint.x)/(double)scene.width;
+pitchTarget=(verticalFov*initialPoint.y)/(double)scene.height;
 headingTarget-=horizontalFov/2.0;
 // Image rows grow downward while pitch grows upward, so the pitch is flipped before centring and
 // adding the vertical offset.
@@ -92,18 +92,18 @@ pitchTarget=verticalFov-pitchTarget;
 pitchTarget-=verticalFov/2.0;
 pitchTarget+=verticalOffset;
 
-int textureY=scene.sourceHeight;
+int textureY=scene.height;
 int textureWidth,textureHeight;
 
 
 // the texture covers the full 360 degrees and is symmetric around the horizon
-if(horizontalFov==360.0)textureWidth=scene.sourceWidth;
+if(horizontalFov==360.0)textureWidth=scene.width;
 else
-	textureWidth=(int)((double)(scene.sourceWidth*360)/horizontalFov); 
+	textureWidth=(int)((double)(scene.width*360)/horizontalFov); 
 	
 	// With no vertical offset the texture keeps the source height; otherwise it is grown so the
 	// view stays symmetric around the horizon.
-	if(verticalOffset==0.0)textureHeight=scene.sourceHeight;
+	if(verticalOffset==0.0)textureHeight=scene.height;
 	else
 	{
 		double worldEast;
@@ -112,7 +112,7 @@ else
 		
 		// With a vertical fov of 60, an offset of 10 and 600 source rows, the texture is
 		// (30+10)*2=80 degrees, or 800 rows.
-		textureHeight=(int)((worldEast*(double)scene.sourceHeight)/verticalFov);
+		textureHeight=(int)((worldEast*(double)scene.height)/verticalFov);
 		
 	}
 	
@@ -121,41 +121,41 @@ else
 
 buffer=new int[textureWidth*textureHeight];
 // The source is centred horizontally inside the wider texture.
-int offset=(textureWidth-scene.sourceWidth)>>1;
+int offset=(textureWidth-scene.width)>>1;
 // A negative offset puts the source at the bottom of the taller texture, so the grab starts that
 // many rows lower.
-if(verticalOffset<0)offset+=(textureHeight-scene.sourceHeight)*textureWidth;
+if(verticalOffset<0)offset+=(textureHeight-scene.height)*textureWidth;
 
-PixelGrabber input=new PixelGrabber(scene.image,0,0,scene.sourceWidth,scene.sourceHeight,buffer,offset,textureWidth);
+PixelGrabber input=new PixelGrabber(scene.image,0,0,scene.width,scene.height,buffer,offset,textureWidth);
 input.grabPixels();
 
-scene.pixelRows=new int[textureHeight][textureWidth];
-for(int c=0;c<textureHeight;c++)System.arraycopy(buffer,(c*textureWidth),scene.pixelRows[c],0,textureWidth);
+scene.colorTable=new int[textureHeight][textureWidth];
+for(int c=0;c<textureHeight;c++)System.arraycopy(buffer,(c*textureWidth),scene.colorTable[c],0,textureWidth);
 
 
 
-if(scene.regions.length!=0)
+if(scene.hotSpots.length!=0)
 {
 maskRows= new byte[textureHeight][textureWidth];
 int neighbours[]=new int[8];
-maskPalette= new int[scene.regions.length];
+maskPalette= new int[scene.hotSpots.length];
 Rectangle area;
 int bound;
 int radius;
 int radius2;
 int x,y;
 int area2;
-for(int c=0;c<scene.regions.length;c++)
+for(int c=0;c<scene.hotSpots.length;c++)
 {
-HotSpotRegion region=scene.regions[c];
+HotSpotRegion region=scene.hotSpots[c];
 int alpha=region.blendAmount;
 maskPalette[c]=region.color.getRGB()&0x00ffffff;
 maskPalette[c]|=alpha<<24;
 area=new Rectangle(region.area);
 // Region areas are given in source coordinates and must be shifted by the same padding as the
 // pixels.
-area.x+=(textureWidth-scene.sourceWidth)>>1;
-if(verticalOffset<0)area.y+=textureHeight-scene.sourceHeight;
+area.x+=(textureWidth-scene.width)>>1;
+if(verticalOffset<0)area.y+=textureHeight-scene.height;
 
 
 int red=region.color.getRed();
@@ -220,10 +220,10 @@ y++;
 // The engine writes into the same pixel buffer that the image source displays, so newPixels must
 // follow each render.
 engine=new PanoramaEngine(horizontalFov,verticalFov,verticalOffset,horizontalFov/2.0,1.0,horizontalFov,pixelBuffer,height,
-		width,mask,scene.pixelRows,textureHeight,textureWidth,maskRows,maskPalette);
-engine.minZoom=scene.minZoom;
-engine.maxZoom=scene.maxZoomLimit;
-engine.zoom=scene.initialZoom;
+		width,mask,scene.colorTable,textureHeight,textureWidth,maskRows,maskPalette);
+engine.minZoom=scene.yawSpeed;
+engine.maxZoom=scene.pitchSpeed;
+engine.zoom=scene.zoomRate;
 zoom=engine.zoom;
 engine.render(headingTarget,pitchTarget,zoom,autoPlay);
 
@@ -303,7 +303,7 @@ imageSource.newPixels();
 }
 
 canvas.drawImage2();
-if(hotspotActive&&scene.enabled)
+if(hotspotActive&&scene.autoRotate)
 {
 lightIndex=currentIndex;
 // Bit 2 of the render result swaps the lit button between index 0 and 1.
@@ -320,7 +320,7 @@ frameCount++;
 }
 else
 {
-if(hotspotActive&&(scene.enabled==false))
+if(hotspotActive&&(scene.autoRotate==false))
 {
 
 // A frame is counted each time the heading crosses the starting heading in either direction.

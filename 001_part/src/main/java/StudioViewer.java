@@ -55,9 +55,9 @@ public class StudioViewer extends java.applet.Applet implements Runnable, Stream
     }
     
     public void load(ConfigReader lc) throws IOException {
-        // Reads and discards eight line/point pairs
+        // Reads and discards eight key/point pairs
         for(int i = 0; i < 8; i++) {
-            lc.readLine();
+            lc.readWord();
             lc.readPoint();
         }
         
