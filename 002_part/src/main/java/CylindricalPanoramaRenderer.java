@@ -136,7 +136,7 @@ class CylindricalPanoramaRenderer extends PanoramaPlayer {
             for (int pixel = 0; pixel < pixelCount; pixel++) {
                 regionMask[pixel] = 0;
             }
-            SceneHeader hotspot;
+            SkinLayer hotspot;
             int offset;
             Rectangle bounds;
             int dy;
@@ -146,16 +146,16 @@ class CylindricalPanoramaRenderer extends PanoramaPlayer {
             for (int hotspotIndex = 0; hotspotIndex < config.hotspots.length; hotspotIndex++) {
                 hotspot = config.hotspots[hotspotIndex];
                 bounds = hotspot.bounds;
-                int r = hotspot.backgroundColor.getRed();
-                int g = hotspot.backgroundColor.getGreen();
-                int b = hotspot.backgroundColor.getBlue();
+                int r = hotspot.background.getRed();
+                int g = hotspot.background.getGreen();
+                int b = hotspot.background.getBlue();
                 int radius = bounds.height >> 1;
                 if (bounds.height > bounds.width) {
                     radius = bounds.width >> 1;
                 }
                 // Same ring layout as the spherical renderer: a ring width of about
                 // scaledRadius/6.5, drawn as alternating bands.
-                int scaledRadius = (radius * hotspot.delay) / 100;
+                int scaledRadius = (radius * hotspot.height) / 100;
                 double step = ((double) scaledRadius / 6.5);
                 double fade = ((step - ((int) step)) < 0.5) ? (int) (step)
                         : (((int) step) + 1);
@@ -184,11 +184,11 @@ class CylindricalPanoramaRenderer extends PanoramaPlayer {
                     dx = -bounds.width >> 1;
                     for (int x = bounds.x; x < bounds.x + bounds.width; x++) {
                         regionMask[offset + x] = (byte) (hotspotIndex + 1);
-                        switch (hotspot.layer) {
+                        switch (hotspot.width) {
                         case 0:
                             // Blends the colour into the copy at a strength given by speed.
                             pixels[offset + x] = PixelBlender.blendPixel(
-                                    pixels[offset + x], hotspot.speed, r, g, b);
+                                    pixels[offset + x], hotspot.flags, r, g, b);
                             break;
                         case 1:
                             int distance = yunits2 + (dx * dx);
@@ -200,7 +200,7 @@ class CylindricalPanoramaRenderer extends PanoramaPlayer {
                                     || distance <= rings[6]
                                     && distance >= rings[7]) {
 								pixels[offset + x] = PixelBlender.blendPixel(
-										pixels[offset + x], hotspot.speed, r, g,
+										pixels[offset + x], hotspot.flags, r, g,
 										b);
                             }
                             break;
@@ -354,11 +354,11 @@ class CylindricalPanoramaRenderer extends PanoramaPlayer {
             }
             stopAndRelease();
             if (stopped == false) {
-                super.game.resume(this);
+                super.game.detach(this);
             }
         } catch (Exception exc) {
             stopAndRelease();
-            super.game.onError(this);
+            super.game.attach(this);
         }
     }
 }

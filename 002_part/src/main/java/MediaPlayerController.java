@@ -103,10 +103,10 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
 
     this.viewer = viewer;
     this.skin = viewer.skin;
-    this.mediaPath = viewer.mediaPath;
-    this.dataFile = viewer.dataFile;
+    this.mediaPath = viewer.mediaFileUrl;
+    this.dataFile = viewer.mediaUrl;
 
-    this.loop = viewer.loop;
+    this.loop = viewer.looping;
     this.continuousPlaying = viewer.continuousPlaying;
 
     // Only the value "yes", in any letter case, turns rollover highlight on; unique action popups
@@ -255,9 +255,9 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
           OpenUrlComponent child;
           child = new OpenUrlComponent(viewer);
           if (skin.ready)
-              child.configure("Help",skin.locator.toString(),"",skin.helpSize.x,skin.helpSize.y,true);
+              child.configure("Help",skin.locator.toString(),"",skin.defaultSize.x,skin.defaultSize.y,true);
           else
-              child.configure("Help",skin.locator.toString(),"",skin.helpSize.x,skin.helpSize.y,false);
+              child.configure("Help",skin.locator.toString(),"",skin.defaultSize.x,skin.defaultSize.y,false);
         }
       }
       else if (evt.getSource() == mailButton)  //mail button action
@@ -654,7 +654,7 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
 
   private void readResources() throws IOException
   {
-    reader.readTag();
+    reader.readWord();
     int count = reader.readInt();
     if (count <= 0)
         throw new IOException("Error reading media file: number of resources <=0");
@@ -692,9 +692,9 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
     // and before any SkinSection is built from the reader.
     SkinLayer.resources = mediaItems;
 
-    reader.readTag();
+    reader.readWord();
 
-    reader.readTag();
+    reader.readWord();
     // Each optional block starts with a tag and a presence flag, and only a value of 1 means a
     // record follows. The reads have to stay in this order because the reader is a single
     // sequential stream.
@@ -710,24 +710,24 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
       currentMap = null;
     }
 
-    reader.readTag();
+    reader.readWord();
 
-    reader.readTag();
+    reader.readWord();
     if (reader.readInt() == 1)
     {
       companyInfo = (SceneDataHeader)SkinResource.readResource(reader);
     }
 
-    reader.readTag();
+    reader.readWord();
     if (reader.readInt() == 1)
     {
       company = (SceneObject)SkinResource.readResource(reader);
     }
 
-    reader.readTag();
+    reader.readWord();
     if (reader.readInt() == 1)
     {
-      reader.readTag();
+      reader.readWord();
       mailAddress = reader.readString();
     }
     else
@@ -738,11 +738,11 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
   {
     int count;
 
-    reader.readTag();
+    reader.readWord();
 
     readResources();
-    reader.readTag();
-    reader.readTag();
+    reader.readWord();
+    reader.readWord();
 
     //legge i nomi di tutte le immagini della mappa
     //creando una hashtable chiamata JMapSCv1.images
@@ -765,7 +765,7 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
       catch (Exception e){}
     }
 
-    reader.readTag();
+    reader.readWord();
 
     count = reader.readInt();
 
@@ -787,23 +787,23 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
     else
         currentMap = null;
 
-    reader.readTag();
+    reader.readWord();
 
-    reader.readTag();
+    reader.readWord();
     if (reader.readInt() == 1)
         hotSpots = (FlagResource)SkinResource.readResource(reader);
     else
         hotSpots = null;
 
-    reader.readTag();
+    reader.readWord();
     if (reader.readInt() == 1)
         companyInfo = (SceneDataHeader)SkinResource.readResource(reader);
 
-    reader.readTag();
+    reader.readWord();
     if (reader.readInt() == 1)
         company = (SceneObject)SkinResource.readResource(reader);
 
-    reader.readTag();
+    reader.readWord();
     if (reader.readInt() == 1)
     {
       companyEntry = (TourHeader)SkinResource.readResource(reader);
@@ -825,18 +825,18 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
       buffer = locator.openStream();
       reader = new FileParser(viewer,dataFile,buffer);
 
-      String tag = reader.readTag();
+      String tag = reader.readWord();
 
       // Only the tag "V10" picks the newer layout; any other first tag is read as legacy data,
       // labelled "V00".
       if (tag.equals("V10"))
       {
-        SkinResource.version = tag;
+        SkinResource.formatVersion = tag;
         readV10();
       }
       else
       {
-        SkinResource.version = "V00";
+        SkinResource.formatVersion = "V00";
         readLegacyData();
       }
 
@@ -1120,7 +1120,7 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
         viewerCanvas.showCanvas("SlideViewer", true);
         if (imageList != null)
             imageList.setEnabled(true);
-        playerThread = new SlideShowPlayer(this,canvas,(BranchObject)currentMedia);
+        playerThread = new SlideShowPlayer(this,canvas,(PlainObject)currentMedia);
         break;
     }
 

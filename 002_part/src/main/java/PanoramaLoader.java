@@ -16,18 +16,18 @@ class PanoramaLoader extends Thread {
 			SkinResource res = resources[i];
 			if (res.type == 4096) {
 				SceneObject obj = (SceneObject)res;
-				obj.slot.lock(this);
+				obj.slot.acquire(this);
 				if (obj.secondary == null) {
 					obj.secondary = new PanoramaImageLoader();
 					try {
-						UrlResource locator = new UrlResource(controller.viewer.getCodeBase(), controller.mediaPath, ((SkinResource)obj).path);
+						UrlResource locator = new UrlResource(controller.viewer.getCodeBase(), controller.dataFile, ((SkinResource)obj).path);
 						obj.secondary.load(false, controller.viewerCanvas, locator.url);
 					}
 					catch (IOException e) {
 						obj.secondary = null;
 					}
 				}
-				obj.slot.unlock(this);
+				obj.slot.release(this);
 			}
 		}
 	}

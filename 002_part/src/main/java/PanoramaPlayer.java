@@ -32,14 +32,14 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
             x = 0;
         if(y < 0)
             y = 0;
-        if(x >= drawCanvas.getBounds().width)
-            x = drawCanvas.getBounds().width - 1;
-        if(y >= drawCanvas.getBounds().height)
-            y = drawCanvas.getBounds().height - 1;
-        int centerX = drawCanvas.getBounds().width >> 1;
-        int centerY = drawCanvas.getBounds().height >> 1;
-        // At the right edge the yaw is close to maxYaw; at the center it is 0.
-        yaw = ((double)(x - centerX) * maxYaw) / (double)centerX;
+        if(x >= canvas.getBounds().width)
+            x = canvas.getBounds().width - 1;
+        if(y >= canvas.getBounds().height)
+            y = canvas.getBounds().height - 1;
+        int centerX = canvas.getBounds().width >> 1;
+        int centerY = canvas.getBounds().height >> 1;
+        // At the right edge the yaw is close to yawLimit; at the center it is 0.
+        yaw = ((double)(x - centerX) * yawLimit) / (double)centerX;
         pitch = ((double)(y - centerY) * pitchLimit) / (double)centerY;
         // Pitch sign is flipped when the config is not animated.
         if(!config.animated)
@@ -89,7 +89,7 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
         if(!hasHotspot)
             selectedIndex = -1;
         // With no tiles there is nothing to rotate, so auto-rotate is forced off.
-        if(config.tiles.length == 0)
+        if(config.hotspots.length == 0)
             autoRotate = false;
         hint = (JHintSCv1)mediaplayercontroller.viewer.skin.findComponent("JHintSCv1", "HintHotSpot");
         moved = false;
@@ -162,9 +162,9 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
         mouseY = mouseevent.getY();
         // Cursor 12 is the hand cursor over a hotspot, 13 is the move cursor elsewhere.
         if(hotspotAt(mouseevent.getX(), mouseevent.getY()) != 0)
-            drawCanvas.setCursor(new Cursor(12));
+            canvas.setCursor(new Cursor(12));
         else
-            drawCanvas.setCursor(new Cursor(13));
+            canvas.setCursor(new Cursor(13));
     }
 
     /**
@@ -173,9 +173,9 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
      */
     protected void initControls()
     {
-        drawCanvas.addMouseListener(this);
-        drawCanvas.addMouseMotionListener(this);
-        drawCanvas.addKeyListener(this);
+        canvas.addMouseListener(this);
+        canvas.addMouseMotionListener(this);
+        canvas.addKeyListener(this);
         buttons[0] = game.stopPanoramaButton;
         buttons[1] = game.leftButton;
         buttonMap[1] = 0;
@@ -205,7 +205,7 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
 
         // The auto-rotate button is disabled and detached when there are no tiles.
         if(buttons[5] != null)
-            if(config.tiles.length == 0)
+            if(config.hotspots.length == 0)
             {
                 buttons[5].setState(JButtonSCv1.disabledState);
                 buttons[5].clearListeners();
@@ -225,9 +225,9 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
         if(hint != null)
         {
             if(i != hotspotIndex && i != 0)
-                hint.showText(null, drawCanvas.getBounds().x + j, drawCanvas.getBounds().y + k, config.tiles[i - 1].title);
+                hint.showText(null, canvas.getBounds().x + j, canvas.getBounds().y + k, config.hotspots[i - 1].caption);
             if(i == 0)
-                hint.hide();
+                hint.hideHint();
         }
         hotspotIndex = i;
     }
@@ -279,7 +279,7 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
                 hasHotspot = true;
             moved = true;
         }
-        drawCanvas.requestFocus();
+        canvas.requestFocus();
     }
 
     /**
@@ -290,7 +290,7 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
     {
         hotspot = null;
         game.activeItem = null;
-        SceneHeader scenetile = config.tiles[i - 1];
+        SkinLayer scenetile = config.hotspots[i - 1];
         for(int j = 0; j < scenetile.items.length; j++)
         {
             SkinComponent skinobject = scenetile.items[j];
@@ -326,9 +326,9 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
         mouseX = mouseevent.getX();
         mouseY = mouseevent.getY();
         if(hotspotAt(mouseevent.getX(), mouseevent.getY()) != 0)
-            drawCanvas.setCursor(new Cursor(12));
+            canvas.setCursor(new Cursor(12));
         else
-            drawCanvas.setCursor(new Cursor(13));
+            canvas.setCursor(new Cursor(13));
         updateViewFromPoint(mouseevent.getX(), mouseevent.getY());
     }
 
@@ -360,10 +360,10 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
             game.showMessage((new StringBuffer("Loading panorama ")).append(((SkinResource) (config)).label).toString());
             config.secondary = new PanoramaImageLoader();
             config.secondary.listener = this;
-            UrlResource urlresource = new UrlResource(game.viewer.getCodeBase(), game.mediaPath, ((SkinResource) (config)).path);
+            UrlResource urlresource = new UrlResource(game.viewer.getCodeBase(), game.dataFile, ((SkinResource) (config)).path);
             try
             {
-                config.secondary.load(true, drawCanvas, urlresource.url);
+                config.secondary.load(true, canvas, urlresource.url);
                 if(config.secondary.cancelled)
                 {
                     config.secondary = null;
@@ -393,10 +393,10 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
             textPanel.activate();
     }
 
-    public synchronized void resume()
+    public synchronized void startPlayback()
         throws IOException
     {
-        super.resume();
+        super.startPlayback();
         start();
     }
 
@@ -454,7 +454,7 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
     protected void stopAndRelease()
     {
         if(hint != null)
-            hint.hide();
+            hint.hideHint();
         if(layout != null && textPanel != null)
             textPanel.deactivate();
         for(int i = 0; i < buttons.length; i++)
@@ -464,16 +464,16 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
                 buttons[i].clearListeners();
             }
 
-        config.grid = null;
+        config.columns = null;
         if(mode == 0)
         {
             config.image = null;
             config.secondary.release();
             config.secondary = null;
         }
-        drawCanvas.removeMouseListener(this);
-        drawCanvas.removeMouseMotionListener(this);
-        drawCanvas.removeKeyListener(this);
+        canvas.removeMouseListener(this);
+        canvas.removeMouseMotionListener(this);
+        canvas.removeKeyListener(this);
         onStop();
         System.gc();
     }
@@ -490,7 +490,7 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
      */
     public void mousePressed(MouseEvent mouseevent)
     {
-        drawCanvas.requestFocus();
+        canvas.requestFocus();
         pressed = true;
         hasHotspot = false;
         updateViewFromPoint(mouseevent.getX(), mouseevent.getY());

@@ -24,7 +24,7 @@ class SkinLayer {
 		flags = r.readInt();				
 		field = r.readWord();				
 		background = r.readColor();			
-		if (SkinResource.formatVersion == "V10") {
+		if (SkinResource.formatVersion.equals("V10")) {
 			field = r.readWord();			
 			subtitle = r.readString();
 		}

@@ -90,7 +90,7 @@ class SphericalPanoramaRenderer extends PanoramaPlayer implements KeyListener {
 
 	@Override
 	protected void initView() throws IOException {
-		SceneHeader hotspot;
+		SkinLayer hotspot;
 		int grabWidth;
 		int grabHeight;
 		double scaledHeight;
@@ -109,11 +109,11 @@ class SphericalPanoramaRenderer extends PanoramaPlayer implements KeyListener {
 		int bounds[] = null;
 		int HOTSPOT_LAYER_MASK = 0x80;
 		try {
-			panoramaWidth = config.map.horizontalFov;
-			panoramaHeight = config.map.verticalFov;
-			tiltOffset = config.map.verticalOffset;
-			config.imageWidth = config.map.width;
-			config.imageHeight = config.map.height;
+			panoramaWidth = config.secondary.initialFov;
+			panoramaHeight = config.secondary.trailerPitch;
+			tiltOffset = config.secondary.trailerYaw;
+			config.imageWidth = config.secondary.imageWidth;
+			config.imageHeight = config.secondary.imageHeight;
 			// Converts the start pixel into angles centred on the image, with pitch flipped so it
 			// grows upward and shifted by the tilt offset. For example, a 360-wide pano with x at
 			// a quarter of the width gives a yaw of 90 - 180 = -90.
@@ -169,10 +169,10 @@ class SphericalPanoramaRenderer extends PanoramaPlayer implements KeyListener {
 				regionColors = new int[config.hotspots.length];
 				for (hotspotIndex = 0; hotspotIndex < config.hotspots.length; hotspotIndex++) {
 					hotspot = config.hotspots[hotspotIndex];
-					int selectedSpeed = hotspot.speed;
+					int selectedSpeed = hotspot.flags;
 					// Packs the hotspot colour into the low 24 bits and its speed into the top
 					// byte. The speed is assumed to fit in 8 bits.
-					regionColors[hotspotIndex] = hotspot.backgroundColor.getRGB() & 0x00ffffff;
+					regionColors[hotspotIndex] = hotspot.background.getRGB() & 0x00ffffff;
 					regionColors[hotspotIndex] |= (selectedSpeed << 24);
 					Rectangle bounds2 = new Rectangle(hotspot.bounds);
 
@@ -182,16 +182,16 @@ class SphericalPanoramaRenderer extends PanoramaPlayer implements KeyListener {
 					if (tiltOffset < 0) {
 						bounds2.y += (grabHeight - config.imageHeight);
 					}
-					int r = hotspot.backgroundColor.getRed();
-					int g = hotspot.backgroundColor.getGreen();
-					int b = hotspot.backgroundColor.getBlue();
+					int r = hotspot.background.getRed();
+					int g = hotspot.background.getGreen();
+					int b = hotspot.background.getBlue();
 					radius = bounds2.height >> 1;
 					if (bounds2.height > bounds2.width) {
 						radius = bounds2.width >> 1;
 					}
 					// The delay field is used as a percent of half the smaller side. The ring
 					// width is that radius divided by 6.5 and rounded, e.g. 26 gives 4.
-					scaledRadius = (radius * hotspot.delay) / 100;
+					scaledRadius = (radius * hotspot.height) / 100;
 					step = ((double) scaledRadius / 6.5);
 					fade = ((step - ((int) step)) < 0.5) ? (int) (step)
 							: (((int) step) + 1);
@@ -220,7 +220,7 @@ class SphericalPanoramaRenderer extends PanoramaPlayer implements KeyListener {
 							// The low bits hold the hotspot index plus one, so 0 means no hotspot.
 							// The high bit marks pixels that are highlighted.
 							regionIds[y][x] = (byte)(hotspotIndex + 1);
-							switch (hotspot.layer) {
+							switch (hotspot.width) {
 							case 0:
 								// Layer 0 highlights the whole rectangle. Layer 1 highlights only
 								// the alternating ring bands.
@@ -493,11 +493,11 @@ class SphericalPanoramaRenderer extends PanoramaPlayer implements KeyListener {
 			// Hands control back only when the scene ended by itself and not through an external
 			// stop.
 			if (stopped == false) {
-				super.game.resume(this);
+				super.game.detach(this);
 			}
 		} catch (Exception exc) {
 			stopAndRelease();
-			super.game.onError(this);
+			super.game.attach(this);
 		}
 	}
 

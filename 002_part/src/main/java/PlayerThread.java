@@ -1,0 +1,61 @@
+import java.io.IOException;
+
+/**
+ * Base of the media players: the controller, the canvas they draw on and the media's text block,
+ * which goes to the controller's text panel.
+ */
+abstract class PlayerThread extends Thread
+{
+  protected MediaPlayerController game;
+  protected JCanvasSCv1 canvas;
+  protected SceneDataHeader layout;
+  protected JTextPanelSCv1 textPanel;
+  protected boolean stopped;
+  protected boolean paused;
+  protected boolean finished;
+  protected boolean running;
+  protected int frameRate;
+
+  /**
+   * Idempotent; wakes any thread waiting on this object so it can see the stopped state.
+   */
+  public synchronized void pause()
+  {
+    if (stopped)
+      return;
+    stopped = true;
+    finished = true;
+    paused = false;
+    game.activeItem = null;
+    notifyAll();
+  }
+
+  /**
+   * Only unpausing notifies waiters; pausing just sets the flag.
+   */
+  public synchronized void setPaused(boolean paused)
+  {
+    this.paused = paused;
+    if (!paused)
+      notifyAll();
+  }
+
+  public synchronized void startPlayback() throws IOException
+  {
+    stopped = false;
+    finished = false;
+    paused = false;
+    if (layout != null && textPanel != null)
+      textPanel.setContent(layout.entryNames, layout.mode, layout.columnCount, layout.size);
+  }
+
+  PlayerThread(MediaPlayerController game, JCanvasSCv1 canvas, SkinResource resource)
+  {
+    setPriority(MAX_PRIORITY);
+    this.game = game;
+    this.canvas = canvas;
+    this.textPanel = game.textPanel;
+    this.layout = resource.findImageResource();
+    game.activeItem = null;
+  }
+}
