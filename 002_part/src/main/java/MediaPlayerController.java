@@ -628,7 +628,7 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
       if (companyTextPanel != null)
       {
         companyTextPanel.setContent(companyInfo.entryNames,companyInfo.mode,companyInfo.columnCount,companyInfo.size);
-        companyTextPanel.refresh();
+        companyTextPanel.activate();
       }
     }
 

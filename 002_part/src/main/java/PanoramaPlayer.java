@@ -193,12 +193,12 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
             // Zoom buttons (slots 6 and 7) are only wired when the config is not animated.
             if(i <= 5 && buttons[i] != null)
             {
-                buttons[i].setState(JButtonSCv1.stateUp);
+                buttons[i].setState(JButtonSCv1.NORMAL);
                 buttons[i].addListener(this);
             }
             if(i > 5 && !config.animated && buttons[i] != null)
             {
-                buttons[i].setState(JButtonSCv1.stateUp);
+                buttons[i].setState(JButtonSCv1.NORMAL);
                 buttons[i].addListener(this);
             }
         }
@@ -207,11 +207,11 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
         if(buttons[5] != null)
             if(config.hotspots.length == 0)
             {
-                buttons[5].setState(JButtonSCv1.disabledState);
+                buttons[5].setState(JButtonSCv1.DISABLED);
                 buttons[5].clearListeners();
             } else
             if(autoRotate)
-                buttons[5].setState(JButtonSCv1.pressedOutside);
+                buttons[5].setState(JButtonSCv1.CHECKED);
         if(hasHotspot)
             setDirection(selectedIndex);
     }
@@ -265,11 +265,11 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
             {
                 if(actionevent.getSource() == buttons[i])
                 {
-                    buttons[i].setState(JButtonSCv1.disabledPressedState);
+                    buttons[i].setState(JButtonSCv1.PRESSED);
                     selectedIndex = buttonMap[i];
                 } else
                 if(buttons[i] != null)
-                    buttons[i].setState(JButtonSCv1.stateUp);
+                    buttons[i].setState(JButtonSCv1.NORMAL);
             }
 
             // Button 0 stops the directional motion; any direction button turns it on.
@@ -409,14 +409,14 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
         int directions[] = new int[2];
         for(int k = 0; k < 5; k++)
             if(buttons[k] != null)
-                buttons[k].setState(JButtonSCv1.stateUp);
+                buttons[k].setState(JButtonSCv1.NORMAL);
 
         directions[0] = i;
         directions[1] = j;
         if(i == -1 && j == -1)
         {
             if(buttons[0] != null)
-                buttons[0].setState(JButtonSCv1.disabledPressedState);
+                buttons[0].setState(JButtonSCv1.PRESSED);
             return;
         }
         for(int l = 0; l < directions.length; l++)
@@ -425,22 +425,22 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
             {
             case 0:
                 if(buttons[1] != null)
-                    buttons[1].setState(JButtonSCv1.disabledPressedState);
+                    buttons[1].setState(JButtonSCv1.PRESSED);
                 break;
 
             case 1:
                 if(buttons[2] != null)
-                    buttons[2].setState(JButtonSCv1.disabledPressedState);
+                    buttons[2].setState(JButtonSCv1.PRESSED);
                 break;
 
             case 2:
                 if(buttons[3] != null)
-                    buttons[3].setState(JButtonSCv1.disabledPressedState);
+                    buttons[3].setState(JButtonSCv1.PRESSED);
                 break;
 
             case 3:
                 if(buttons[4] != null)
-                    buttons[4].setState(JButtonSCv1.disabledPressedState);
+                    buttons[4].setState(JButtonSCv1.PRESSED);
                 break;
             }
         }
@@ -460,7 +460,7 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
         for(int i = 0; i < buttons.length; i++)
             if(buttons[i] != null)
             {
-                buttons[i].setState(JButtonSCv1.disabledState);
+                buttons[i].setState(JButtonSCv1.DISABLED);
                 buttons[i].clearListeners();
             }
 
