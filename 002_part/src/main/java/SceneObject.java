@@ -4,7 +4,8 @@ import java.io.IOException;
 
 class SceneObject extends SkinResource {
    /**
-    * The kind decides which fields follow: 3 panorama, 2 with a mute flag and link, 1 link only.
+    * The kind decides which fields follow: 3 panorama, 2 a slide with a zoom page flag and link,
+    * 1 link only.
     */
    public SceneObject(FileParser r) throws IOException {
       super(r);
@@ -61,7 +62,7 @@ class SceneObject extends SkinResource {
 
       else if(kind == 2) {
          r.readWord();
-         muted = r.readInt() != 0;
+         zoomPage = r.readInt() != 0;
          r.readWord();
          text = r.readString();
       }
@@ -88,11 +89,11 @@ class SceneObject extends SkinResource {
    public double minZoom, maxZoom, initialZoom;
    public int selectedIndex;
    public boolean hasHotspot;
-   public boolean muted;
+   public boolean zoomPage;
    public Point startPoint;
    public SkinLayer[] hotspots;
    public int[][] columns;
-   public PanoramaImageLoader secondary;
+   public PanoramaImageLoader secondary, thumbnail;
    public String text;
    SingleSlotLock slot;
    public Image image;

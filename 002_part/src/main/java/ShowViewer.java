@@ -233,14 +233,14 @@ public class ShowViewer extends Applet implements Runnable, Loader
             if (strContinuousPlaying.toLowerCase().equals("no"))
                 continuousPlaying = false;
 
-        PlayerSkinContol.linkTarget = getParameter( "Sliding Show Zoomed Image Frame" );
+        SlideShowPlayer.linkTarget = getParameter( "Sliding Show Zoomed Image Frame" );
         // A missing target is turned into "", so later users never see null.
-        if (PlayerSkinContol.linkTarget==null || PlayerSkinContol.linkTarget.equals(""))
-            PlayerSkinContol.linkTarget="";
+        if (SlideShowPlayer.linkTarget==null || SlideShowPlayer.linkTarget.equals(""))
+            SlideShowPlayer.linkTarget="";
 
-        PlayerSkinContol.popupTarget = getParameter( "Sliding Show Image URL Frame" );
-        if (PlayerSkinContol.popupTarget == null || PlayerSkinContol.popupTarget.equals(""))
-            PlayerSkinContol.popupTarget = "";
+        SlideShowPlayer.popupTarget = getParameter( "Sliding Show Image URL Frame" );
+        if (SlideShowPlayer.popupTarget == null || SlideShowPlayer.popupTarget.equals(""))
+            SlideShowPlayer.popupTarget = "";
 
         // This and the following tuning parameters are optional. A null, unparsable or
         // out-of-range value throws into an empty catch, so the existing static default stays in
@@ -251,7 +251,7 @@ public class ShowViewer extends Applet implements Runnable, Loader
             int v = new Integer(strDocMode).intValue();
             if (v<0 || v>2)
                 throw new Exception("");
-            PlayerSkinContol.playMode = v;
+            SlideShowPlayer.playMode = v;
         }
         catch (Exception e)
         {
