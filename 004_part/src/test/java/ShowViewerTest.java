@@ -95,7 +95,8 @@ public class ShowViewerTest {
     @Test
     public void startsFromSplashToPlayingTour() throws Exception {
         ShowViewer viewer = start(PARAMS + "<param name=\"Skin File URL\" value=\"skin.txt\">"
-                + "<param name=\"Play On Start\" value=\"yes\"><param name=\"Loop\" value=\"no\">");
+                + "<param name=\"Play On Start\" value=\"yes\"><param name=\"Loop\" value=\"no\">"
+                + "<param name=\"Flat Frame Rate\" value=\"12\">");
         // the pack's splash: its background and, at 100 %, the last cell of the progress strip
         SplashScreenLoader splash = new SplashScreenLoader(viewer);
         assertTrue(splash.loadFromUrl(new File(SampleContent.DIR, "splash.bra").toURI().toURL()));
@@ -108,6 +109,8 @@ public class ShowViewerTest {
         waitFor("playing", () -> viewer.player != null && viewer.player.state == 0);
         TourPlayer player = viewer.player;
         assertEquals("Sample tour", player.tourNameLabel.getText());
+        // the flat viewer runs at the page's frame rate
+        waitFor("flat viewer", () -> PanoramaPlayer.frameRate == 12);
         waitFor("panorama shown", () -> player.statusLabel.getText().equals("Showing panorama Colours"));
         // the item's text panel scrolls its ticker, the company panel its pages
         waitFor("ticker", () -> player.textPanel.isScrolling());
@@ -132,8 +135,13 @@ public class ShowViewerTest {
         ShowViewer viewer = startLoaded("<param name=\"Skin File URL\" value=\"skin.txt\">");
         SkinLoader2 skin = viewer.skin;
         assertEquals("Sample", skin.skinName);
-        assertNotNull(skin.findComponent("JViewerSCv1", "Viewer"));
-        assertNotNull(skin.findComponent("JButtonSCv1", "Play"));
+        String[] components = {"JButtonSCv1 Play", "JCanvasSCv1 PanoramaViewer", "JComboBoxSCv1 MediaCombo",
+            "JHintSCv1 HintHotSpot", "JImageListSCv1 ImageList", "JImageSCv1 CompanyLogo", "JLabelSCv1 Status",
+            "JMapSCv1 Map", "JPopupMenuSCv1 Popup", "JScrollBarSCv1 VScroll", "JTextListSCv1 MediaList",
+            "JTextPanelSCv1 TextPanel", "JViewerSCv1 Viewer"};
+        for (String c : components)
+            assertNotNull(c, skin.findComponent(c.split(" ")[0], c.split(" ")[1]));
+        assertTrue(skin.loadPercent > 0);
         // Close buttons are read but not kept; an unknown class is skipped to the next '#' line
         assertNull(skin.findComponent("JButtonSCv1", "Close"));
         assertEquals(skin.applet, skin.findComponent("JButtonSCv1", "Play").getParent());
