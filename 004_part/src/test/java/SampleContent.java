@@ -105,6 +105,9 @@ class SampleContent {
         write("images/icon.gif", image("gif", 12, 12, Color.blue));
         write("restore.gif", image("gif", 16, 16, Color.white));
         write("media/pano.jpg", smartImage(image("jpg", 720, 180, Color.red, Color.green, Color.blue, Color.yellow), 360, 90));
+        write("media/icon.gif", image("gif", 12, 12, Color.blue));
+        write("media/plain.jpg", image("jpg", 64, 32, Color.red));
+        write("media/cube.jpg", smartImage(image("jpg", 262, 64, Color.red, Color.green, Color.blue, Color.yellow), 360, 90));
         write("media/logo.jpg", smartImage(image("jpg", 80, 40, Color.white), 80, 40));
     }
 }
