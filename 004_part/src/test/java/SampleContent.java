@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import javax.imageio.ImageIO;
@@ -89,6 +90,40 @@ class SampleContent {
         return out.toByteArray();
     }
 
+    static ByteBuffer little(int size) {
+        return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    /**
+     * A 3DV sound of 8 kHz mono 16-bit samples in blocks of 1000; each block is coded with its
+     * bit-plane offset at the depth, which decodes to silence. truncated drops the last block.
+     */
+    static byte[] sound(String magic, int blocks, boolean truncated) {
+        ByteBuffer b = little(64 + blocks * 5);
+        b.put(magic.getBytes(StandardCharsets.ISO_8859_1)).put((byte) 16).putInt(8000).put((byte) 1).put((byte) 2)
+                .putInt(128000).putInt(1000).putInt(0).putInt(blocks * 1000).put("DATA".getBytes(StandardCharsets.ISO_8859_1));
+        for (int i = 0; i < (truncated ? blocks - 1 : blocks); i++)
+            b.putShort((short) 3).put(new byte[] {15, 0, 0});
+        return Arrays.copyOf(b.array(), b.position());
+    }
+
+    /**
+     * An RBV video of 32x32 frames without sound, 200 ms apart, in 8x8 blocks over two wavelet
+     * levels; every block is an empty run, so each frame decodes to flat grey.
+     */
+    static byte[] video(int frames) {
+        ByteBuffer b = little(64 + frames * 1034);
+        b.putInt(FrameHeader.fourCC('R', 'B', 'V', ' ')).put((byte) 1).putShort((short) 32).putInt(frames * 200).putShort((short) 32);
+        // output, decoded and plane sizes, block modes, block size, levels, depth, quantizer
+        b.putShort((short) 32).putShort((short) 32).putShort((short) 32).putShort((short) 32).put((byte) 0).putInt(frames)
+                .putShort((short) 0).putShort((short) 32).putShort((short) 32).putShort((short) 32).putShort((short) 32)
+                .putShort((short) 8).putShort((short) 8).put((byte) 2).put((byte) 0).putShort((short) 15).put((byte) 0)
+                .putShort((short) 0).put((byte) 0).putShort((short) 1000);
+        for (int i = 0; i < frames; i++)
+            b.putInt(i * 200).putInt(1026).putShort((short) 10000).put(new byte[1024]);
+        return Arrays.copyOf(b.array(), b.position());
+    }
+
     static void write(String path, byte[] data) throws IOException {
         File file = new File(DIR, path);
         file.getParentFile().mkdirs();
@@ -108,6 +143,8 @@ class SampleContent {
         write("media/icon.gif", image("gif", 12, 12, Color.blue));
         write("media/plain.jpg", image("jpg", 64, 32, Color.red));
         write("media/cube.jpg", smartImage(image("jpg", 262, 64, Color.red, Color.green, Color.blue, Color.yellow), 360, 90));
+        write("media/sound.3dv", sound("3DV", 8, false));
+        write("media/clip.rbv", video(5));
         write("media/logo.jpg", smartImage(image("jpg", 80, 40, Color.white), 80, 40));
     }
 }
