@@ -129,9 +129,9 @@ public class MediaTest {
         player.mediaCombo.select(3);
         player.itemStateChanged(new java.awt.event.ItemEvent(player.mediaCombo, 0, null, java.awt.event.ItemEvent.SELECTED));
         player.playButton.mousePressed(null);
-        ShowViewerTest.waitFor("playing the clip", () -> player.statusLabel.getText().equals("Playing Clip"));
-        // a second later the clip has ended and the tour wrapped to its first item
-        ShowViewerTest.waitFor("clip ended", () -> player.mediaCombo.getSelectedIndex() == 0);
+        ShowViewerTest.waitFor("playing the clip", () -> player.viewer.getComponentByName("VideoViewer", false).isVisible());
+        // a second later the clip has ended and the tour goes on to the slide show
+        ShowViewerTest.waitFor("clip ended", () -> player.mediaCombo.getSelectedIndex() == 4);
     }
 
     @Test

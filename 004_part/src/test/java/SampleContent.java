@@ -145,6 +145,11 @@ class SampleContent {
         write("media/cube.jpg", smartImage(image("jpg", 262, 64, Color.red, Color.green, Color.blue, Color.yellow), 360, 90));
         write("media/sound.3dv", sound("3DV", 8, false));
         write("media/clip.rbv", video(5));
+        write("media/plan.jpg", smartImage(image("jpg", 200, 100, Color.white), 200, 100));
+        for (int i = 1; i <= 2; i++) {
+            write("media/slide" + i + "_x.jpg", smartImage(image("jpg", 64, 48, i == 1 ? Color.red : Color.blue), 64, 48));
+            write("media/slide" + i + "_t.jpg", smartImage(image("jpg", 16, 12, i == 1 ? Color.red : Color.blue), 16, 12));
+        }
         write("media/logo.jpg", smartImage(image("jpg", 80, 40, Color.white), 80, 40));
     }
 }
