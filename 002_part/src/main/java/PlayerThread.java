@@ -17,7 +17,8 @@ abstract class PlayerThread extends Thread
   protected int frameRate;
 
   /**
-   * Idempotent; wakes any thread waiting on this object so it can see the stopped state.
+   * Idempotent; running makes a panorama leave its scene, finished ends a slide show, and waiting
+   * threads are woken to see it.
    */
   public synchronized void pause()
   {
@@ -25,6 +26,7 @@ abstract class PlayerThread extends Thread
       return;
     stopped = true;
     finished = true;
+    running = true;
     paused = false;
     game.activeItem = null;
     notifyAll();
