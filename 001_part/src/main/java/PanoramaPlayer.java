@@ -136,7 +136,7 @@ abstract class PanoramaPlayer
         yaw = ((int)(x - left) * maxYaw / (double)left );
         pitch = ((int)(y - top)  * maxPitch / (double)top );
 
-	// The vertical sense is inverted unless fixedZoom is set.
+	// The vertical sense is inverted unless the scene is flat (inertia).
 	if (!scene.inertia) pitch = -pitch;
 
 	// Update buttons

@@ -186,7 +186,7 @@ class CylindricalPanoramaRenderer extends PanoramaPlayer {
                         regionMask[offset + x] = (byte) (hotspotIndex + 1);
                         switch (hotspot.width) {
                         case 0:
-                            // Blends the colour into the copy at a strength given by speed.
+                            // Blends the colour into the copy at a strength given by flags, the blend amount.
                             pixels[offset + x] = PixelBlender.blendPixel(
                                     pixels[offset + x], hotspot.flags, r, g, b);
                             break;

@@ -170,8 +170,8 @@ class SphericalPanoramaRenderer extends PanoramaPlayer implements KeyListener {
 				for (hotspotIndex = 0; hotspotIndex < config.hotspots.length; hotspotIndex++) {
 					hotspot = config.hotspots[hotspotIndex];
 					int selectedSpeed = hotspot.flags;
-					// Packs the hotspot colour into the low 24 bits and its speed into the top
-					// byte. The speed is assumed to fit in 8 bits.
+					// Packs the hotspot colour into the low 24 bits and its blend amount (flags) into
+					// the top byte. The amount is assumed to fit in 8 bits.
 					regionColors[hotspotIndex] = hotspot.background.getRGB() & 0x00ffffff;
 					regionColors[hotspotIndex] |= (selectedSpeed << 24);
 					Rectangle bounds2 = new Rectangle(hotspot.bounds);

@@ -195,7 +195,7 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
    protected abstract Point projectToScreen(double x, double y);
 
    /**
-    * Stop rules apply only to fullSphere scenes: kind 0 stops after level milliseconds, kind 1
+    * Stop rules apply only to fullSphere scenes: stop mode 0 stops after level milliseconds, mode 1
     * when the hotspot index reaches borderWidth, others once hotspot audio has played; with
     * reversed set, user interaction delays the stop.
     */
