@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +48,22 @@ public class MediaTest {
         decoder.start(data, data.length);
         for (int i = 0; i < bits.length; i++)
             assertEquals("bit " + i, bits[i], decoder.decodeBit(contexts[i]));
+    }
+
+    @Test
+    public void soundDecodesToTheSamplesItWasMadeFrom() throws Exception {
+        short[] tone = SampleContent.tone();
+        assertArrayEquals(tone, new ShortBlockDecoder().decode(SampleContent.soundBlock(tone), tone.length));
+        // the stream hands them on as mu-law, at half their level
+        AudioDataSource source = new AudioDataSource(media("sound.3dv"), 1);
+        source.open();
+        MuLawAudioStream stream = new MuLawAudioStream(source);
+        byte[] out = new byte[tone.length];
+        source.join();
+        assertEquals(out.length, stream.read(out, 0, out.length));
+        for (int i = 0; i < tone.length; i++)
+            assertEquals("sample " + i, MuLawAudioStream.linearToMuLaw(tone[i] >> 1), out[i]);
+        stream.close();
     }
 
     @Test

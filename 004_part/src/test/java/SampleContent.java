@@ -94,16 +94,37 @@ class SampleContent {
         return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
     }
 
+    /** A known tone: 1000 samples of a sine of amplitude 3000. */
+    static short[] tone() {
+        short[] samples = new short[1000];
+        for (int i = 0; i < samples.length; i++)
+            samples[i] = (short) (3000 * Math.sin(i / 5.0));
+        return samples;
+    }
+
+    /** One coded sound block: the bit-plane offset 3, then the samples in rows of four. */
+    static byte[] soundBlock(short[] samples) {
+        short[][] rows = new short[samples.length / 4][4];
+        for (int i = 0; i < samples.length; i++)
+            rows[i / 4][i % 4] = samples[i];
+        byte[] coded = BitPlaneWriter.encode(rows, 3);
+        byte[] block = new byte[coded.length + 1];
+        block[0] = 3;
+        System.arraycopy(coded, 0, block, 1, coded.length);
+        return block;
+    }
+
     /**
-     * A 3DV sound of 8 kHz mono 16-bit samples in blocks of 1000; each block is coded with its
-     * bit-plane offset at the depth, which decodes to silence. truncated drops the last block.
+     * A 3DV sound of 8 kHz mono 16-bit samples: the tone in blocks of 1000. truncated drops the
+     * last block.
      */
     static byte[] sound(String magic, int blocks, boolean truncated) {
-        ByteBuffer b = little(64 + blocks * 5);
+        byte[] block = soundBlock(tone());
+        ByteBuffer b = little(64 + blocks * (block.length + 2));
         b.put(magic.getBytes(StandardCharsets.ISO_8859_1)).put((byte) 16).putInt(8000).put((byte) 1).put((byte) 2)
                 .putInt(128000).putInt(1000).putInt(0).putInt(blocks * 1000).put("DATA".getBytes(StandardCharsets.ISO_8859_1));
         for (int i = 0; i < (truncated ? blocks - 1 : blocks); i++)
-            b.putShort((short) 3).put(new byte[] {15, 0, 0});
+            b.putShort((short) block.length).put(block);
         return Arrays.copyOf(b.array(), b.position());
     }
 
