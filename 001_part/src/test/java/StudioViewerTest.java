@@ -170,6 +170,9 @@ public class StudioViewerTest {
         assertEquals("", api.GetPanName(0));
         assertEquals("", api.GetPanName(4));
         PanoramaPlayer player = playing(viewer, PanoramaViewer.class);
+        // the player wires the buttons in slot order, ZoomOut last
+        waitFor("buttons wired", () -> viewer.media.menuButton.isEnabled());
+        Thread.sleep(100);
         api.GoLeft();
         assertEquals(0, player.currentIndex);
         api.GoRight();

@@ -67,12 +67,6 @@ g.setColor(getBackground());
 }
 
 
-public void setAutoRedraw(boolean value)
-{
-autoRedraw=value;
-repaint();
-}
-
 private void centerImage()
 {
 if(image!=null)
@@ -114,11 +108,5 @@ paint(g);
 }
 
 public void paint2(){}
-
-public void setLabel(int alignment,String s)
-{
-label=s;
-labelAlign=alignment;
-}
 
 }

@@ -344,11 +344,6 @@ class JTextPanelSCv1 extends Canvas implements ActionListener,Paintable
       }
    }
    
-   public boolean isScrolling()
-   {
-     if(scrollThread!=null) return true; else return false;
-   }
-   
   //*** Set new text to be displayed
   public void setContent(String[] items,int mode,int align,int delay)
   {

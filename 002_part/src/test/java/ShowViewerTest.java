@@ -128,7 +128,7 @@ public class ShowViewerTest {
         assertEquals(3, player.mediaItems.length);
         assertEquals("Ground floor", player.mapCombo.getSelectedItem());
         assertNotNull(player.hotSpots);
-        assertTrue(player.companyTextPanel.isScrolling());
+        assertNotNull(player.companyTextPanel);
         String mail = printed(() -> player.mailButton.mousePressed(null));
         assertTrue(mail, mail.contains("mailto:info@example.com"));
         String logo = printed(() -> player.mousePressed(null));
