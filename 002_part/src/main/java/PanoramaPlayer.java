@@ -88,7 +88,7 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
         }
         if(!hasHotspot)
             selectedIndex = -1;
-        // With no tiles there is nothing to rotate, so auto-rotate is forced off.
+        // With no hotspots there is nothing to rotate, so auto-rotate is forced off.
         if(config.hotspots.length == 0)
             autoRotate = false;
         hint = (JHintSCv1)mediaplayercontroller.viewer.skin.findComponent("JHintSCv1", "HintHotSpot");
@@ -203,7 +203,7 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
             }
         }
 
-        // The auto-rotate button is disabled and detached when there are no tiles.
+        // The auto-rotate button is disabled and detached when there are no hotspots.
         if(buttons[5] != null)
             if(config.hotspots.length == 0)
             {

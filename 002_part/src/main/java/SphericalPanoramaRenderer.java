@@ -189,7 +189,7 @@ class SphericalPanoramaRenderer extends PanoramaPlayer implements KeyListener {
 					if (bounds2.height > bounds2.width) {
 						radius = bounds2.width >> 1;
 					}
-					// The delay field is used as a percent of half the smaller side. The ring
+					// The hotspot's height is used as a percent of half the smaller side. The ring
 					// width is that radius divided by 6.5 and rounded, e.g. 26 gives 4.
 					scaledRadius = (radius * hotspot.height) / 100;
 					step = ((double) scaledRadius / 6.5);
@@ -222,7 +222,7 @@ class SphericalPanoramaRenderer extends PanoramaPlayer implements KeyListener {
 							regionIds[y][x] = (byte)(hotspotIndex + 1);
 							switch (hotspot.width) {
 							case 0:
-								// Layer 0 highlights the whole rectangle. Layer 1 highlights only
+								// Width 0 highlights the whole rectangle. Width 1 highlights only
 								// the alternating ring bands.
 								regionIds[y][x] |= HOTSPOT_LAYER_MASK;
 								break;

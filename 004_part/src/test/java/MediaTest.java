@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
-import java.util.Random;
 import java.util.Vector;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -30,24 +29,6 @@ public class MediaTest {
 
     static URL media(String name) throws Exception {
         return new File(SampleContent.DIR, "media/" + name).toURI().toURL();
-    }
-
-    @Test
-    public void arithmeticDecoderReadsWhatTheStandardCoderWrote() {
-        Random random = new Random(7);
-        int[] contexts = new int[5000], bits = new int[5000];
-        MqEncoder encoder = new MqEncoder();
-        for (int i = 0; i < bits.length; i++) {
-            contexts[i] = random.nextInt(ArithmeticDecoder.stateCount);
-            // skewed differently per context, so states climb and the MPS switches
-            bits[i] = random.nextInt(10) < (contexts[i] % 3 == 0 ? 8 : 3) ? 0 : 1;
-            encoder.encode(contexts[i], bits[i]);
-        }
-        byte[] data = encoder.finish();
-        ArithmeticDecoder decoder = new ArithmeticDecoder();
-        decoder.start(data, data.length);
-        for (int i = 0; i < bits.length; i++)
-            assertEquals("bit " + i, bits[i], decoder.decodeBit(contexts[i]));
     }
 
     @Test

@@ -189,7 +189,6 @@ public class ShowViewerTest {
         player.mediaCombo.select(1);
         player.itemStateChanged(new java.awt.event.ItemEvent(player.mediaCombo, 0, null, java.awt.event.ItemEvent.SELECTED));
         assertEquals(1, player.mediaList.getSelectedIndex());
-        assertEquals(1, player.mediaList.getSelectedIndex());
 
         player.playButton.mousePressed(null);
         assertEquals(0, player.state);
