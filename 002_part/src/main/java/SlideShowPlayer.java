@@ -135,6 +135,8 @@ class SlideShowPlayer
       try {
          canvas.addMouseListener (this);
          canvas.addMouseMotionListener (this);
+         // the canvas paints the slide itself, so it stays shown when the canvas repaints
+         canvas.autoRedraw=true;
          
          loadThumbnails ();
                   

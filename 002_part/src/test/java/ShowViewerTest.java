@@ -198,6 +198,8 @@ public class ShowViewerTest {
     public void slideShowAdvancesAndFollowsThumbnails() throws Exception {
         MediaPlayerController player = runSample("<param name=\"Sliding Show Image URL Frame\" value=\"links\">"
                 + "<param name=\"Sliding Show Zoomed Image Frame\" value=\"zoom\">");
+        // a show without a fade
+        ((PlainObject) player.mediaItems[2]).enabled = false;
         choose(player, 2);
         player.playButton.mousePressed(null);
         JImageListSCv1 thumbnails = player.imageList;
@@ -206,6 +208,10 @@ public class ShowViewerTest {
         thumbnails.mouseClicked(mouse((Component) thumbnails.buttons.elementAt(0), 1, 1));
         waitFor("first slide", () -> player.statusLabel.getText().equals("Showing image Slide 1"));
         SlideShowPlayer slides = playing(player, "SlideViewer", SlideShowPlayer.class);
+        // the red slide is painted in the middle of the canvas
+        java.awt.Point at = slides.canvas.getLocationOnScreen();
+        java.awt.Robot robot = new java.awt.Robot();
+        waitFor("slide painted", () -> robot.getPixelColor(at.x + 200, at.y + 150).getRed() > 200);
         String link = printed(() -> slides.mouseClicked(null));
         assertTrue(link, link.contains("http://example.com/1") && link.contains("links"));
         String zoom = printed(() -> player.zoomInButton.mousePressed(null));

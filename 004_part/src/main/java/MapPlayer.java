@@ -265,6 +265,10 @@ class MapPlayer extends Thread
 				turnSpeed = 0.0;
 				horizontalSpeed = 0.0;
 				verticalSpeed = -turnRate;
+			} else if (event.getSource() == player.stopMapButton) {
+				turnSpeed = 0.0;
+				horizontalSpeed = 0.0;
+				verticalSpeed = 0.0;
 			}
 		}
 		canvas.requestFocus();

@@ -40,6 +40,15 @@ public class MapAndSlidesTest {
         TourPlayer player = viewers.startLoaded("<param name=\"Skin File URL\" value=\"skin.txt\">").player;
         player.playButton.mousePressed(null);
         MapPlayer map = mapShowing(player);
+        // StopMap ends the scrolling that RightMap started
+        double start = map.projection.centerX;
+        player.rightMapButton.mousePressed(null);
+        ShowViewerTest.waitFor("scrolling", () -> map.projection.centerX > start);
+        player.stopMapButton.mousePressed(null);
+        Thread.sleep(100);
+        double stopped = map.projection.centerX;
+        Thread.sleep(300);
+        assertEquals(stopped, map.projection.centerX, 0.0);
         Point spot = map.screenPositions[0];
         map.mouseReleased(click(player.mapViewer, spot.x, spot.y));
         // the popup lists the spot's one action; choosing it plays the item it names
