@@ -271,12 +271,13 @@ class MediaController implements ActionListener,ItemListener,PanoramaListener
             throw new IOException("The skin hasn't panorama region");
         }
         // Inertia panoramas use PanoramaRenderer and the rest use PanoramaViewer; both receive the
-        // pending coordinate cast to Hotspot.
+        // pending coordinate as their starting view when it is of type 1.
+        Hotspot view=(pendingCoord!=null&&pendingCoord.type==1)?(Hotspot)pendingCoord:null;
         if (((PanoramaItem)currentResource).inertia)
          playbackThread=new PanoramaRenderer(canvas,(PanoramaItem)currentResource,
-            (Hotspot)pendingCoord);
+            view);
         else playbackThread=new PanoramaViewer(canvas,(PanoramaItem)currentResource,
-            (Hotspot)pendingCoord);
+            view);
         break;
     }
     // Restarting pushes the region's labels into the text panel.

@@ -317,11 +317,12 @@ abstract class PanoramaPlayer
     }
 
     /**
-     * Returns true when playback should move on to the next resource. Paused playback always
-     * advances.
+     * Returns true when playback should move on to the next resource. A finished jump and paused
+     * playback always advance.
      */
     protected boolean shouldAdvance(long now) {
 
+	if (finished) return true;
 	if (paused) return true;
        
 	if (scene.timerEnabled) {

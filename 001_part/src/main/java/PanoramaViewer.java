@@ -274,10 +274,10 @@ else
 if(dragging==false){yaw=0;pitch=0;}
 }
 
-// Zooming towards a target ends playback once the zoom has passed below it.
+// Zooming towards a target ends playback once the zoom reaches it.
 if(zoomTarget!=-1.0)
 {
-if(engine.zoom<zoomTarget)
+if(engine.zoom<=zoomTarget)
 {
 finished=true;
 zoomTarget=-1.0;

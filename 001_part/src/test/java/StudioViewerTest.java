@@ -155,10 +155,15 @@ public class StudioViewerTest {
         waitFor("hint", () -> immersive.hint.isVisible());
         String page = printed(() -> immersive.enterPanorama(2));
         assertTrue(page, page.contains("JS openURLShow[TourWindow, http://example.com/, 300, 200"));
-        // the jump zooms to half the zoom range first, then plays its target
+        // with its timer off, the jump zooms in to the minimum zoom first, then plays its target
+        immersive.scene.timerEnabled = false;
         immersive.enterPanorama(1);
-        playing(viewer, PanoramaRenderer.class);
+        PanoramaPlayer flat = playing(viewer, PanoramaRenderer.class);
         assertEquals("Flat", viewer.media.resourceChooser.getSelectedItem());
+        // a jump of type 2 opens its target at the target's own start view
+        flat.enterPanorama(1);
+        waitFor("jumped", () -> "Flat again".equals(viewer.media.resourceChooser.getSelectedItem()));
+        assertTrue(playing(viewer, PanoramaRenderer.class) != flat);
     }
 
     @Test
