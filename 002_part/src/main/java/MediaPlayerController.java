@@ -1104,11 +1104,12 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
         viewerCanvas.showCanvas("PanoramaViewer", true);
         obj = (SceneObject)currentMedia;
         // The animated flag chooses the cylindrical renderer; otherwise the spherical one is used.
-        // The active spot, which may be null, is passed as the starting view.
+        // The active spot is passed as the starting view when it is of type 1, otherwise null.
+        ViewSpot view = (activeItem != null && activeItem.type == 1) ? (ViewSpot)activeItem : null;
         if (obj.animated)
-            playerThread = new CylindricalPanoramaRenderer(this,canvas,obj,(ViewSpot)activeItem);
+            playerThread = new CylindricalPanoramaRenderer(this,canvas,obj,view);
         else
-            playerThread = new SphericalPanoramaRenderer(this,canvas,obj,(ViewSpot)activeItem);
+            playerThread = new SphericalPanoramaRenderer(this,canvas,obj,view);
 
         break;
       case SLIDE_RESOURCE:

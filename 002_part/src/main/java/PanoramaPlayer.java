@@ -119,11 +119,13 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
     }
 
     /**
-     * True when the view should advance: while running, or in looped mode when the timing or
-     * frame-count condition holds and no user move happened.
+     * True when the view should advance: after a finished jump, while running, or in looped mode
+     * when the timing or frame-count condition holds and no user move happened.
      */
     protected boolean isTimeToMove(long time)
     {
+        if(finished)
+            return true;
         if(running)
             return true;
         if(config.looped)

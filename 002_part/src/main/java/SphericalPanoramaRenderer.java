@@ -83,7 +83,7 @@ class SphericalPanoramaRenderer extends PanoramaPlayer implements KeyListener {
 	@Override
 	protected void onSelectHotspot(int percent) {
 		// Maps a 0..100 percent onto the engine zoom range, e.g. 50% of min 1, max 3 gives 2. The
-		// run loop then zooms in step by step until it passes this target.
+		// run loop then zooms in step by step until it reaches this target.
 		zoomTarget = (double) percent * (engine.maxZoom - engine.minZoom) / 100
 				+ engine.minZoom;
 	}
@@ -421,8 +421,8 @@ class SphericalPanoramaRenderer extends PanoramaPlayer implements KeyListener {
 				}
 
 				if (zoomTarget != -1) {
-					// Once the engine zoom passes the target, the loop ends the scene.
-					if (engine.zoom < zoomTarget) {
+					// Once the engine zoom reaches the target, the loop ends the scene.
+					if (engine.zoom <= zoomTarget) {
 						zoomTarget = -1;
 						finished = true;
 					} else {

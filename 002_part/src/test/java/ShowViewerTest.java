@@ -180,10 +180,16 @@ public class ShowViewerTest {
         player.zoomInButton.mouseReleased(null);
         player.leftButton.mousePressed(null);
         assertEquals(0, immersive.selectedIndex);
-        // the hotspot's view spot leads to the flat panorama
+        // with its timer off, the hotspot's view spot zooms in to the minimum zoom, then leads to the
+        // flat panorama
+        immersive.config.looped = false;
         immersive.loadHotspot(1);
-        playing(player, "PanoramaViewer", CylindricalPanoramaRenderer.class);
+        CylindricalPanoramaRenderer flat = playing(player, "PanoramaViewer", CylindricalPanoramaRenderer.class);
         assertEquals("Flat", player.mediaCombo.getSelectedItem());
+        // a jump of type 2 opens its target at the target's own start view
+        flat.loadHotspot(1);
+        waitFor("jumped", () -> "Immersive".equals(player.mediaCombo.getSelectedItem()));
+        assertTrue(playing(player, "PanoramaViewer", SphericalPanoramaRenderer.class) != immersive);
     }
 
     @Test
