@@ -336,11 +336,13 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
                 if (canvas == null)
                     throw new IOException("The skin hasn't panorama region");
                 viewer.showByName("PanoramaViewer", true);
-                // Panoramas with fullFaces use PanoramaView, and the others use PanoramaViewer.
+                // Panoramas with fullFaces use PanoramaView, and the others use PanoramaViewer. A
+                // target of kind 1 is their starting view.
+                SpriteHeader view = targetPosition != null && targetPosition.kind == 1 ? (SpriteHeader) targetPosition : null;
                 if (((Panorama) currentMedia).fullFaces == true)
-                    mediaThread = new PanoramaView(this, canvas, (Panorama) currentMedia, (SpriteHeader) targetPosition);
+                    mediaThread = new PanoramaView(this, canvas, (Panorama) currentMedia, view);
                 else
-                    mediaThread = new PanoramaViewer(this, canvas, (Panorama) currentMedia, (SpriteHeader) targetPosition);
+                    mediaThread = new PanoramaViewer(this, canvas, (Panorama) currentMedia, view);
                 break;
             case 8192: // video
                 canvas = (JCanvasSCv1) viewer.getComponentByName("VideoViewer", false);

@@ -71,6 +71,10 @@ public class PanoramaTest {
         assertTrue(cube instanceof PanoramaViewer);
         int colour = screen(cube).getRGB(200, 150) & 0xffffff;
         assertTrue(Integer.toHexString(colour), colour != 0);
+        // a jump of type 2 opens its target at the target's own start view
+        cube.activateHotspot(1);
+        ShowViewerTest.waitFor("jumped back", () -> player.mediaCombo.getSelectedIndex() == 1);
+        assertTrue(showing(player) != cube);
     }
 
     @Test
