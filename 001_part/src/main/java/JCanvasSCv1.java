@@ -85,7 +85,12 @@ imageBounds.y=(getBounds().height-imageBounds.height)/2;
 public synchronized void drawImage2()
 {
 // Drawing goes straight to the component graphics, outside the normal repaint cycle.
-if(image!=null)getGraphics().drawImage(image,imageBounds.x,imageBounds.y,this);
+if(image!=null)
+{
+Graphics g=getGraphics();
+g.drawImage(image,imageBounds.x,imageBounds.y,this);
+g.dispose();
+}
 }
 
 public void readFrom(Skin s,ConfigReader r) throws IOException

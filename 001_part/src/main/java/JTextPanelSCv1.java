@@ -259,8 +259,9 @@ class JTextPanelSCv1 extends Canvas implements ActionListener,ObjectReader
         //*** Using the fixed size, crop until the string fits
         width=fm.stringWidth(item);
         // Trims to the last space that fits within width minus 2; if a line has no space, the
-        // one-character-shorter cut is kept instead, breaking mid-word.
-        if(width>getBounds().width-2)
+        // one-character-shorter cut is kept instead, breaking mid-word. A single character always
+        // makes a line, so a panel narrower than one character still consumes the text.
+        if(width>getBounds().width-2 && item.length()>1)
         {
            String cut=item=item.substring(0,item.length()-1);
            while(item.length()!=0 && item.charAt(item.length()-1)!=' ')

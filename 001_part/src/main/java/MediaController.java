@@ -53,6 +53,8 @@ class MediaController implements ActionListener,ItemListener,PanoramaListener
 
   public synchronized void selectResource(int index)
   {
+    // While playing, the chosen resource replaces the one on screen.
+    if (state!=1) { switchTo(null, index); return; }
     setCurrent(null, index);
     play();
   }
@@ -65,12 +67,11 @@ class MediaController implements ActionListener,ItemListener,PanoramaListener
   {
     titles[percent]=text;
     String status="";
-    // The last slot is only looked at as a successor, so its text never reaches the joined status.
-    for (int i=0;i<titles.length-1;i++)
+    for (int i=0;i<titles.length;i++)
     {
       if (!titles[i].equals("")) {
         status+=titles[i];}
-      if (!titles[i+1].equals("")) {
+      if (i+1<titles.length && !titles[i+1].equals("")) {
         status+=" / "; }
     }
     // Message 1 prefers an on-screen overlay (canvas, then panorama image) and otherwise uses the
@@ -127,9 +128,11 @@ class MediaController implements ActionListener,ItemListener,PanoramaListener
    * If a hotspot is pending, jumps to the resource whose index and order match its offsets;
    * otherwise moves on to the next resource, wrapping to 0.
    */
-  public void onLoaded(PlaybackThread thread)
+  public synchronized void onLoaded(PlaybackThread thread)
   {
     int nextIndex;
+    // A thread stopped meanwhile has already been replaced or released.
+    if (thread.stopped) return;
     if (pendingCoord!=null)
     {
       int i;
@@ -184,8 +187,9 @@ class MediaController implements ActionListener,ItemListener,PanoramaListener
     currentResource=resources[current];
   }
 
-  public void onError(PlaybackThread thread)
+  public synchronized void onError(PlaybackThread thread)
   {
+    if (thread.stopped) return;
     stopPlayback(false);
     setMessage("Error playing media",0);
   }
@@ -230,7 +234,8 @@ class MediaController implements ActionListener,ItemListener,PanoramaListener
     if (keepSkinImage)
     {
       playbackThread.stopPlayback();
-      try {playbackThread.join(); } catch (Exception e) {}
+      // Waiting gives up this monitor, so a callback of the ending thread is not shut out.
+      try { while (playbackThread.isAlive()) wait(50); } catch (Exception e) {}
     }
     playbackThread=null;
     System.gc();
@@ -338,6 +343,7 @@ class MediaController implements ActionListener,ItemListener,PanoramaListener
     }
     catch (Exception e)
     {
+      state=1;
       setMessage("Error playing media "+currentResource.title+" "+e.getMessage(),0);
       viewerComponent.reset();
     }

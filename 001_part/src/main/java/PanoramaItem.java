@@ -42,13 +42,12 @@ class PanoramaItem extends Resource {
          cfg.readWord();
          autoRotate = cfg.readInt() != 0;
          cfg.readWord();
-         // Integer division by 100 happens before the double conversion, so fractions are lost,
-         // e.g. 150 becomes 1.0.
-         yawSpeed = cfg.readInt()/100;
+         // Hundredths, e.g. 150 becomes 1.5.
+         yawSpeed = cfg.readInt()/100.0;
          cfg.readWord();
-         pitchSpeed = cfg.readInt()/100;
+         pitchSpeed = cfg.readInt()/100.0;
          cfg.readWord();
-         zoomRate = cfg.readInt()/100;
+         zoomRate = cfg.readInt()/100.0;
          cfg.readWord();
          origin = cfg.readPoint();
          cfg.readWord();

@@ -374,8 +374,8 @@ abstract class PanoramaPlayer
 		    return;
 		}
 	    } catch (IOException e) {
-		// The lock is not released on this path.
 		scene.decoder = null;
+		scene.lock.release(this);
 		throw e;
 	    } 
 
@@ -530,11 +530,12 @@ abstract class PanoramaPlayer
 
 	scene.colorTable = null;
 
-	// In shared mode the decoded image is kept for reuse. Otherwise the decoder is dropped, and it
-	// must be non-null at this point.
+	// In shared mode the decoded image is kept for reuse. Otherwise the decoder is dropped; a load
+	// that failed has left none.
 	if (sharedLoadMode == 0) {
 	    scene.image = null;
-	    scene.decoder.release();
+	    if (scene.decoder != null)
+		scene.decoder.release();
 	    scene.decoder = null;
 	}
 	 

@@ -248,7 +248,7 @@ class PanoramaRenderer extends PanoramaPlayer {
             }
             else if (hotspotActive && !scene.autoRotate && disp >= scene.width) {
                frameCount++;
-               disp = scene.width - disp;
+               disp -= scene.width;
             }
 
             if(hitTest(mouseX, mouseY) != 0)
@@ -262,7 +262,8 @@ class PanoramaRenderer extends PanoramaPlayer {
                Thread.sleep(delay - dd);
 
             tm += System.currentTimeMillis() - t0;
-            finished = shouldAdvance(tm);
+            if (shouldAdvance(tm))
+               finished = true;
          }
 
          release();
@@ -346,6 +347,7 @@ class PanoramaRenderer extends PanoramaPlayer {
          ir.x = vp.width - ir.width >> 1;
          g.drawImage(img, ir.x, ir.y, canvas);
       }
+      g.dispose();
       return ret;
    }
 

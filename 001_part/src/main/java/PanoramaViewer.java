@@ -344,7 +344,7 @@ framePeriod=maxTime-renderTime;
 // Sleep only for what is left of the frame time, so slow frames are not delayed further.
 if(framePeriod>0)Thread.sleep(framePeriod);
 totalTime+=System.currentTimeMillis()-startTime;
-finished=shouldAdvance(totalTime);
+if(shouldAdvance(totalTime))finished=true;
 }
 // Resources are released on both normal exit and error before the listener is told.
 release();

@@ -56,7 +56,7 @@ class SkinLoader {
           resources.put(key, img);
         }
         else {
-          if(i == 0)
+          if(defaultData == null)
             defaultData = buf;
           else
             resources.put(key, buf);

@@ -143,7 +143,7 @@ class SmartImageLoader {
 		    partialSize = 4098;
 		}
 		if (progressListener != null)
-		    progressListener.notifyState(this, (readSoFar * 100)/data.length);
+		    progressListener.notifyState(this, (int)((readSoFar * 100L)/data.length));
 
 
 	    }

@@ -25,7 +25,12 @@ public class StudioViewer extends java.applet.Applet implements Runnable, Stream
     public void stop() {
         if(thread != null) {
             stopped = true;
-            // Clearing the thread lets the next start() create a fresh one.
+            // The loading thread is awaited, so the next start() creates a fresh one that loads
+            // alone, and what it started is stopped below.
+            try {
+                thread.join();
+            } catch(InterruptedException e) {
+            }
             thread = null;
         }
         // media is null when init() returned early.

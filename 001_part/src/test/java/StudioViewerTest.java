@@ -111,12 +111,15 @@ public class StudioViewerTest {
         // Minimize buttons are dropped, an unknown class is skipped
         assertNull(viewer.engine.findComponent("JButtonSCv1", "Minimize"));
         assertEquals(3, viewer.media.resources.length);
+        // zoom limits are read in hundredths
+        assertEquals(30.5, ((PanoramaItem) viewer.media.resources[0]).yawSpeed, 0);
         assertEquals("Flat", viewer.media.resourceChooser.getSelectedItem());
         playing(viewer, PanoramaRenderer.class);
         close();
 
         ByteArrayOutputStream archive = new ByteArrayOutputStream();
-        String[] names = {"skin.txt", "button.gif"};
+        // an image first: the first entry that is no image is the script
+        String[] names = {"button.gif", "skin.txt"};
         archive.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(names.length).putInt(0).array());
         for (String name : names) {
             byte[] data = Files.readAllBytes(new File(SampleContent.DIR, name.endsWith(".gif") ? "images/" + name : name).toPath());
@@ -211,6 +214,36 @@ public class StudioViewerTest {
         api.SelectPan(3);
         assertEquals("Flat again", viewer.media.resourceChooser.getSelectedItem());
         playing(viewer, PanoramaRenderer.class);
+        // a resource selected while playing replaces the one on screen
+        viewer.media.selectResource(0);
+        playing(viewer, PanoramaViewer.class);
+    }
+
+    @Test
+    public void aPanoramaThatFailedToLoadLoadsLater() throws Exception {
+        File image = new File(SampleContent.DIR, "media/flat.jpg");
+        File away = new File(SampleContent.DIR, "media/flat.away");
+        assertTrue(image.renameTo(away));
+        StudioViewer viewer;
+        try {
+            viewer = runSample("<param name=\"Initial Panorama\" value=\"2\">");
+            waitFor("failed", () -> "Error playing media".equals(viewer.media.titles[0]));
+        } finally {
+            away.renameTo(image);
+        }
+        viewer.media.play();
+        playing(viewer, PanoramaRenderer.class);
+    }
+
+    @Test
+    public void stopWaitsForTheLoadingThread() throws Exception {
+        StudioViewer viewer = start("<param name=\"MarkCode\" value=\"1\"><param name=\"Skin Images URL\" value=\"images\">"
+                + "<param name=\"Skin File URL\" value=\"skin.txt\"><param name=\"Media File URL\" value=\"media/media.txt\">");
+        Thread loading = new Thread(viewer);
+        viewer.thread = loading;
+        loading.start();
+        viewer.stop();
+        assertTrue(!loading.isAlive());
     }
 
     @Test

@@ -87,6 +87,7 @@ class CylindricalPanoramaRenderer extends PanoramaPlayer {
             panoramaRect.x = (clip.width - panoramaRect.width) >> 1;
             g.drawImage(img, panoramaRect.x, panoramaRect.y, canvas);
         }
+        g.dispose();
         return retVal;
     }
 
@@ -335,9 +336,8 @@ class CylindricalPanoramaRenderer extends PanoramaPlayer {
                 } else if (hasHotspot && !config.wrap) {
                     if ((xmoved >= config.imageWidth)) {
                         frameCount++;
-                        // This leaves a negative or zero remainder, so the next pass counts from
-                        // that.
-                        xmoved = config.imageWidth - xmoved;
+                        // The overshoot past the width counts towards the next pass.
+                        xmoved -= config.imageWidth;
                     }
                 }
                 if (hotspotAt(mouseX, mouseY) != 0) {
@@ -350,7 +350,9 @@ class CylindricalPanoramaRenderer extends PanoramaPlayer {
                     Thread.sleep(delay - (lastTime - startTime));
                 }
                 playTime += System.currentTimeMillis() - startTime;
-                finished = isTimeToMove(playTime);
+                if (isTimeToMove(playTime)) {
+                    finished = true;
+                }
             }
             stopAndRelease();
             if (stopped == false) {

@@ -185,7 +185,13 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
         return;
 
     if (source != mediaList && mediaList != null)
-        mediaList.setSelectedPosition(index);
+    {
+      int position = -1;
+      for (int i=0; i < mediaList.buttons.size(); i++)
+        if (((SkinCanvas)mediaList.buttons.elementAt(i)).data == mediaItems[index])
+            position = i;
+      mediaList.setSelectedPosition(position);
+    }
 
     if (source != mediaCombo && mediaCombo != null)
         mediaCombo.select(index);
@@ -196,13 +202,12 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
     if (forwardButton != null)
     {
 
-      // Forward is disabled on the last item and Backward on the first. Each button is turned back
-      // on by the other's branch, so the states come out right whichever button exists.
+      // Forward is disabled on the last item and Backward on the first, and each is on elsewhere,
+      // so the states come out right whichever button exists.
       if ((currentIndex == (mediaItems.length - 1)))
           forwardButton.setState(JButtonSCv1.DISABLED);
-
-      if (currentIndex > 0 && backwardButton != null)
-          backwardButton.setState(JButtonSCv1.NORMAL);
+      else
+          forwardButton.setState(JButtonSCv1.NORMAL);
     }
 
     if (backwardButton != null)
@@ -210,9 +215,8 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
 
       if (currentIndex == 0)
           backwardButton.setState(JButtonSCv1.DISABLED);
-
-      if (currentIndex < (mediaItems.length - 1) && forwardButton != null)
-          forwardButton.setState(JButtonSCv1.NORMAL);
+      else
+          backwardButton.setState(JButtonSCv1.NORMAL);
     }
   }
 
@@ -369,14 +373,24 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
 
   public void mouseReleased(MouseEvent evt){}
 
+  // The list shows only panoramas and slide shows, so a list entry is matched to its media index
+  // through the item it carries.
+  private int mediaIndex(Object item)
+  {
+    for (int i=0; i < mediaItems.length; i++)
+      if (mediaItems[i] == item)
+          return i;
+    return -1;
+  }
+
   public void itemStateChanged(ItemEvent evt)
   {
     if (evt.getSource() == mediaList)
     {
       if (playState != STOPPED_STATE)
-          switchTo(mediaList,mediaList.getSelectedPosition());
+          switchTo(mediaList,mediaIndex(mediaList.getSelectedValue()));
       else
-          setCurrentItem(mediaList,mediaList.getSelectedPosition());
+          setCurrentItem(mediaList,mediaIndex(mediaList.getSelectedValue()));
     }
     else if (evt.getSource() == mediaCombo)
     {
@@ -591,7 +605,7 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
       }
       mediaList.setVisible(true);
       currentMedia = (SkinResource)mediaList.getSelectedValue();
-      currentIndex = mediaList.getSelectedPosition();
+      currentIndex = mediaIndex(currentMedia);
     }
 
     if (company != null)
@@ -865,15 +879,18 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
    * Called when a player fails. It stops without waiting, since the caller may be that player's
    * own thread, and then shows the error.
    */
-  public void attach(PlayerThread obj)
+  public synchronized void attach(PlayerThread obj)
   {
+    // A player stopped meanwhile has already been replaced or released.
+    if (obj.stopped) return;
     stop(false);
     showMessage("Error playing media");
   }
 
-  public void detach(PlayerThread obj)
+  public synchronized void detach(PlayerThread obj)
   {
     int index;
+    if (obj.stopped) return;
 
     if (activeItem != null)
     {
@@ -997,6 +1014,9 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
     }
     catch (Exception e)
     {
+      playState = STOPPED_STATE;
+      if (pauseButton != null)
+          pauseButton.setState(JButtonSCv1.DISABLED);
       if (playButton != null)
           playButton.setState(JButtonSCv1.NORMAL);
       showMessage("Error playing media " + ((SkinResource)currentMedia).label + " " + e.getMessage());
@@ -1077,7 +1097,8 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
     if (wait)
     {
       playerThread.pause();
-      try { playerThread.join(); } catch (Exception i) {}
+      // Waiting gives up this monitor, so a callback of the ending player is not shut out.
+      try { while (playerThread.isAlive()) wait(50); } catch (Exception i) {}
     }
     // The player reference is cleared even when no wait was asked for, so a thread that is still
     // finishing is no longer reachable from here.

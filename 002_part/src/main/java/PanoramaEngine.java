@@ -51,7 +51,7 @@ class PanoramaEngine
 		this.mode=mode;
 	}
 
-	public boolean isIdle()
+	public boolean needsRedraw()
 	{
 		return pending;
 	}

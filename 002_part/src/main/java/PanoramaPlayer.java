@@ -470,7 +470,9 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
         if(mode == 0)
         {
             config.image = null;
-            config.secondary.release();
+            // a load that failed has left no loader
+            if(config.secondary != null)
+                config.secondary.release();
             config.secondary = null;
         }
         canvas.removeMouseListener(this);

@@ -41,11 +41,11 @@ class SceneObject extends SkinResource {
          r.readWord();
          wrap = r.readInt() != 0;
          r.readWord();
-         minZoom = r.readInt()/100;
+         minZoom = r.readInt()/100.0;
          r.readWord();
-         maxZoom = r.readInt()/100;
+         maxZoom = r.readInt()/100.0;
          r.readWord();
-         initialZoom = r.readInt()/100;
+         initialZoom = r.readInt()/100.0;
          r.readWord();
          startPoint = r.readPoint();
          r.readWord();

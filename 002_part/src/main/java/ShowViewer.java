@@ -36,11 +36,12 @@ public class ShowViewer extends Applet implements Runnable, Loader
 
     public void stop()
     {
-        // Clearing thread lets a later start() create a fresh thread. The player is stopped even
-        // when no thread is running.
+        // The loading thread is awaited, so a later start() creates a fresh one that loads alone,
+        // and what it started is stopped below, even when no thread is running.
         if ( thread != null )
         {
             stopped = true;
+            try { thread.join(); } catch (InterruptedException e) {}
             thread = null;
         }
         if (player!=null)

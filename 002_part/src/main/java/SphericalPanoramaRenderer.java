@@ -437,9 +437,9 @@ class SphericalPanoramaRenderer extends PanoramaPlayer implements KeyListener {
 				}
 
 				int mask = 0;
-				// The engine is redrawn only when something changed or it is not idle, which
-				// avoids pushing identical frames.
-				if (!engine.isIdle() && yaw == 0 && pitch == 0
+				// The engine is redrawn only when something changed or it has a redraw pending,
+				// which avoids pushing identical frames.
+				if (!engine.needsRedraw() && yaw == 0 && pitch == 0
 						&& lastZoom == zoomLevel && wasUpdated == autoRotate) {
 				} else {
 					wasUpdated = autoRotate;
@@ -487,7 +487,9 @@ class SphericalPanoramaRenderer extends PanoramaPlayer implements KeyListener {
 					Thread.sleep(delay - (lastTime - startTime));
 				}
 				playTime += System.currentTimeMillis() - startTime;
-				finished = isTimeToMove(playTime);
+				if (isTimeToMove(playTime)) {
+					finished = true;
+				}
 			}
 			stopAndRelease();
 			// Hands control back only when the scene ended by itself and not through an external

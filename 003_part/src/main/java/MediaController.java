@@ -241,7 +241,7 @@ class MediaController
       }
       this.mediaList.setVisible(true);
       this.currentMedia = ((MediaEntry)this.mediaList.getSelectedData());
-      this.currentIndex = this.mediaList.getSelectedPosition();
+      this.currentIndex = mediaIndex(this.currentMedia);
     }
     if (this.companyMedia != null) {
       setStatus(1, "Loading company info");
@@ -386,7 +386,7 @@ class MediaController
 
   /**
    * Does nothing without a selection or unless stopped; buttons and playState are set before
-   * startMedia so a failure can roll the play button back.
+   * startMedia so a failure can roll them back.
    */
   public synchronized void play() {
     try {
@@ -406,12 +406,15 @@ class MediaController
       startMedia();
     }
     catch (Exception e) {
+      this.playState = 1;
+      if (this.pauseButton != null) {
+        this.pauseButton.setState(JButtonSCv1.DISABLED);
+      }
       if (this.playButton != null) {
         this.playButton.setState(JButtonSCv1.ENABLED);
       }
       resetStatus(new StringBuffer("Error playing media ").append(this.currentMedia.name).append(" ").append(e.getMessage()).toString());
 
-      // The catch runs after playState is already 0, so it stays 0 here.
       this.viewerPanel.reset();
     }
   }
@@ -568,9 +571,8 @@ class MediaController
       if (this.currentIndex == this.mediaList2.length - 1) {
         this.forwardButton.setState(JButtonSCv1.DISABLED);
       }
-
-      if ((this.currentIndex > 0) && (this.backwardButton != null)) {
-        this.backwardButton.setState(JButtonSCv1.ENABLED);
+      else {
+        this.forwardButton.setState(JButtonSCv1.ENABLED);
       }
 
     }
@@ -579,9 +581,9 @@ class MediaController
       if (this.currentIndex == 0) {
         this.backwardButton.setState(JButtonSCv1.DISABLED);
       }
-
-      if ((this.currentIndex < this.mediaList2.length - 1) && (this.forwardButton != null))
-        this.forwardButton.setState(JButtonSCv1.ENABLED);
+      else {
+        this.backwardButton.setState(JButtonSCv1.ENABLED);
+      }
     }
   }
 
@@ -677,9 +679,14 @@ class MediaController
 
     if (waitPlay) {
       this.player.halt();
+      // Waiting gives up this monitor, and a callback of the halted player, no longer current,
+      // returns at once.
+      MediaPlayer halted = this.player;
+      this.player = null;
 
       try {
-        this.player.join();
+        while (halted.isAlive())
+          wait(50);
       }
       catch (Exception localException)
       {
@@ -832,13 +839,23 @@ class MediaController
       setContinuous(false);
   }
 
+  // List positions can differ from mediaList2 indices, so an entry is matched through its data.
+  private int mediaIndex(Object entry)
+  {
+    for (int i = 0; i < this.mediaList2.length; i++) {
+      if (this.mediaList2[i] == entry)
+        return i;
+    }
+    return -1;
+  }
+
   public void itemStateChanged(ItemEvent event)
   {
     if (event.getSource() == this.mediaList) {
       if (this.playState != 1)
-        switchMedia(this.mediaList, this.mediaList.getSelectedPosition());
+        switchMedia(this.mediaList, mediaIndex(this.mediaList.getSelectedData()));
       else
-        selectMedia(this.mediaList, this.mediaList.getSelectedPosition());
+        selectMedia(this.mediaList, mediaIndex(this.mediaList.getSelectedData()));
     }
     else if (event.getSource() == this.mediaCombo) {
       if (this.playState != 1)
@@ -873,13 +890,15 @@ class MediaController
   /**
    * Stops without waiting, since this is called from the player.
    */
-  public void onPlaybackError(MediaPlayer player) {
+  public synchronized void onPlaybackError(MediaPlayer player) {
+    if (player != this.player) return;
     stop(false);
     resetStatus("Error playing media");
   }
 
   // Moves on to the selected media, or the next one when playing continuously.
-  public void onPlaybackEnded(MediaPlayer player) {
+  public synchronized void onPlaybackEnded(MediaPlayer player) {
+    if (player != this.player) return;
     // A selection takes priority over continuous play. Players are not joined here, as this runs
     // from the ending player itself.
     if (this.selection != null) {

@@ -75,10 +75,11 @@ public class ArithmeticDecoder {
 		return lastBit;
 	}
 
-	// feeds the next input byte into the code register, handling 0xFF stuffing
+	// feeds the next input byte into the code register, handling 0xFF stuffing; past the end of
+	// the input, bytes read as 0xFF, which feeds fill bits
 	void readInputByte() {
-		int current = inputData[inputPos] + 128;
-		int next = inputData[inputPos + 1] + 128;
+		int current = inputPos < inputLength ? inputData[inputPos] + 128 : 255;
+		int next = inputPos + 1 < inputLength ? inputData[inputPos + 1] + 128 : 255;
 		if(current == 255) {
 			if(next > 143) {
 				codeRegister += 0xff00L;

@@ -172,6 +172,7 @@ class CubeMapView {
 
     // Vertical clamping goes first because it can change the field angle, and the yaw check needs
     // the resulting distance.
+    pitchRad = lastPitchRad;
     retVal = clampPitch(lastRollRad,panelWidth,panelHeight, yaw_cos, yaw_sin, roll_cos,roll_sin,distance);
 
     if (retVal != 0) {
@@ -181,7 +182,7 @@ class CubeMapView {
             Math.sin(pitchRad * 0.5);
     }
     
-    int returnCode=clampToFrustum(lastYawRad,lastPitchRad,panelWidth,panelHeight,yaw_cos,yaw_sin,roll_cos,roll_sin,distance);
+    int returnCode=clampToFrustum(lastYawRad,pitchRad,panelWidth,panelHeight,yaw_cos,yaw_sin,roll_cos,roll_sin,distance);
     if (returnCode!=0) {
         yaw_cos = Math.cos(yawRad);
         yaw_sin = Math.sin(yawRad);
@@ -364,9 +365,9 @@ class CubeMapView {
     }
     // If the view is taller than the whole vertical range, the field angle is narrowed so that it
     // fits and the view is centred.
-    if ((rollSlopeAngle)*2.>this.fovY) {
+    if ((rollSlopeAngle)*2.>this.fovY*Math.PI/180.) {
       pitchRad=2.*Math.atan((double)panelWidth*Math.tan(0.5*this.fovY*Math.PI/180.)/(double)panelHeight);
-      this.rollRad=centerAngle*180./Math.PI;
+      this.rollRad=centerAngle*Math.PI/180.;
       return(3);
     }
 

@@ -1,5 +1,6 @@
 import java.awt.Color;
 import java.awt.Point;
+import java.util.Arrays;
 
 class ImageScaler
 {
@@ -133,6 +134,10 @@ class ImageScaler
       this.centerY = paramDouble2;
     }
     this.scale = paramDouble3;
+    if (this.fillBuffer.length < paramInt1) {
+      this.fillBuffer = new int[paramInt1];
+      Arrays.fill(this.fillBuffer, this.background.getRGB());
+    }
     for (int m = 0; m < paramInt2; m++) System.arraycopy(this.fillBuffer, 0, paramArrayOfInt, m * paramInt1, paramInt1);
     int m = 0;
     for (int n = 1; (n < this.levelCount) && (this.levels[n].start >= this.scaledWidth); n++) m = n;

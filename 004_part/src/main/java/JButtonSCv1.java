@@ -112,7 +112,7 @@ class JButtonSCv1 extends Canvas implements SkinComponent, MouseListener
     parser.readWord(); Point posn=parser.readPoint();
     setBounds(posn.x,posn.y,frames[state].getWidth(this),frames[state].getHeight(this));
     // A hint that cannot be found leaves hint null, and hovering then shows nothing.
-    parser.readWord(); if (owner!=null) hint=(JHintSCv1)owner.findComponent("JHintSCv1",parser.readQuoted());
+    parser.readWord(); String hintName=parser.readQuoted(); if (owner!=null) hint=(JHintSCv1)owner.findComponent("JHintSCv1",hintName);
     parser.readWord(); hintText=parser.readQuoted();
 
     this.addMouseListener(this);

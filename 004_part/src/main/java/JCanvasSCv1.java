@@ -236,6 +236,7 @@ class JCanvasSCv1 extends Canvas implements SkinComponent
 		{
 			g = this.getGraphics();
 			g.drawImage(image, imageBounds.x, imageBounds.y, this);
+			g.dispose();
 		}
 	}
 

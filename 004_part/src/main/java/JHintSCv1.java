@@ -96,8 +96,9 @@ class JHintSCv1 extends Canvas implements ActionListener, SkinComponent
     this.setBounds(x,y,this.getBounds().width,this.getBounds().height);
     
     showCount=0;
-    // A new timer is started on every show. The first tick uses hideDelay as the delay before
-    // showing, and after that showDelay is how long it stays visible.
+    // A new timer is started on every show, ending the previous one. The first tick uses
+    // hideDelay as the delay before showing, and after that showDelay is how long it stays visible.
+    if (timer!=null) timer.terminate();
     timer=new TimerThread("Timer");
     timer.setPeriod(hideDelay);
     timer.addListener(this);

@@ -26,10 +26,11 @@ class JImageListSCv1 extends SkinButtonGroup implements ActionListener
   Vector offsetStack;
   private void ensureVisible()
   { if (selectedButton==null) return;
-    // The loop relies on every scroll moving the selected button. If the stack is empty and the
-    // selection still does not fit, it never ends.
+    // The loop ends once a scroll no longer moves the selected button, as when the selection is
+    // larger than the list.
     while (!isInBounds(selectedButton))
-    { if (orientation==0)
+    { Point before=selectedButton.getLocation();
+      if (orientation==0)
       { if ((selectedButton.getLocation().x+selectedButton.getBounds().width)>this.getBounds().width) scroll(true);
         else if (selectedButton.getLocation().x<0) scroll(false);
       }
@@ -37,6 +38,7 @@ class JImageListSCv1 extends SkinButtonGroup implements ActionListener
       { if ((selectedButton.getLocation().y+selectedButton.getBounds().height)>this.getBounds().height) scroll(true);
         else if (selectedButton.getLocation().y<0) scroll(false);
       }
+      if (selectedButton.getLocation().equals(before)) break;
     }
   }
 
@@ -147,7 +149,7 @@ class JImageListSCv1 extends SkinButtonGroup implements ActionListener
 
   public void actionPerformed(ActionEvent e)
   { if (e.getActionCommand().equals("ReleaseButton"))
-    { if (e.getSource()==prevButton) scroll(true);
+    { if (e.getSource()==nextButton) scroll(true);
       else scroll(false);
     }
     if (selectedButton!=null) selectedButton.requestFocus();

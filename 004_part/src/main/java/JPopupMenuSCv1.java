@@ -306,6 +306,7 @@ class JPopupMenuSCv1 extends Canvas
             // itemHeight 16, row 0, descent 3 gives 111.
             g.drawString((String)labels.get(row), bounds.x + padding, ((bounds.y + (itemHeight * (row + 1))) - padding) - descent);
         }
+        g.dispose();
 
     }
 

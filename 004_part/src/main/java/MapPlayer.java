@@ -29,7 +29,7 @@ class MapPlayer extends Thread
 
 	// animation parameters
 
-	protected boolean stopped;
+	protected volatile boolean stopped;
 	protected Vector listeners;
 	protected Panorama map;
 	protected JMapSCv1 canvas;
@@ -97,6 +97,7 @@ class MapPlayer extends Thread
 		Graphics backBufferGraphics = backBuffer.getGraphics();
 		backBufferGraphics.drawImage(sourceImage, 0, 0, canvas);
 		drawObjects(backBufferGraphics);
+		backBufferGraphics.dispose();
 		
 		if(canvas.popupMenu != null) canvas.popupMenu.applyOverlay(backBuffer);
 

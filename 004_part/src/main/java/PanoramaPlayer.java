@@ -109,25 +109,26 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
       this.sceneConfig.loadLock.acquire(this);
       // An existing texture from an earlier visit is reused; it is loaded only when neither the
       // normal nor the HQ texture exists.
-      if(this.sceneConfig.fallbackTexture == null && this.sceneConfig.texture == null) {
-         boolean loaded = this.loadPanoramaData(false);
-         if(!loaded) {
-            this.sceneConfig.loadLock.release(this);
-            return;
-         }
-
-         // A background loader is started once, only when pendingState is 2.
-         if(pendingState == 2 && loadThread == null) {
-            loadThread = new PanoramaLoader(LoaderThread.app, LoaderThread.app.mediaItems);
-            loadThread.start();
-         }
-      }
-
-      for(int i = 0; i < this.sceneConfig.sublayers.length; ++i) {
-         this.sceneConfig.sublayers[i].loadImage(LoaderThread.app.host);
-      }
-
       try {
+         if(this.sceneConfig.fallbackTexture == null && this.sceneConfig.texture == null) {
+            boolean loaded = this.loadPanoramaData(false);
+            if(!loaded) {
+               this.sceneConfig.loadLock.release(this);
+               return;
+            }
+
+            // A background loader is started once, only when pendingState is 2.
+            if(pendingState == 2 && loadThread == null) {
+               loadThread = new PanoramaLoader(LoaderThread.app, LoaderThread.app.mediaItems);
+               loadThread.start();
+            }
+         }
+
+         for(int i = 0; i < this.sceneConfig.sublayers.length; ++i) {
+            this.sceneConfig.sublayers[i].loadImage(LoaderThread.app.host);
+         }
+
+
          LoaderThread.app.showMessage("Showing panorama " + this.sceneConfig.title);
          // The HQ texture is preferred over the normal one when both exist.
          SmartPanoramaImage image = this.sceneConfig.fallbackTexture != null?this.sceneConfig.fallbackTexture:this.sceneConfig.texture;

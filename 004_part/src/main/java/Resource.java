@@ -13,7 +13,8 @@ class Resource
   public SceneHeader2 findMediaChild()
   {
     for (int i = 0; i < this.children.length; i++) {
-      if (((Resource)this.children[i]).kind != 16384) continue;
+      // Scene headers and settings share kind 16384, so the class tells them apart.
+      if (!(this.children[i] instanceof SceneHeader2)) continue;
       return (SceneHeader2)this.children[i];
     }
     return null;
@@ -42,7 +43,7 @@ class Resource
   public PanoramaSettings findScriptChild()
   {
     for (int i = 0; i < this.children.length; i++) {
-      if (((Resource)this.children[i]).kind != 16384) continue;
+      if (!(this.children[i] instanceof PanoramaSettings)) continue;
       return (PanoramaSettings)this.children[i];
     }
     return null;

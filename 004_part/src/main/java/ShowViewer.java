@@ -31,10 +31,14 @@ public class ShowViewer extends Applet implements Runnable, ChunkVisitor {
 	boolean stopped;
 
 	public void stop() {
-		// The thread is only dropped, never interrupted. run() keeps going until its loads finish,
-		// and stopped marks the request.
+		// The thread is awaited, never interrupted: run() finishes its loads, so the next start()
+		// creates a fresh one that loads alone, and what it started is stopped below.
 		if (thread != null) {
 			stopped = true;
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+			}
 			thread = null;
 		}
 		if (player != null)

@@ -46,7 +46,7 @@ class SkinLoader
         if ((name.toLowerCase().indexOf(".jpg") == -1) && (name.toLowerCase().indexOf(".gif") == -1) && (name.toLowerCase().indexOf(".jpeg") == -1))
         {
           // the first non-image entry is the skin's main data
-          if (i == 0)
+          if (this.mainData == null)
             this.mainData = ((byte[])buffer);
           else
             this.entries.put(name, buffer);

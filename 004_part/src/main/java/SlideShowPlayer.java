@@ -41,7 +41,7 @@ class SlideShowPlayer
    /*implements MouseListener*/
    public void mouseClicked (MouseEvent e) {
       synchronized (this) {
-         if (currentItem.label!=null && !currentItem.label.equals(""))
+         if (currentItem!=null && currentItem.label!=null && !currentItem.label.equals(""))
             new PanoramaWindowLauncher (((LoaderThread)this).app.host).setParameters (currentItem.description,currentItem.label,framePath,800,600,false); 
       } 
    }

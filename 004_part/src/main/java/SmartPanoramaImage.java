@@ -23,7 +23,7 @@ class SmartPanoramaImage
   Processor processor;
   private static final int headerLength;
   /**
-   * Trailer: 4 bytes, the marker text, then 2+2 bytes and a 4-byte float at the very end.
+   * Trailer: 4 bytes, the marker text, then a 4-byte float at the very end.
    */
   private static final int trailerLength = "Pitch Panorama".length() + 2 + 2 + 4;
 
@@ -153,7 +153,7 @@ class SmartPanoramaImage
         chunk = remaining < 4098 ? remaining : 4098;
         // Progress as a percentage of the data read.
         if (this.processor != null)
-          this.processor.process(this, offset * 100 / length);
+          this.processor.process(this, (int)(offset * 100L / length));
       }
     } else {
       data = new byte[0];

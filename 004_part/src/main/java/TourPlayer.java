@@ -140,20 +140,19 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
             mediaCombo.select(index);
         currentIndex = index;
         currentMedia = mediaItems[currentIndex];
-        // The forward block also enables backward, and the backward block also enables forward.
-        // Each block touches the other button, so a skin with only one of them would reach a null
-        // button here.
+        // Forward is disabled on the last item and backward on the first, and each is enabled
+        // elsewhere, so a skin may have either button alone.
         if (forwardButton != null) {
             if (currentIndex == mediaItems.length - 1)
                 forwardButton.setState(JButtonSCv1.disabledState);
-            if (currentIndex > 0)
-                backwardButton.setState(JButtonSCv1.normalState);
+            else
+                forwardButton.setState(JButtonSCv1.normalState);
         }
         if (backwardButton != null) {
             if (currentIndex == 0)
                 backwardButton.setState(JButtonSCv1.disabledState);
-            if (currentIndex < mediaItems.length - 1)
-                forwardButton.setState(JButtonSCv1.normalState);
+            else
+                backwardButton.setState(JButtonSCv1.normalState);
         }
     }
 
@@ -273,13 +272,15 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
                     viewer.showByName("SlideViewer", false);
                 break;
         }
-        // With join, this waits for the loader thread to finish. inverse calls this without join
+        // With join, this waits for the loader thread to finish, giving up this monitor meanwhile
+        // so that the thread's own end callback is not shut out. inverse calls this without join
         // because it runs on that thread and could not wait for itself. mediaThread must be
         // non-null when join is true.
         if (join) {
             mediaThread.stopLoading();
             try {
-                mediaThread.join();
+                while (mediaThread.isAlive())
+                    wait(50);
             } catch (Exception e) {
             }
         }
@@ -384,8 +385,8 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
                 pauseButton.setState(JButtonSCv1.normalState);
             if (playButton != null)
                 playButton.setState(JButtonSCv1.disabledPressedState);
-            // The state is set to playing before startMedia. If startMedia throws, the state stays
-            // 0 while the catch block resets the button.
+            // The state is set to playing before startMedia. If startMedia throws, the catch block
+            // sets it back to stopped and resets the buttons.
             state = 0;
             startMedia();
             // The first map is loaded once, on the first successful play.
@@ -399,6 +400,9 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
         } catch (Exception e) {
             if (audioPlayer != null)
                 audioPlayer.setPaused(true);
+            state = 1;
+            if (pauseButton != null)
+                pauseButton.setState(JButtonSCv1.disabledState);
             if (playButton != null)
                 playButton.setState(JButtonSCv1.normalState);
             showMessage("Error playing media " + currentMedia.description + " " + e.getMessage());
@@ -508,8 +512,11 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
      * is set, and otherwise stop. stopMedia is called without join here because this runs on the
      * media thread.
      */
-    public void inverse(LoaderThread thr) {
+    public synchronized void inverse(LoaderThread thr) {
         int nextIndex;
+        // A thread stopped meanwhile has already been replaced or released.
+        if (thr.stopped)
+            return;
         if (targetPosition != null) {
             try {
                 // The target is matched on index against height and size against width. If nothing
@@ -557,8 +564,10 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
         }
     }
 
-    public void forward(LoaderThread thr) {
+    public synchronized void forward(LoaderThread thr) {
         // Called when a media thread fails to load.
+        if (thr.stopped)
+            return;
         stop(false);
         showMessage("Error playing media");
     }

@@ -2,8 +2,7 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * The MQ arithmetic encoder of JPEG 2000 (Annex C), for making coded test data. Its bytes are
- * written with their top bit flipped, the form in which ArithmeticDecoder reads them, and padded
- * with markers so the decoder may read ahead.
+ * written with their top bit flipped, the form in which ArithmeticDecoder reads them.
  */
 class MqEncoder {
     private int a = 0x8000, c = 0, ct = 12, bp = 0;
@@ -85,8 +84,6 @@ class MqEncoder {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 1; i <= bp; i++)
             out.write(buffer[i] ^ 0x80);
-        for (int i = 0; i < 4; i++)
-            out.write(0xff ^ 0x80);
         return out.toByteArray();
     }
 }

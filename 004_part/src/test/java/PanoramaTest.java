@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -59,6 +60,35 @@ public class PanoramaTest {
         player.zoomInButton.mousePressed(null);
         ShowViewerTest.waitFor("zoomed in", () -> panorama.zoomLevel < zoom);
         player.zoomInButton.mouseReleased(null);
+        // a view wider than 2048 pixels is filled too
+        ImageScaler scaler = ((PanoramaView) panorama).renderer;
+        scaler.computeViewport(scaler.centerX, scaler.centerY, panorama.zoomLevel, 2100, 10, new int[2100 * 10]);
+    }
+
+    @Test
+    public void aPanoramaThatFailedToLoadLoadsLater() throws Exception {
+        File image = new File(SampleContent.DIR, "media/pano.jpg");
+        File away = new File(SampleContent.DIR, "media/pano.away");
+        assertTrue(image.renameTo(away));
+        TourPlayer player;
+        try {
+            player = play("").player;
+            ShowViewerTest.waitFor("failed", () -> player.state == 1);
+        } finally {
+            away.renameTo(image);
+        }
+        player.playButton.mousePressed(null);
+        showing(player);
+    }
+
+    @Test
+    public void cubeViewNarrowsToFitItsVerticalRange() throws Exception {
+        // 60 degrees of height around 10 degrees up, seen through a 90 degree field on 400x300
+        CubeMapView view = new CubeMapView(true, 360, 60, 10, Color.black);
+        view.updateView(0, 0, 90, 400, 300, new int[400 * 300]);
+        assertEquals(10, view.rollDeg, 1e-9);
+        double height = 2 * Math.atan(300 * Math.tan(Math.toRadians(view.pitchDeg) / 2) / 400);
+        assertEquals(60, Math.toDegrees(height), 1e-9);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -149,7 +150,8 @@ public class ShowViewerTest {
 
         // the same script packed with its images in a .skz archive
         ByteArrayOutputStream archive = new ByteArrayOutputStream();
-        String[] names = {"skin.txt", "button.gif", "icon.gif"};
+        // an image first: the first entry that is no image is the script
+        String[] names = {"button.gif", "skin.txt", "icon.gif"};
         archive.write(SampleContent.le(names.length));
         archive.write(SampleContent.le(0));
         for (String name : names) {
@@ -205,6 +207,33 @@ public class ShowViewerTest {
         assertFalse(player.continuous);
         player.muteButton.mousePressed(null);
         assertTrue(player.audioPlayer.isLooping());
+    }
+
+    @Test
+    public void stopWaitsForTheLoadingThread() throws Exception {
+        ShowViewer viewer = start(PARAMS + "<param name=\"Skin File URL\" value=\"skin.txt\"><param name=\"Play On Start\" value=\"yes\">");
+        Thread loading = viewer.thread;
+        viewer.stop();
+        assertFalse(loading.isAlive());
+        assertEquals(1, viewer.player.state);
+    }
+
+    @Test
+    public void skinPartsCopeWithMissingButtonsAndNarrowPanels() throws Exception {
+        String script = new String(Files.readAllBytes(new File(SampleContent.DIR, "skin.txt").toPath()), StandardCharsets.ISO_8859_1);
+        SampleContent.write("nobackward.txt", script.replace("Name \"Backward\"", "Name \"Unused\"").getBytes(StandardCharsets.ISO_8859_1));
+        ShowViewer viewer = startLoaded("<param name=\"Skin File URL\" value=\"nobackward.txt\">");
+        TourPlayer player = viewer.player;
+        player.forwardButton.mousePressed(null);
+        assertEquals(1, player.mediaCombo.getSelectedIndex());
+        // a panel narrower than one character wraps a character a line
+        player.textPanel.setSize(1, 40);
+        player.textPanel.setText(new String[] {"ab"}, 1, 0, -1);
+        // a button read without its skin still takes its hint's name
+        ResourceParser parser = new ResourceParser(viewer, "images", new ByteArrayInputStream(("Name \"B\" Image \"button.gif\""
+                + " Mode PressAndRelease Position (0,0) Hint \"HintHotSpot\" Text \"Tip\" End").getBytes(StandardCharsets.ISO_8859_1)));
+        new JButtonSCv1().initialize(null, parser);
+        assertEquals("End", parser.readWord());
     }
 
     @Test
