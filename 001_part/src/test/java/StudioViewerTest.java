@@ -231,6 +231,7 @@ public class StudioViewerTest {
         } finally {
             away.renameTo(image);
         }
+        assertNull(((PanoramaItem) viewer.media.resources[1]).lock.held);
         viewer.media.play();
         playing(viewer, PanoramaRenderer.class);
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.event.ItemEvent;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -91,12 +90,5 @@ public class MapAndSlidesTest {
         assertTrue(link, link.contains("http://example.com/1") && link.contains("links"));
         String zoom = ShowViewerTest.printed(() -> player.zoomInButton.mousePressed(null));
         assertTrue(zoom, zoom.contains("slide1-z.htm") && zoom.contains("zoom"));
-        // in a list smaller than a thumbnail, key navigation still returns
-        thumbnails.setSize(1, 1);
-        Thread keys = new Thread(() -> thumbnails.keyPressed(new KeyEvent(thumbnails,
-                KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED)));
-        keys.start();
-        keys.join(5000);
-        assertTrue(!keys.isAlive());
     }
 }

@@ -77,6 +77,7 @@ public class PanoramaTest {
         } finally {
             away.renameTo(image);
         }
+        assertNull(((Panorama) player.mediaItems[0]).loadLock.held);
         player.playButton.mousePressed(null);
         showing(player);
     }

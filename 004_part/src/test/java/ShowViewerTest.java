@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -234,6 +235,16 @@ public class ShowViewerTest {
                 + " Mode PressAndRelease Position (0,0) Hint \"HintHotSpot\" Text \"Tip\" End").getBytes(StandardCharsets.ISO_8859_1)));
         new JButtonSCv1().initialize(null, parser);
         assertEquals("End", parser.readWord());
+        // in an image list smaller than its thumbnails, key navigation still returns
+        JImageListSCv1 thumbnails = player.imageList;
+        thumbnails.addItem("A", new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), null);
+        thumbnails.setSize(1, 1);
+        Thread keys = new Thread(() -> thumbnails.keyPressed(new KeyEvent(thumbnails, KeyEvent.KEY_PRESSED, 0, 0,
+                KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED)));
+        keys.setDaemon(true);
+        keys.start();
+        keys.join(5000);
+        assertFalse(keys.isAlive());
     }
 
     @Test
