@@ -868,8 +868,8 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
    public void process(SmartPanoramaImage image, int percent) {
       // startTime is 0 before run starts, so the stop check is skipped while the first texture
       // loads.
-      if(this.startTime != 0L) {
-         super.finished = this.shouldStop(System.currentTimeMillis() - this.startTime);
+      if(this.startTime != 0L && this.shouldStop(System.currentTimeMillis() - this.startTime)) {
+         super.finished = true;
       }
 
       if(super.stopped || super.finished) {
