@@ -120,7 +120,7 @@ class PanoramaImageLoader
 	                offset += chunk;
 	                chunk = remaining >= 4098 ? 4098 : remaining;
 	                if(listener != null)
-	                    listener.handle(this, offset * 100 / i);
+	                    listener.handle(this, (int)(offset * 100L / i));
 	            }
 
 	        } else

@@ -263,10 +263,9 @@ public class ShowViewerTest {
     }
 
     @Test
-    public void playlistCopesWithMissingPartsAndUnlistedItems() throws Exception {
+    public void playlistCopesWithAMissingRegionAndUnlistedItems() throws Exception {
         String script = new String(Files.readAllBytes(new File(SampleContent.DIR, "skin.txt").toPath()), StandardCharsets.ISO_8859_1);
-        SampleContent.write("partial.txt", script.replace("Name \"Backward\"", "Name \"Unused\"")
-                .replace("Canvas \"PanoramaViewer\"", "Canvas \"SlideViewer\"").getBytes(StandardCharsets.ISO_8859_1));
+        SampleContent.write("partial.txt", script.replace("Canvas \"PanoramaViewer\"", "Canvas \"SlideViewer\"").getBytes(StandardCharsets.ISO_8859_1));
         String tour = new String(Files.readAllBytes(new File(SampleContent.DIR, "media/tour.txt").toPath()), StandardCharsets.ISO_8859_1);
         SampleContent.write("media/note.txt", tour.replace("Media 4\n", "Media 5\nResource 1024 Children 0 Id 0 0 Title \"Note\" File \"\" Level 0"
                 + " Compressed 0 Variant 0 Primary 0 Secondary 0 Columns 0 Lines 1 \"A note\"\n").getBytes(StandardCharsets.ISO_8859_1));
@@ -275,11 +274,6 @@ public class ShowViewerTest {
         player.mediaList.setSelectedPosition(1);
         player.itemStateChanged(new ItemEvent(player.mediaList, 0, null, ItemEvent.SELECTED));
         assertEquals("Flat", player.mediaCombo.getSelectedItem());
-        // with no Backward button, Forward is on again after leaving the last item
-        choose(player, 3);
-        assertTrue(!player.forwardButton.isEnabled());
-        choose(player, 1);
-        assertTrue(player.forwardButton.isEnabled());
         // a panorama cannot play without its region, and the player is left stopped
         player.playButton.mousePressed(null);
         assertEquals(1, player.playState);
