@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -222,7 +224,9 @@ public class ShowViewerTest {
     @Test
     public void skinPartsCopeWithMissingButtonsAndNarrowPanels() throws Exception {
         String script = new String(Files.readAllBytes(new File(SampleContent.DIR, "skin.txt").toPath()), StandardCharsets.ISO_8859_1);
-        SampleContent.write("nobackward.txt", script.replace("Name \"Backward\"", "Name \"Unused\"").getBytes(StandardCharsets.ISO_8859_1));
+        SampleContent.write("nobackward.txt", script.replace("Name \"Backward\"", "Name \"Unused\"").replace("Next \"\"", "Next \"Next\"")
+                .replace("#JImageListSCv1", "#JButtonSCv1 Name \"Next\" Image \"button.gif\" Mode PressAndRelease Position (0,0) Hint \"\" Text \"\"\n#JImageListSCv1")
+                .getBytes(StandardCharsets.ISO_8859_1));
         ShowViewer viewer = startLoaded("<param name=\"Skin File URL\" value=\"nobackward.txt\">");
         TourPlayer player = viewer.player;
         player.forwardButton.mousePressed(null);
@@ -235,9 +239,15 @@ public class ShowViewerTest {
                 + " Mode PressAndRelease Position (0,0) Hint \"HintHotSpot\" Text \"Tip\" End").getBytes(StandardCharsets.ISO_8859_1)));
         new JButtonSCv1().initialize(null, parser);
         assertEquals("End", parser.readWord());
-        // in an image list smaller than its thumbnails, key navigation still returns
+        // the image list's Next button brings the thumbnail past its edge into view
         JImageListSCv1 thumbnails = player.imageList;
         thumbnails.addItem("A", new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), null);
+        thumbnails.addItem("B", new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), null);
+        thumbnails.setSize(30, 30);
+        Component second = (Component) thumbnails.buttons.elementAt(1);
+        thumbnails.actionPerformed(new ActionEvent(viewer.skin.findComponent("JButtonSCv1", "Next"), 0, "ReleaseButton"));
+        assertEquals(0, second.getX());
+        // in an image list smaller than its thumbnails, key navigation still returns
         thumbnails.setSize(1, 1);
         Thread keys = new Thread(() -> thumbnails.keyPressed(new KeyEvent(thumbnails, KeyEvent.KEY_PRESSED, 0, 0,
                 KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED)));
