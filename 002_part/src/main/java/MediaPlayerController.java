@@ -202,8 +202,8 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
     if (forwardButton != null)
     {
 
-      // Forward is disabled on the last item and Backward on the first, and each is on elsewhere,
-      // so the states come out right whichever button exists.
+      // Forward is disabled on the last item and Backward on the first, and each is enabled
+      // elsewhere, so a skin may have either button alone.
       if ((currentIndex == (mediaItems.length - 1)))
           forwardButton.setState(JButtonSCv1.DISABLED);
       else

@@ -470,7 +470,7 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
         if(mode == 0)
         {
             config.image = null;
-            // a load that failed has left no loader
+            // A load that failed has left no loader.
             if(config.secondary != null)
                 config.secondary.release();
             config.secondary = null;

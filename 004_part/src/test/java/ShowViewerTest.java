@@ -224,10 +224,10 @@ public class ShowViewerTest {
     @Test
     public void skinPartsCopeWithMissingButtonsAndNarrowPanels() throws Exception {
         String script = new String(Files.readAllBytes(new File(SampleContent.DIR, "skin.txt").toPath()), StandardCharsets.ISO_8859_1);
-        SampleContent.write("nobackward.txt", script.replace("Name \"Backward\"", "Name \"Unused\"").replace("Next \"\"", "Next \"Next\"")
+        SampleContent.write("partial.txt", script.replace("Name \"Backward\"", "Name \"Unused\"").replace("Next \"\"", "Next \"Next\"")
                 .replace("#JImageListSCv1", "#JButtonSCv1 Name \"Next\" Image \"button.gif\" Mode PressAndRelease Position (0,0) Hint \"\" Text \"\"\n#JImageListSCv1")
                 .getBytes(StandardCharsets.ISO_8859_1));
-        ShowViewer viewer = startLoaded("<param name=\"Skin File URL\" value=\"nobackward.txt\">");
+        ShowViewer viewer = startLoaded("<param name=\"Skin File URL\" value=\"partial.txt\">");
         TourPlayer player = viewer.player;
         player.forwardButton.mousePressed(null);
         assertEquals(1, player.mediaCombo.getSelectedIndex());
