@@ -26,7 +26,7 @@ class PanoramaItem extends Resource {
             cfg.readWord();
             timerLoop = cfg.readInt() != 0;
             cfg.readWord();
-            timerDelay = cfg.readInt();
+            timerMode = cfg.readInt();
             cfg.readWord();
             timerCount = cfg.readInt();
             cfg.readWord();
@@ -34,7 +34,7 @@ class PanoramaItem extends Resource {
          else {
             timerEnabled = false;
             timerLoop = false;
-            timerDelay = 0;
+            timerMode = 0;
             timerCount = 1;
          }
 
@@ -43,11 +43,11 @@ class PanoramaItem extends Resource {
          autoRotate = cfg.readInt() != 0;
          cfg.readWord();
          // Hundredths, e.g. 150 becomes 1.5.
-         yawSpeed = cfg.readInt()/100.0;
+         minZoom = cfg.readInt()/100.0;
          cfg.readWord();
-         pitchSpeed = cfg.readInt()/100.0;
+         maxZoom = cfg.readInt()/100.0;
          cfg.readWord();
-         zoomRate = cfg.readInt()/100.0;
+         initialZoom = cfg.readInt()/100.0;
          cfg.readWord();
          origin = cfg.readPoint();
          cfg.readWord();
@@ -82,10 +82,10 @@ class PanoramaItem extends Resource {
 
    // panorama item
 
-   public int timerDelay, timerCount;
+   public int timerMode, timerCount;
    public boolean timerEnabled, timerLoop;
    public boolean inertia, autoRotate;
-   public double yawSpeed, pitchSpeed, zoomRate;
+   public double minZoom, maxZoom, initialZoom;
    public int initialPan;
    public boolean interactive;
    public boolean muted;

@@ -22,11 +22,11 @@ abstract class PanoramaPlayer
      * These statics are shared by every player instance, so a value set by one scene stays in
      * place for the next.
      */
-    static int loadMode = 0;
+    static int framesPerSecond = 0;
     static double maxYaw = 0.0;
     static double maxPitch = 0.0;
-    static double maxZoom = 0.0;
-    static double defaultMaxZoom = 0.0;
+    static double panSpeed = 0.0;
+    static double tiltSpeed = 0.0;
     
     static int sharedLoadMode = 0;
     static PanoramaLoader loaderThread = null;
@@ -328,7 +328,7 @@ abstract class PanoramaPlayer
 	if (scene.timerEnabled) {
 
 	    // 0: advance after a deadline, 1: advance after a frame count
-	    if (scene.timerDelay == 0) {
+	    if (scene.timerMode == 0) {
 		// In deadline mode with looping, pending interaction holds the scene past its end time.
 		if (scene.timerLoop && needsRedraw) return false;
 		    
@@ -337,7 +337,7 @@ abstract class PanoramaPlayer
 		if (now > scene.flags)
 		    return true;
 
-	    } else if (scene.timerDelay == 1) {
+	    } else if (scene.timerMode == 1) {
 		if (!(needsRedraw)) {
 		    // This needs an exact match, so a frameCount that skips past timerCount never
 		    // triggers.
@@ -362,10 +362,10 @@ abstract class PanoramaPlayer
 	    // Asign the progress listener..
 	    scene.decoder.progressListener = this;
 
-	    UrlLoader url2 = new UrlLoader(controller.viewer.getCodeBase(), controller.resourcePath, scene.label);
+	    UrlLoader loader = new UrlLoader(controller.viewer.getCodeBase(), controller.resourcePath, scene.label);
 
 	    try {
-	        scene.decoder.load(true, canvas, url2.url);
+	        scene.decoder.load(true, canvas, loader.url);
 
 		// Try to recover from a cancelled loading
 		if (scene.decoder.cancelled) {

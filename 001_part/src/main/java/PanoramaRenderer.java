@@ -185,18 +185,18 @@ class PanoramaRenderer extends PanoramaPlayer {
     */
    PanoramaRenderer(JCanvasSCv1 canvas, Resource parent, Hotspot scene) {
       super(canvas, parent, scene);
-      loadMode = defaultFps;
-      maxYaw = defaultSmoothing;
-      maxPitch = defaultInertia;
-      maxZoom = defaultPanSpeed;
-      defaultMaxZoom = defaultTiltSpeed;
+      framesPerSecond = defaultFps;
+      maxYaw = defaultMaxYaw;
+      maxPitch = defaultMaxPitch;
+      panSpeed = defaultPanSpeed;
+      tiltSpeed = defaultTiltSpeed;
    }
 
    public void run() {
       try {
          loadPanorama();
          // Frame period in ms, e.g. 30 fps gives 33.
-         long delay = 1000 / loadMode, tm = 0;
+         long delay = 1000 / framesPerSecond, tm = 0;
          int disp = 0;
          while (!finished) {
             long t0 = System.currentTimeMillis();
@@ -205,19 +205,19 @@ class PanoramaRenderer extends PanoramaPlayer {
             if (hotspotActive) {
                switch (currentIndex) {
                   case 0:
-                     yaw = -maxZoom;
+                     yaw = -panSpeed;
                      pitch = 0;
                      break;
                   case 1:
-                     yaw = maxZoom;
+                     yaw = panSpeed;
                      pitch = 0;
                      break;
                   case 2:
-                     pitch = -defaultMaxZoom;
+                     pitch = -tiltSpeed;
                      yaw = 0;
                      break;
                   case 3:
-                     pitch = defaultMaxZoom;
+                     pitch = tiltSpeed;
                      yaw = 0;
                      break;
                }
@@ -357,6 +357,6 @@ class PanoramaRenderer extends PanoramaPlayer {
    static int defaultPanSpeed;
    static int defaultTiltSpeed;
    static int defaultFps = 30;
-   static int defaultSmoothing = 10;
-   static int defaultInertia = 10;
+   static int defaultMaxYaw = 10;
+   static int defaultMaxPitch = 10;
 }

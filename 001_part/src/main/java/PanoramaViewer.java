@@ -32,21 +32,21 @@ private double verticalFov;
 private double verticalOffset;
 private double headingTarget;
 private double pitchTarget;
-static double defaultFov=1.7;
-static double maxZoom2=1.7;
-static double keyStep=0.2;
-static double defaultSpeed=0.2;
+static double defaultMaxPitch=1.7;
+static double defaultMaxYaw=1.7;
+static double defaultPanSpeed=0.2;
+static double defaultTiltSpeed=0.2;
 static double zoomStep=1;
-static boolean alternateClick=false;
+static boolean highQuality=false;
 
 PanoramaViewer(JCanvasSCv1 canvas,Resource scene,Hotspot hotspot)
 {
 super(canvas,scene,hotspot);
-PanoramaPlayer.loadMode=frameRate;
-PanoramaPlayer.maxYaw=maxZoom2;
-PanoramaPlayer.maxPitch=defaultFov;
-PanoramaPlayer.maxZoom=keyStep;
-PanoramaPlayer.defaultMaxZoom=defaultSpeed;
+PanoramaPlayer.framesPerSecond=frameRate;
+PanoramaPlayer.maxYaw=defaultMaxYaw;
+PanoramaPlayer.maxPitch=defaultMaxPitch;
+PanoramaPlayer.panSpeed=defaultPanSpeed;
+PanoramaPlayer.tiltSpeed=defaultTiltSpeed;
 maskRows=null;
 maskPalette=null;
 mask=null;
@@ -221,14 +221,14 @@ y++;
 // follow each render.
 engine=new PanoramaEngine(horizontalFov,verticalFov,verticalOffset,horizontalFov/2.0,1.0,horizontalFov,pixelBuffer,height,
 		width,mask,scene.colorTable,textureHeight,textureWidth,maskRows,maskPalette);
-engine.minZoom=scene.yawSpeed;
-engine.maxZoom=scene.pitchSpeed;
-engine.zoom=scene.zoomRate;
+engine.minZoom=scene.minZoom;
+engine.maxZoom=scene.maxZoom;
+engine.zoom=scene.initialZoom;
 zoom=engine.zoom;
 engine.render(headingTarget,pitchTarget,zoom,autoPlay);
 
 imageSource.newPixels();
-canvas.drawImage2();
+canvas.drawImageNow();
 buffer=null;
 System.gc();
 }
@@ -251,7 +251,7 @@ try
 {
 loadPanorama();
 // Target frame time in milliseconds, e.g. a rate of 30 gives 33.
-maxTime=1000/loadMode;
+maxTime=1000/framesPerSecond;
 lastZoom=-1.0;
 long framePeriod;
 cachedFlag=autoPlay;
@@ -263,10 +263,10 @@ if(hotspotActive)
 {
 switch(currentIndex)
 {
-case 0:yaw=-maxZoom;pitch=0;break; 
-case 1:yaw=maxZoom;pitch=0;break; 
-case 2:yaw=0;pitch=defaultMaxZoom;break; 
-case 3:yaw=0;pitch=-defaultMaxZoom;break; 
+case 0:yaw=-panSpeed;pitch=0;break; 
+case 1:yaw=panSpeed;pitch=0;break; 
+case 2:yaw=0;pitch=tiltSpeed;break; 
+case 3:yaw=0;pitch=-tiltSpeed;break; 
 }
 }
 else
@@ -302,7 +302,7 @@ lastZoom=zoom;
 imageSource.newPixels();
 }
 
-canvas.drawImage2();
+canvas.drawImageNow();
 if(hotspotActive&&scene.autoRotate)
 {
 lightIndex=currentIndex;
@@ -411,7 +411,7 @@ zoomTarget=engine.minZoom+((value*(engine.maxZoom-engine.minZoom)/100.0));
 public void mousePressed(MouseEvent event)
 {
 super.mousePressed(event);
-if(alternateClick)engine.setMode(2);
+if(highQuality)engine.setMode(2);
 else engine.setMode(1);
 }
 

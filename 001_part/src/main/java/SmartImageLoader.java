@@ -32,13 +32,13 @@ class SmartImageLoader {
 
     private void readSmartHeader(LittleEndianInputStream picture) throws IOException { 
 
-	byte[] null2 = new byte[4];
-	byte null3[] = new byte["3DVista Smart Panorama".length()];
+	byte[] skipped = new byte[4];
+	byte tag[] = new byte["3DVista Smart Panorama".length()];
 
-	picture.readFully(null2);	
-	picture.readFully(null3);
+	picture.readFully(skipped);	
+	picture.readFully(tag);
 
-	if (!(new String(null3)).equals("3DVista Smart Panorama")) {
+	if (!(new String(tag)).equals("3DVista Smart Panorama")) {
 	    throw new IOException("Error loading smart image");
 	}   
 
@@ -50,21 +50,21 @@ class SmartImageLoader {
     private void readPitchTrailer(byte[] data) throws IOException {
 
 	byte[] tag = new byte["Pitch Panorama".length()];
-	byte[] null2 = new byte[4];
-	byte[] heading2 = new byte[4];
+	byte[] skipped = new byte[4];
+	byte[] headingBytes = new byte[4];
 
 	// The trailer occupies the last 4 + 14 + 4 bytes of the image data. It is optional, and a
 	// missing tag leaves heading at 0.
 	int searchStart = data.length - pitchHeaderSize;
 
-	System.arraycopy(data,searchStart,null2,0,4);
+	System.arraycopy(data,searchStart,skipped,0,4);
 	System.arraycopy(data,searchStart+4,tag,0,"Pitch Panorama".length());
 
 	if (!(new String(tag)).equals("Pitch Panorama"))
 	    return;
 
-	System.arraycopy(data,data.length - 4,heading2,0,4);
-	heading = LittleEndianInputStream.bytesToFloat(heading2,0); 
+	System.arraycopy(data,data.length - 4,headingBytes,0,4);
+	heading = LittleEndianInputStream.bytesToFloat(headingBytes,0); 
 
     }
 

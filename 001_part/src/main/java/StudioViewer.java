@@ -169,10 +169,10 @@ public class StudioViewer extends java.applet.Applet implements Runnable, Stream
         // From here on, a missing or out-of-range tuning parameter is ignored and the shared
         // static default stays as it was.
         try {
-            int defaultMemoryManager = new Integer(memoryManagerText);
-            if(defaultMemoryManager < 0 || defaultMemoryManager > 2)
+            int memoryManager = new Integer(memoryManagerText);
+            if(memoryManager < 0 || memoryManager > 2)
                 throw new Exception("");
-            PanoramaPlayer.sharedLoadMode = defaultMemoryManager;
+            PanoramaPlayer.sharedLoadMode = memoryManager;
         }
         catch(Exception _ex) {}
         String flatFrameRateText = getParameter("Flat Frame Rate");
@@ -201,27 +201,27 @@ public class StudioViewer extends java.applet.Applet implements Runnable, Stream
         catch(Exception _ex) {}
         String flatDragXMaxShiftText = getParameter("Flat Drag X Max Shift");
         try {
-            int smoothing = new Integer(flatDragXMaxShiftText);
-            if(smoothing < 1)
+            int maxYaw = new Integer(flatDragXMaxShiftText);
+            if(maxYaw < 1)
                 throw new Exception("");
-            PanoramaRenderer.defaultSmoothing = smoothing;
+            PanoramaRenderer.defaultMaxYaw = maxYaw;
         }
         catch(Exception _ex) {}
         String flatDragYMaxShiftText = getParameter("Flat Drag Y Max Shift");
         try {
-            int inertia = new Integer(flatDragYMaxShiftText);
-            if(inertia < 1)
+            int maxPitch = new Integer(flatDragYMaxShiftText);
+            if(maxPitch < 1)
                 throw new Exception("");
-            PanoramaRenderer.defaultInertia = inertia;
+            PanoramaRenderer.defaultMaxPitch = maxPitch;
         }
         catch(Exception _ex) {}
         String immHighQualityText = getParameter("Imm High Quality");
         // Only "yes" or "no" in any case change the flag; any other value keeps the current one.
         if(immHighQualityText != null && immHighQualityText.toLowerCase().equals("yes"))
-            PanoramaViewer.alternateClick = true;
+            PanoramaViewer.highQuality = true;
         else
             if(immHighQualityText != null && immHighQualityText.toLowerCase().equals("no"))
-                PanoramaViewer.alternateClick = false;
+                PanoramaViewer.highQuality = false;
         String immFrameRateText = getParameter("Imm Frame Rate");
         try {
             int defaultRate = new Integer(immFrameRateText);
@@ -235,31 +235,31 @@ public class StudioViewer extends java.applet.Applet implements Runnable, Stream
             double xStep = new Double(immPlayXShiftText);
             if(xStep <= 0.0D)
                 throw new Exception("");
-            PanoramaViewer.keyStep = xStep;
+            PanoramaViewer.defaultPanSpeed = xStep;
         }
         catch(Exception _ex) {}
         String immPlayYShiftText = getParameter("Imm Play Y Shift");
         try {
-            double speed = new Double(immPlayYShiftText);
-            if(speed <= 0.0D)
+            double yStep = new Double(immPlayYShiftText);
+            if(yStep <= 0.0D)
                 throw new Exception("");
-            PanoramaViewer.defaultSpeed = speed;
+            PanoramaViewer.defaultTiltSpeed = yStep;
         }
         catch(Exception _ex) {}
         String immDragXMaxShiftText = getParameter("Imm Drag X Max Shift");
         try {
-            double maxZoom = new Double(immDragXMaxShiftText);
-            if(maxZoom <= 0.0D)
+            double maxYaw = new Double(immDragXMaxShiftText);
+            if(maxYaw <= 0.0D)
                 throw new Exception("");
-            PanoramaViewer.maxZoom2 = maxZoom;
+            PanoramaViewer.defaultMaxYaw = maxYaw;
         }
         catch(Exception _ex) {}
         String immDragYMaxShiftText = getParameter("Imm Drag Y Max Shift");
         try {
-            double defaultFov = new Double(immDragYMaxShiftText);
-            if(defaultFov <= 0.0D)
+            double maxPitch = new Double(immDragYMaxShiftText);
+            if(maxPitch <= 0.0D)
                 throw new Exception("");
-            PanoramaViewer.defaultFov = defaultFov;
+            PanoramaViewer.defaultMaxPitch = maxPitch;
         }
         catch(Exception _ex) {}
         String immZoomStepText = getParameter("Imm Zoom Step");

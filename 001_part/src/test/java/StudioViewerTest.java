@@ -112,7 +112,7 @@ public class StudioViewerTest {
         assertNull(viewer.engine.findComponent("JButtonSCv1", "Minimize"));
         assertEquals(3, viewer.media.resources.length);
         // zoom limits are read in hundredths
-        assertEquals(30.5, ((PanoramaItem) viewer.media.resources[0]).yawSpeed, 0);
+        assertEquals(30.5, ((PanoramaItem) viewer.media.resources[0]).minZoom, 0);
         assertEquals("Flat", viewer.media.resourceChooser.getSelectedItem());
         playing(viewer, PanoramaRenderer.class);
         close();
