@@ -55,7 +55,7 @@ if(owner!=null)
 // Painting also copies the current state into the skin's back buffer, so a null owner means
 // nothing is drawn at all.
 g.drawImage(stateImages[currentState],0,0,this);
-paint2();
+refresh();
 }
 }
 
@@ -198,7 +198,7 @@ repaint();
 if(hintDisplay!=null)hintDisplay.hideHint();
 }
 
-public void paint2()
+public void refresh()
 {
 owner.offscreenGraphics.drawImage(stateImages[currentState],getBounds().x,getBounds().y,this);
 }

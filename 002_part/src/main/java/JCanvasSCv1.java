@@ -47,7 +47,7 @@ g.fillRect(0,0,imageBounds.x,getBounds().height);
 g.fillRect(0,0,getBounds().width,imageBounds.y);
 g.fillRect(imageBounds.x+imageBounds.width,0,r.width,r.height);
 g.fillRect(0,imageBounds.y+imageBounds.height,r.width,r.height);
-if(autoRedraw)drawImage2();
+if(autoRedraw)drawImageNow();
 }
 
 if(!label.equals(""))
@@ -76,7 +76,7 @@ imageBounds.y=(getBounds().height-imageBounds.height)/2;
 }
 }
 
-public synchronized void drawImage2()
+public synchronized void drawImageNow()
 {
 // Drawing goes straight to the component graphics, outside the normal repaint cycle.
 if(image!=null)
@@ -112,6 +112,6 @@ public void update(Graphics g)
 paint(g);
 }
 
-public void paint2(){}
+public void refresh(){}
 
 }

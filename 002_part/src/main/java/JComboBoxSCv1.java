@@ -39,7 +39,7 @@ class JComboBoxSCv1 extends Choice implements Paintable
   { return items.elementAt(this.getSelectedIndex());
   }
 
-  public void paint2()
+  public void refresh()
   {
   }
 }

@@ -52,7 +52,7 @@ class JHintSCv1 extends Canvas implements ActionListener, Paintable
     this.setSize(width,height);
   }
 
-  public void paint2()
+  public void refresh()
   {
   }
 

@@ -182,7 +182,7 @@ class JImageListSCv1 extends SkinButtonGroup implements ActionListener
   { super.mousePressed(e);
   }
 
-  public void paint2()
+  public void refresh()
   { super.skin.offscreenGraphics.setColor(this.getBackground());
     super.skin.offscreenGraphics.fillRect(this.getBounds().x,this.getBounds().y,this.getBounds().width,this.getBounds().height);
     for (int i=0; i<buttons.size(); i++)
@@ -191,7 +191,7 @@ class JImageListSCv1 extends SkinButtonGroup implements ActionListener
   }
 
   public void paint(Graphics g)
-  { paint2();
+  { refresh();
   }
 
   protected void selectButton(SkinCanvas btn)

@@ -131,7 +131,7 @@ class JImageSCv1 extends Canvas
         // so refresh does not recurse.
         if(owner != null && g != owner.offscreenGraphics)
         {
-            paint2();
+            refresh();
         }
     }
 
@@ -145,7 +145,7 @@ class JImageSCv1 extends Canvas
         repaint();
     }
 
-    public void paint2()
+    public void refresh()
     {
         if(owner != null)
         {

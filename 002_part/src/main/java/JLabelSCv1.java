@@ -12,7 +12,7 @@ class JLabelSCv1 extends Label
         super.paint(g);
         // Every screen paint is followed by refresh, which fills the label's area in the shared
         // buffer with its background only. The text is not copied there.
-        paint2();
+        refresh();
     }
 
     public void load(SkinView skinloader, FileParser resourceparser)
@@ -45,7 +45,7 @@ class JLabelSCv1 extends Label
         setBounds(resourceparser.readRectangle());
     }
 
-    public void paint2()
+    public void refresh()
     {
         if(owner != null)
         {

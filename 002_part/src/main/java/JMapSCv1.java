@@ -55,7 +55,7 @@ class JMapSCv1 extends Canvas implements Paintable, ItemSelectable, MouseListene
         addMouseMotionListener(this);
     }
 
-    public void paint2()
+    public void refresh()
     {
     }
 

@@ -46,7 +46,7 @@ class JPopupMenuSCv1 extends Panel implements Paintable, MouseListener
         textDescent = metrics.getDescent();
     }
 
-    public void paint2()
+    public void refresh()
     {
     }
 

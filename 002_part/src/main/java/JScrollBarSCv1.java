@@ -240,7 +240,7 @@ class JScrollBarSCv1 extends Canvas
         }
         if(g != owner.offscreenGraphics)
         {
-            paint2();
+            refresh();
         }
     }
 
@@ -263,7 +263,7 @@ class JScrollBarSCv1 extends Canvas
         fireAdjustment();
     }
 
-    public void paint2()
+    public void refresh()
     {
         paint(owner.offscreenGraphics);
     }

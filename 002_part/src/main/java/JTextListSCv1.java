@@ -196,14 +196,14 @@ class JTextListSCv1 extends SkinButtonGroup implements AdjustmentListener
 
   public void paint(Graphics g)
   {
-     paint2();
+     refresh();
   }
 
    /**
     * Clears this list's area on the shared offscreen buffer, using component bounds as coordinates
     * there.
     */
-   public void paint2()
+   public void refresh()
    {
       super.skin.offscreenGraphics.setColor(background);
       super.skin.offscreenGraphics.fillRect(getBounds().x,getBounds().y,getBounds().width,getBounds().height);

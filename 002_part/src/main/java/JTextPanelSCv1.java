@@ -245,7 +245,7 @@ class JTextPanelSCv1 extends Canvas implements ActionListener,Paintable
            break; 
       }
       tickPending=false;
-      paint2();      
+      refresh();      
    }
 
    private void wrapText(String input)
@@ -356,7 +356,7 @@ class JTextPanelSCv1 extends Canvas implements ActionListener,Paintable
     layoutText();
   }
 
-  public void paint2()
+  public void refresh()
     {
        context.offscreenGraphics.setColor(getBackground());
        context.offscreenGraphics.fillRect(getBounds().x,getBounds().y,getBounds().width,getBounds().height);

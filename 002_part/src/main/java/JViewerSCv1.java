@@ -12,7 +12,7 @@ class JViewerSCv1 extends Component implements Paintable
   JImageSCv1[] images;
   private SkinView context;
   
-   public void paint2() { }
+   public void refresh() { }
    
    public void setVisibleByName(String name,boolean state,
                                 boolean overwrite)

@@ -2,5 +2,5 @@ import java.io.IOException;
 
 interface Paintable {
 	void load (SkinView v, FileParser r) throws IOException;
-	void paint2();		
+	void refresh();		
 }

@@ -9,18 +9,18 @@ class PlainObject extends SkinResource {
       super(r);
       type = 20480;
       r.readWord();
-      depth = r.readInt();
+      fadeSteps = r.readInt();
       r.readWord();
-      enabled = r.readInt() != 0;
+      crossFade = r.readInt() != 0;
       r.readWord();
-      expanded = r.readInt() != 0;
+      showThumbnails = r.readInt() != 0;
       r.readWord();
-      children2 = new SkinResource[r.readInt()];
-      for (int i = 0; i < children2.length; i++)
-         children2[i] = readResource(r);
+      slides = new SkinResource[r.readInt()];
+      for (int i = 0; i < slides.length; i++)
+         slides[i] = readResource(r);
    }
 
-   public SkinResource[] children2;
-   public int depth;
-   public boolean enabled, expanded;
+   public SkinResource[] slides;
+   public int fadeSteps;
+   public boolean crossFade, showThumbnails;
 }

@@ -26,7 +26,7 @@ abstract class SkinButtonGroup extends Panel implements Paintable, MouseListener
         return null;
     }
     
-    public abstract void paint2();
+    public abstract void refresh();
     
     protected void selectButton(SkinCanvas button) {
         if (button == null || !button.selected) {
@@ -35,9 +35,9 @@ abstract class SkinButtonGroup extends Panel implements Paintable, MouseListener
                 SkinCanvas current = (SkinCanvas) buttons.elementAt(i);
                 if (current == button) {
                     index = i;
-                    current.redraw();
+                    current.select();
                 } else {
-                    current.reset();
+                    current.deselect();
                 }
             }
             selectedButton = button;

@@ -5,13 +5,13 @@ abstract class SkinCanvas extends Canvas {
 	public Object data;
 	public boolean selected;
 
-	SkinCanvas(String name, Object depth) {
+	SkinCanvas(String name, Object data) {
 		setName(name);
 		setCursor(new Cursor (Cursor.HAND_CURSOR));
-		data = depth;
+		this.data = data;
 	}
 
-	public abstract void reset();
+	public abstract void deselect();
 
-    public abstract void redraw();
+    public abstract void select();
 }

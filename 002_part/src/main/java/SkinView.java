@@ -33,7 +33,7 @@ class SkinView {
         for (int i = 0; i < components.size(); i++) {
             Paintable p = (Paintable)components.elementAt(i);
             if (((Component)p).isVisible())
-                p.paint2();
+                p.refresh();
         }
     }
         

@@ -30,7 +30,7 @@ class SlideShowPlayer
    
    private JImageListSCv1 thumbnails;
    private JButtonSCv1 playButton;
-   private JTextPanelSCv1 infoPanel2;
+   private JTextPanelSCv1 infoPanel;
 
    private TimerThread loadTimer=null;
  
@@ -100,7 +100,7 @@ class SlideShowPlayer
       while (paused && !stopped) {
          try { 
             if (layout!=null && textPanel!=null) textPanel.setPaused (paused); // pause immediate
-            if (currentInfo!=null && infoPanel2!=null) infoPanel2.setPaused (paused); // pause immediate
+            if (currentInfo!=null && infoPanel!=null) infoPanel.setPaused (paused); // pause immediate
             wait ();
          } catch (Exception e) {
          }
@@ -108,7 +108,7 @@ class SlideShowPlayer
       // resume real scrolling after leaving wait
       if (!stopped) {
          if (layout!=null && textPanel!=null) textPanel.setPaused (paused); // pause immediate
-         if (currentInfo!=null && infoPanel2!=null) infoPanel2.setPaused (paused); // pause immediate
+         if (currentInfo!=null && infoPanel!=null) infoPanel.setPaused (paused); // pause immediate
       }
    }
 
@@ -171,17 +171,17 @@ class SlideShowPlayer
                if (playMode==0) currentItem.secondary=null; // release mem immediate   
                // Reaching the end either wraps to the first image when the app loops or ends the
                // show.
-               if (++index==slideShow.children2.length) {
+               if (++index==slideShow.slides.length) {
                   if (game.loop) {
                      index=0;
-                     this.currentItem=(SceneObject) slideShow.children2[index];
+                     this.currentItem=(SceneObject) slideShow.slides[index];
                      if (thumbnails!=null) thumbnails.setSelectedPosition (index);
                   } else { 
                      finished=true;
                      currentItem=null;
                    }
                } else {   
-                 this.currentItem=(SceneObject) slideShow.children2[index];
+                 this.currentItem=(SceneObject) slideShow.slides[index];
                  if (thumbnails!=null) thumbnails.setSelectedPosition (index); // reset selection
                }
             }
@@ -213,9 +213,9 @@ class SlideShowPlayer
       game.showMessage ("Loading sliding show thumbnails ... please wait");
       
       if (thumbnails != null) thumbnails.setVisible (false);
-      for (int i=0;i<slideShow.children2.length;i++) {
+      for (int i=0;i<slideShow.slides.length;i++) {
          if (stopped) return;
-         SceneObject p=(SceneObject) slideShow.children2[i];
+         SceneObject p=(SceneObject) slideShow.slides[i];
          if (p.thumbnail==null) {
             p.thumbnail=new PanoramaImageLoader ();
             StringBuffer name=new StringBuffer (((SkinResource) p).path);
@@ -247,7 +247,7 @@ class SlideShowPlayer
       
       if (layout!=null && textPanel!=null) textPanel.activate ();
       
-      this.currentItem=(SceneObject) slideShow.children2[0];
+      this.currentItem=(SceneObject) slideShow.slides[0];
       index = 0;
       if (thumbnails!=null) thumbnails.setSelectedPosition (0);
    }
@@ -313,7 +313,7 @@ class SlideShowPlayer
             if (this.currentItem.secondary.cancelled) {
                if (stopped) return;
                this.currentItem.secondary=null;
-               this.currentItem=(SceneObject) slideShow.children2[++index];
+               this.currentItem=(SceneObject) slideShow.slides[++index];
                loadCurrentImage (); 
                return;
             } else if (thumbnails!=null) thumbnails.setSelectedPosition (index); // reset selection
@@ -323,7 +323,7 @@ class SlideShowPlayer
          }
       }
       
-      if (this.slideShow.enabled) {
+      if (this.slideShow.crossFade) {
          MemoryImageSource source=null;
          MediaTracker tracker=null;
          Image cache=null;
@@ -387,11 +387,11 @@ class SlideShowPlayer
             canvas.setImage (cache,true);
             // Steps the blend from 0 to 100 percent over depth+1 frames; depth 4 gives 0, 25, 50,
             // 75, 100.
-            for (int i=0;i<=this.slideShow.depth;i++) {
-                double value=(double) i/this.slideShow.depth*100.0;
+            for (int i=0;i<=this.slideShow.fadeSteps;i++) {
+                double value=(double) i/this.slideShow.fadeSteps*100.0;
                 PixelBlender.blend (backBuffer,frontBuffer,pixels,(int) value); 
                source.newPixels ();
-               canvas.drawImage2 ();
+               canvas.drawImageNow ();
                Thread.sleep (1);
                // Stopping or advancing ends the fade early and skips the rest of the setup for
                // this image.
@@ -412,17 +412,17 @@ class SlideShowPlayer
 
       if (stopped) return;
             
-      if (infoPanel2 != null) {
-         infoPanel2.deactivate ();
+      if (infoPanel != null) {
+         infoPanel.deactivate ();
              
-         if (currentInfo!=null) infoPanel2.setContent (currentInfo.entryNames,currentInfo.mode,currentInfo.columnCount,currentInfo.size);
+         if (currentInfo!=null) infoPanel.setContent (currentInfo.entryNames,currentInfo.mode,currentInfo.columnCount,currentInfo.size);
       }
 
       waitWhilePaused ();
       
       if (stopped) return;
       
-      if (currentInfo!=null && infoPanel2 != null) infoPanel2.activate ();
+      if (currentInfo!=null && infoPanel != null) infoPanel.activate ();
       
       game.showMessage ("Showing image " + ((SkinResource) this.currentItem).label);
    }
@@ -445,11 +445,11 @@ class SlideShowPlayer
     */
    private synchronized void cleanup () {
       if (layout!=null && textPanel!=null) textPanel.deactivate (); // stop immediate
-      if (currentInfo!=null && infoPanel2!=null) infoPanel2.deactivate (); // stop immediate
+      if (currentInfo!=null && infoPanel!=null) infoPanel.deactivate (); // stop immediate
          
       if (playMode==0 || playMode==1) {
-           for (int i=0;i < slideShow.children2.length;i++) {
-              currentItem=(SceneObject) slideShow.children2[i];      
+           for (int i=0;i < slideShow.slides.length;i++) {
+              currentItem=(SceneObject) slideShow.slides[i];      
               currentItem.secondary=null;
          }
       }
@@ -479,12 +479,12 @@ class SlideShowPlayer
       this.slideShow=node;                  
       this.thumbnails=player.imageList; // shared
       // A collapsed slideshow disables the shared thumbnail list and ignores it from then on.
-      if (!this.slideShow.expanded) {
+      if (!this.slideShow.showThumbnails) {
          if (thumbnails!=null) thumbnails.setEnabled (false);
          thumbnails=null;
       }
       if (thumbnails!=null) thumbnails.addItemListener (this);
-      this.infoPanel2=player.slidingTextPanel; // shared
+      this.infoPanel=player.slidingTextPanel; // shared
       this.playButton=player.zoomInButton; // shared
       if (playButton!=null) playButton.addListener (this); 
               

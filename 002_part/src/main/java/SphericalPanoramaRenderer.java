@@ -258,7 +258,7 @@ class SphericalPanoramaRenderer extends PanoramaPlayer implements KeyListener {
 			zoomLevel = engine.zoom;
 			engine.update(startYaw, startPitch, zoomLevel, autoRotate);
 			imageSource.newPixels();
-			canvas.drawImage2();
+			canvas.drawImageNow();
 			System.gc();
 		} catch (Exception e) {
 			// Any failure, including a bad hotspot rectangle out of buffer range, is reported as
@@ -448,7 +448,7 @@ class SphericalPanoramaRenderer extends PanoramaPlayer implements KeyListener {
 					lastZoom = zoomLevel;
 					imageSource.newPixels();
 				}
-				canvas.drawImage2();
+				canvas.drawImageNow();
 				int prevIndex;
 
 				if (hasHotspot && config.wrap) {

@@ -6,7 +6,7 @@ class ThumbnailFrame extends SkinCanvas {
 	private Image image;
     private JImageListSCv1 imageList;
 	
-    public void reset() {
+    public void deselect() {
       if (!selected) return;
       selected=false;
       repaint ();
@@ -51,7 +51,7 @@ class ThumbnailFrame extends SkinCanvas {
     	((SkinButtonGroup) imageList).skin.offscreenGraphics.setClip (0,0,((SkinButtonGroup) imageList).skin.offscreenImage.getWidth (this),((SkinButtonGroup) imageList).skin.offscreenImage.getHeight (this));
     }
     
-    public void redraw() {
+    public void select() {
        if (selected) return;
        selected=true;
        repaint ();
@@ -65,7 +65,7 @@ class ThumbnailFrame extends SkinCanvas {
       // Size is the image plus padding on each side; the image must already report its size here.
       setSize ((2*imageList.padding)+im.getWidth (this),(2*imageList.padding)+im.getHeight (this)); 
       // Setting selected first makes deselect paint the unselected border.
-      selected=true; // force reset
-      reset();
+      selected=true; // force deselect
+      deselect();
     }
  }

@@ -205,7 +205,7 @@ public class ShowViewerTest {
         MediaPlayerController player = runSample("<param name=\"Sliding Show Image URL Frame\" value=\"links\">"
                 + "<param name=\"Sliding Show Zoomed Image Frame\" value=\"zoom\">");
         // a show without a fade
-        ((PlainObject) player.mediaItems[2]).enabled = false;
+        ((PlainObject) player.mediaItems[2]).crossFade = false;
         choose(player, 2);
         player.playButton.mousePressed(null);
         JImageListSCv1 thumbnails = player.imageList;
