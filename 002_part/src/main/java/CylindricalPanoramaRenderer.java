@@ -41,13 +41,13 @@ class CylindricalPanoramaRenderer extends PanoramaPlayer {
         // the view is clamped at each. When the image is smaller than the canvas, it is centred
         // instead.
         if (clip.height < panoramaRect.height) {
-            int roundShiftVertic;
-            roundShiftVertic = -panoramaRect.y + pitch;
-            panoramaRect.y = -roundShiftVertic;
-            if (panoramaRect.height - roundShiftVertic < clip.height) {
+            int shiftY;
+            shiftY = -panoramaRect.y + pitch;
+            panoramaRect.y = -shiftY;
+            if (panoramaRect.height - shiftY < clip.height) {
                 panoramaRect.y = -(panoramaRect.height - clip.height);
                 retVal |= 8;
-            } else if (roundShiftVertic < 0) {
+            } else if (shiftY < 0) {
                 panoramaRect.y = 0;
                 retVal |= 4;
             }
@@ -55,32 +55,32 @@ class CylindricalPanoramaRenderer extends PanoramaPlayer {
             panoramaRect.y = (clip.height - panoramaRect.height) >> 1;
         }
         if (clip.width < panoramaRect.width) {
-            int roundshiftHoriz;
-            roundshiftHoriz = -panoramaRect.x + yaw;
+            int shiftX;
+            shiftX = -panoramaRect.x + yaw;
             // In this mode the view clamps at the edges. The other branch wraps the offset modulo
             // the width and draws a second copy to fill the seam.
             if (config.wrap) {
-                panoramaRect.x = -roundshiftHoriz;
-                if (panoramaRect.width - roundshiftHoriz < clip.width) {
+                panoramaRect.x = -shiftX;
+                if (panoramaRect.width - shiftX < clip.width) {
                     panoramaRect.x = -(panoramaRect.width - clip.width);
                     retVal |= 1;
-                } else if (roundshiftHoriz < 0) {
+                } else if (shiftX < 0) {
                     panoramaRect.x = 0;
                     retVal |= 2;
                 }
             } else {
-                if (roundshiftHoriz >= panoramaRect.width) {
-                    roundshiftHoriz %= panoramaRect.width;
+                if (shiftX >= panoramaRect.width) {
+                    shiftX %= panoramaRect.width;
                 }
-                if (roundshiftHoriz < 0) {
-                    roundshiftHoriz = panoramaRect.width + roundshiftHoriz;
+                if (shiftX < 0) {
+                    shiftX = panoramaRect.width + shiftX;
                 }
-                panoramaRect.x = -roundshiftHoriz;
+                panoramaRect.x = -shiftX;
             }
             g.drawImage(img, panoramaRect.x, panoramaRect.y, canvas);
             if (!config.wrap
-                    && panoramaRect.width - roundshiftHoriz < clip.width) {
-                g.drawImage(img, panoramaRect.width - roundshiftHoriz,
+                    && panoramaRect.width - shiftX < clip.width) {
+                g.drawImage(img, panoramaRect.width - shiftX,
                         panoramaRect.y, canvas);
             }
         } else {
@@ -356,11 +356,11 @@ class CylindricalPanoramaRenderer extends PanoramaPlayer {
             }
             stopAndRelease();
             if (stopped == false) {
-                super.game.detach(this);
+                super.controller.detach(this);
             }
         } catch (Exception exc) {
             stopAndRelease();
-            super.game.attach(this);
+            super.controller.attach(this);
         }
     }
 }

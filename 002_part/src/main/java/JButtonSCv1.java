@@ -72,30 +72,30 @@ try
 MediaTracker tracker=new MediaTracker(this);
 PixelGrabber grabber=new PixelGrabber(source, 0, 0, width/4, height, buffer,0, width/4);
 grabber.grabPixels();
-MemoryImageSource mis2=new MemoryImageSource(width/4,height,buffer,0,width/4);
-stateImages[NORMAL]=createImage(mis2);
+MemoryImageSource imageSource=new MemoryImageSource(width/4,height,buffer,0,width/4);
+stateImages[NORMAL]=createImage(imageSource);
 tracker.addImage(stateImages[NORMAL],0);
 tracker.waitForID(0);
 
 
 grabber=new PixelGrabber(source, width/4, 0, width/4, height, buffer,0, width/4);
 grabber.grabPixels();
-mis2=new MemoryImageSource(width/4,height,buffer,0,width/4);
-stateImages[STATE_HOVER]=createImage(mis2);
+imageSource=new MemoryImageSource(width/4,height,buffer,0,width/4);
+stateImages[STATE_HOVER]=createImage(imageSource);
 tracker.addImage(stateImages[STATE_HOVER],1);
 tracker.waitForID(1);
 
 grabber=new PixelGrabber(source, width/2, 0, width/4, height, buffer,0, width/4);
 grabber.grabPixels();
-mis2=new MemoryImageSource(width/4,height,buffer,0,width/4);
-stateImages[CHECKED]=createImage(mis2);
+imageSource=new MemoryImageSource(width/4,height,buffer,0,width/4);
+stateImages[CHECKED]=createImage(imageSource);
 tracker.addImage(stateImages[CHECKED],2);
 tracker.waitForID(2);
 
 grabber=new PixelGrabber(source, (width*3)/4, 0, width/4, height, buffer,0, width/4);
 grabber.grabPixels();
-mis2=new MemoryImageSource(width/4,height,buffer,0,width/4);
-stateImages[DISABLED]=createImage(mis2);
+imageSource=new MemoryImageSource(width/4,height,buffer,0,width/4);
+stateImages[DISABLED]=createImage(imageSource);
 tracker.addImage(stateImages[DISABLED],3);
 tracker.waitForID(3);
 

@@ -42,7 +42,7 @@ class OpenUrlComponent extends SkinComponent {
 			settings = (TourHeader)SkinResource.readResource(r);		
 			url = settings.path;										
 			openMode = settings.duration;								
-			title = settings.label2;									
+			title = settings.title;									
 			target = settings.caption;									
 			width = settings.width;										
 			height = settings.height;									

@@ -14,19 +14,19 @@ import java.net.URLConnection;
  */
 class PanoramaImageLoader
 {
-	private void readSmartHeader( LittleEndianInputStream smartinputstream)
+	private void readSmartHeader( LittleEndianInputStream stream)
 	        throws IOException
 	    {
 	        // The header begins with 4 bytes that are skipped, then the ASCII marker; a mismatch
 	        // fails the load.
 	        byte marker[] = new byte["3DVista Smart Panorama".length()];
-	        smartinputstream.readFully(new byte[4]);
-	        smartinputstream.readFully(marker);
+	        stream.readFully(new byte[4]);
+	        stream.readFully(marker);
 	        String s = new String(marker);
 	        if(!s.equals("3DVista Smart Panorama"))
 	            throw new IOException("Error loading smart image");
-	        initialFov = smartinputstream.readLEFloat();
-	        trailerPitch = smartinputstream.readLEFloat();
+	        initialFov = stream.readLEFloat();
+	        trailerPitch = stream.readLEFloat();
 	        trailerYaw = 0.0F;
 	    }
 	/**
@@ -63,14 +63,14 @@ class PanoramaImageLoader
 	        throws IOException
 	    {
 	        cancelled = false;
-	        MediaTracker mediatracker = new MediaTracker(component);
-	        URLConnection urlconnection = url.openConnection();
-	        urlconnection.connect();
+	        MediaTracker tracker = new MediaTracker(component);
+	        URLConnection connection = url.openConnection();
+	        connection.connect();
 	        // Data length is the content length minus the header; an unknown length (-1) also ends
 	        // up here as a value of 0 or less.
-	        int i = urlconnection.getContentLength() - SMART_HEADER_SIZE;
-	        InputStream inputstream = urlconnection.getInputStream();
-	        LittleEndianInputStream smartinputstream = new LittleEndianInputStream(inputstream);
+	        int i = connection.getContentLength() - SMART_HEADER_SIZE;
+	        InputStream in = connection.getInputStream();
+	        LittleEndianInputStream stream = new LittleEndianInputStream(in);
 	        if(i <= 0)
 	        {
 	            // Content length unknown: count the bytes, then reopen the stream
@@ -79,23 +79,23 @@ class PanoramaImageLoader
 	            {
 	                for(;;)
 	                {
-	                    smartinputstream.readByte();
+	                    stream.readByte();
 	                    count++;
 	                }
 	            }
 	            catch(EOFException eofexception)
 	            {
-	                inputstream.close();
+	                in.close();
 	                // The counting pass uses up the stream, so a new one is opened for the real
 	                // read.
-	                inputstream = url.openStream();
-	                smartinputstream = new LittleEndianInputStream(inputstream);
+	                in = url.openStream();
+	                stream = new LittleEndianInputStream(in);
 	                i = count - SMART_HEADER_SIZE;
 	            }
 	        }
 	        if(i < 0)
 	        {
-	            inputstream.close();
+	            in.close();
 	            throw new IOException("Error loading smart image");
 	        }
 	        byte data[];
@@ -112,10 +112,10 @@ class PanoramaImageLoader
 	                if(cancelled)
 	                {
 	                    image = null;
-	                    inputstream.close();
+	                    in.close();
 	                    return;
 	                }
-	                smartinputstream.readFully(data, offset, chunk);
+	                stream.readFully(data, offset, chunk);
 	                remaining -= chunk;
 	                offset += chunk;
 	                chunk = remaining >= 4098 ? 4098 : remaining;
@@ -126,28 +126,27 @@ class PanoramaImageLoader
 	        } else
 	        {
 	            data = new byte[i];
-	            smartinputstream.readFully(data);
+	            stream.readFully(data);
 	        }
 	        // Only valid after exactly the data bytes were read, since the header follows them in
 	        // the stream.
-	        readSmartHeader(smartinputstream);
+	        readSmartHeader(stream);
 	        readPitchTrailer(data);
-	        inputstream.close();
+	        in.close();
 	        image = Toolkit.getDefaultToolkit().createImage(data);
-	        mediatracker.addImage(image, 0);
+	        tracker.addImage(image, 0);
 	        try
 	        {
-	            mediatracker.waitForID(0);
+	            tracker.waitForID(0);
 	        }
 	        catch(Exception exception)
 	        {
 	            throw new IOException("Error loading smart image");
 	        }
-	        mediatracker.removeImage(image, 0);
+	        tracker.removeImage(image, 0);
 	        imageWidth = image.getWidth(component);
 	        imageHeight = image.getHeight(component);
-	        LittleEndianInputStream smartinputstream1 = null;
-	        inputstream = null;
+	        in = null;
 	        System.gc();
 	    }
 

@@ -178,18 +178,18 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
         canvas.addMouseListener(this);
         canvas.addMouseMotionListener(this);
         canvas.addKeyListener(this);
-        buttons[0] = game.stopPanoramaButton;
-        buttons[1] = game.leftButton;
+        buttons[0] = controller.stopPanoramaButton;
+        buttons[1] = controller.leftButton;
         buttonMap[1] = 0;
-        buttons[2] = game.rightButton;
+        buttons[2] = controller.rightButton;
         buttonMap[2] = 1;
-        buttons[3] = game.upButton;
+        buttons[3] = controller.upButton;
         buttonMap[3] = 2;
-        buttons[4] = game.downButton;
+        buttons[4] = controller.downButton;
         buttonMap[4] = 3;
-        buttons[5] = game.hotSpotButton;
-        buttons[6] = game.zoomInButton;
-        buttons[7] = game.zoomOutButton;
+        buttons[5] = controller.hotSpotButton;
+        buttons[6] = controller.zoomInButton;
+        buttons[7] = controller.zoomOutButton;
         for(int i = 0; i < buttons.length; i++)
         {
             // Zoom buttons (slots 6 and 7) are only wired when the config is not animated.
@@ -237,7 +237,7 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
     public synchronized void setPaused(boolean flag)
     {
         super.setPaused(flag);
-        if(layout != null && textPanel != null)
+        if(header != null && textPanel != null)
             textPanel.setPaused(flag);
     }
 
@@ -291,26 +291,26 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
     public void loadHotspot(int i)
     {
         hotspot = null;
-        game.activeItem = null;
-        SkinLayer scenetile = config.hotspots[i - 1];
-        for(int j = 0; j < scenetile.items.length; j++)
+        controller.activeItem = null;
+        SkinLayer layer = config.hotspots[i - 1];
+        for(int j = 0; j < layer.items.length; j++)
         {
-            SkinComponent skinobject = scenetile.items[j];
-            if(skinobject.type == 2 || skinobject.type == 3 || skinobject.type == 1)
-                game.activeItem = (Dimensions)skinobject;
+            SkinComponent item = layer.items[j];
+            if(item.type == 2 || item.type == 3 || item.type == 1)
+                controller.activeItem = (Dimensions)item;
         }
 
-        for(int k = 0; k < scenetile.items.length; k++)
+        for(int k = 0; k < layer.items.length; k++)
         {
-            SkinComponent skinobject1 = scenetile.items[k];
-            if(skinobject1.type == 4)
-                hotspot = (OpenUrlComponent)skinobject1;
+            SkinComponent child = layer.items[k];
+            if(child.type == 4)
+                hotspot = (OpenUrlComponent)child;
         }
 
-        if(game.activeItem != null)
-            if(((SkinComponent) (game.activeItem)).type == 1)
+        if(controller.activeItem != null)
+            if(((SkinComponent) (controller.activeItem)).type == 1)
             {
-                ViewSpot s = (ViewSpot)game.activeItem;
+                ViewSpot s = (ViewSpot)controller.activeItem;
                 if(s.flagged)
                     onSelectHotspot(s.yawIndex);
                 else
@@ -320,7 +320,7 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
                 running = true;
             }
         if(hotspot != null)
-            hotspot.attachApplet(game.viewer);
+            hotspot.attachApplet(controller.viewer);
     }
 
     public void mouseDragged(MouseEvent mouseevent)
@@ -346,7 +346,7 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
     {
         if(stopped)
             smartloader.cancelled = true;
-        game.setStatus(1, (new StringBuffer("Loaded ... ")).append(i).append("%").toString());
+        controller.setStatus(1, (new StringBuffer("Loaded ... ")).append(i).append("%").toString());
     }
 
     /**
@@ -359,13 +359,13 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
         config.slot.acquire(this);
         if(config.secondary == null)
         {
-            game.showMessage((new StringBuffer("Loading panorama ")).append(((SkinResource) (config)).label).toString());
+            controller.showMessage((new StringBuffer("Loading panorama ")).append(((SkinResource) (config)).label).toString());
             config.secondary = new PanoramaImageLoader();
             config.secondary.listener = this;
-            UrlResource urlresource = new UrlResource(game.viewer.getCodeBase(), game.dataFile, ((SkinResource) (config)).path);
+            UrlResource locator = new UrlResource(controller.viewer.getCodeBase(), controller.dataFile, ((SkinResource) (config)).path);
             try
             {
-                config.secondary.load(true, canvas, urlresource.url);
+                config.secondary.load(true, canvas, locator.url);
                 if(config.secondary.cancelled)
                 {
                     config.secondary = null;
@@ -382,16 +382,16 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
             // Mode 2 starts a single shared background loader the first time a panorama is loaded.
             if(mode == 2 && loaderThread == null)
             {
-                loaderThread = new PanoramaLoader(game, game.mediaItems);
+                loaderThread = new PanoramaLoader(controller, controller.mediaItems);
                 loaderThread.start();
             }
         }
         config.slot.release(this);
-        game.showMessage((new StringBuffer("Showing panorama ")).append(((SkinResource) (config)).label).toString());
+        controller.showMessage((new StringBuffer("Showing panorama ")).append(((SkinResource) (config)).label).toString());
         config.image = config.secondary.image;
         initView();
         initControls();
-        if(layout != null && textPanel != null)
+        if(header != null && textPanel != null)
             textPanel.activate();
     }
 
@@ -457,7 +457,7 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
     {
         if(hint != null)
             hint.hideHint();
-        if(layout != null && textPanel != null)
+        if(header != null && textPanel != null)
             textPanel.deactivate();
         for(int i = 0; i < buttons.length; i++)
             if(buttons[i] != null)

@@ -6,9 +6,9 @@ import java.io.IOException;
  */
 abstract class PlayerThread extends Thread
 {
-  protected MediaPlayerController game;
+  protected MediaPlayerController controller;
   protected JCanvasSCv1 canvas;
-  protected SceneDataHeader layout;
+  protected SceneDataHeader header;
   protected JTextPanelSCv1 textPanel;
   protected boolean stopped;
   protected boolean paused;
@@ -28,7 +28,7 @@ abstract class PlayerThread extends Thread
     finished = true;
     running = true;
     paused = false;
-    game.activeItem = null;
+    controller.activeItem = null;
     notifyAll();
   }
 
@@ -47,17 +47,17 @@ abstract class PlayerThread extends Thread
     stopped = false;
     finished = false;
     paused = false;
-    if (layout != null && textPanel != null)
-      textPanel.setContent(layout.entryNames, layout.mode, layout.columnCount, layout.size);
+    if (header != null && textPanel != null)
+      textPanel.setContent(header.entryNames, header.mode, header.columnCount, header.size);
   }
 
-  PlayerThread(MediaPlayerController game, JCanvasSCv1 canvas, SkinResource resource)
+  PlayerThread(MediaPlayerController controller, JCanvasSCv1 canvas, SkinResource resource)
   {
     setPriority(MAX_PRIORITY);
-    this.game = game;
+    this.controller = controller;
     this.canvas = canvas;
-    this.textPanel = game.textPanel;
-    this.layout = resource.findImageResource();
-    game.activeItem = null;
+    this.textPanel = controller.textPanel;
+    this.header = resource.findTextHeader();
+    controller.activeItem = null;
   }
 }

@@ -31,11 +31,11 @@ class SceneDataHeader extends SkinResource {
         r.readWord();
         columnCount = r.readInt();
         r.readWord();
-        int jj = r.readInt();
+        int count = r.readInt();
         // Uses the count exactly as read; a negative value throws.
-        entryNames = new String[jj];
-        for (int kk = 0; kk < jj; kk++) {
-            entryNames[kk] = r.readString();
+        entryNames = new String[count];
+        for (int i = 0; i < count; i++) {
+            entryNames[i] = r.readString();
         }
         // The flag with kind 0 or 1 picks mode 0 or 1 and primarySize; anything else uses mode 2
         // and altSize.

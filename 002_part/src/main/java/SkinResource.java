@@ -35,7 +35,7 @@ class SkinResource {
 	public SkinResource (String name) throws IOException { 
 		path = name;	                       
 	}
-	public SceneDataHeader findImageResource() {           
+	public SceneDataHeader findTextHeader() {           
 		for (int i = 0; i < children.length; i++) {
 			if (children[i].type == 16384)
 				return (SceneDataHeader)children[i];

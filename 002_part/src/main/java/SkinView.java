@@ -127,10 +127,10 @@ class SkinView {
         try {
             UrlResource skinLocator = new UrlResource(applet.getCodeBase(), skinPath);
             if (archiveName == null) {  
-                SkinArchiveLoader pafl = new SkinArchiveLoader (this, skinLocator.url);
-                pafl.load();
-                is = pafl.getMainStream();
-                reader = new FileParser (is, pafl.images);
+                SkinArchiveLoader archive = new SkinArchiveLoader (this, skinLocator.url);
+                archive.load();
+                is = archive.getMainStream();
+                reader = new FileParser (is, archive.images);
             }
             else {
                 is = skinLocator.openStream();

@@ -41,7 +41,7 @@ class SlideShowPlayer
    public void mouseClicked (MouseEvent e) {
       synchronized (this) {
          if (currentItem.text!=null && !currentItem.text.equals(""))
-            new OpenUrlComponent (game.viewer).configure (((SkinResource) currentItem).label,currentItem.text,popupTarget,800,600,false); 
+            new OpenUrlComponent (controller.viewer).configure (((SkinResource) currentItem).label,currentItem.text,popupTarget,800,600,false); 
       } 
    }
 
@@ -76,8 +76,8 @@ class SlideShowPlayer
                // the name must be at least six characters long.
                String filebase = (((SkinResource) currentItem).path).substring (0, (((SkinResource) currentItem).path).length () - 6);
                String zoomName = filebase + "-z.htm";
-               UrlResource locator = new UrlResource (game.viewer.getCodeBase (), game.dataFile, zoomName);
-               new OpenUrlComponent (game.viewer).configure (((SkinResource) currentItem).label,locator.url.toString(),linkTarget, currentItem.imageWidth, currentItem.imageHeight, true); 
+               UrlResource locator = new UrlResource (controller.viewer.getCodeBase (), controller.dataFile, zoomName);
+               new OpenUrlComponent (controller.viewer).configure (((SkinResource) currentItem).label,locator.url.toString(),linkTarget, currentItem.imageWidth, currentItem.imageHeight, true); 
             } catch (Exception ex) {
             }
          }
@@ -99,7 +99,7 @@ class SlideShowPlayer
       // Loops rather than waiting once, so a wakeup that leaves paused set goes back to waiting.
       while (paused && !stopped) {
          try { 
-            if (layout!=null && textPanel!=null) textPanel.setPaused (paused); // pause immediate
+            if (header!=null && textPanel!=null) textPanel.setPaused (paused); // pause immediate
             if (currentInfo!=null && infoPanel!=null) infoPanel.setPaused (paused); // pause immediate
             wait ();
          } catch (Exception e) {
@@ -107,7 +107,7 @@ class SlideShowPlayer
       }
       // resume real scrolling after leaving wait
       if (!stopped) {
-         if (layout!=null && textPanel!=null) textPanel.setPaused (paused); // pause immediate
+         if (header!=null && textPanel!=null) textPanel.setPaused (paused); // pause immediate
          if (currentInfo!=null && infoPanel!=null) infoPanel.setPaused (paused); // pause immediate
       }
    }
@@ -118,7 +118,7 @@ class SlideShowPlayer
     */
    public void handle (PanoramaImageLoader pi,int percent) {
       if (stopped) pi.cancelled=true;
-      else game.setStatus (1,new StringBuffer ("Loaded ... ").append (percent).append ("%").toString ());
+      else controller.setStatus (1,new StringBuffer ("Loaded ... ").append (percent).append ("%").toString ());
    }
    
    public void mouseEntered (MouseEvent e) {
@@ -172,7 +172,7 @@ class SlideShowPlayer
                // Reaching the end either wraps to the first image when the app loops or ends the
                // show.
                if (++index==slideShow.slides.length) {
-                  if (game.loop) {
+                  if (controller.loop) {
                      index=0;
                      this.currentItem=(SceneObject) slideShow.slides[index];
                      if (thumbnails!=null) thumbnails.setSelectedPosition (index);
@@ -194,13 +194,13 @@ class SlideShowPlayer
        
          // Normal completion hands control back through inverse, which is skipped if the player
          // was stopped from outside; errors use forward instead.
-         if (!stopped) game.detach (this);      
+         if (!stopped) controller.detach (this);      
       } catch (Exception e) {
          cleanup ();
       
          canvas.removeMouseListener (this);
          canvas.removeMouseMotionListener (this);
-         game.attach (this);
+         controller.attach (this);
       }
    }
 
@@ -210,7 +210,7 @@ class SlideShowPlayer
     */
    private void loadThumbnails () throws IOException {
 
-      game.showMessage ("Loading sliding show thumbnails ... please wait");
+      controller.showMessage ("Loading sliding show thumbnails ... please wait");
       
       if (thumbnails != null) thumbnails.setVisible (false);
       for (int i=0;i<slideShow.slides.length;i++) {
@@ -223,7 +223,7 @@ class SlideShowPlayer
             // with 't'.
             name.setCharAt (name.length ()-5,'t');
 
-            UrlResource locator = new UrlResource (game.viewer.getCodeBase (), game.dataFile, name.toString ());
+            UrlResource locator = new UrlResource (controller.viewer.getCodeBase (), controller.dataFile, name.toString ());
             try {
                p.thumbnail.load (false,canvas,locator.url);
                if (thumbnails!=null) thumbnails.addItem (((SkinResource) p).label,p.thumbnail.image,p);
@@ -237,15 +237,15 @@ class SlideShowPlayer
       }
       if (thumbnails!=null) thumbnails.setVisible (true);
             
-      game.showMessage ("Thumbnails loaded");
+      controller.showMessage ("Thumbnails loaded");
       
-      if (layout!=null && textPanel!=null) textPanel.setContent (layout.entryNames,layout.mode,layout.columnCount,layout.size);
+      if (header!=null && textPanel!=null) textPanel.setContent (header.entryNames,header.mode,header.columnCount,header.size);
       
       waitWhilePaused ();
       
       if (stopped) return;
       
-      if (layout!=null && textPanel!=null) textPanel.activate ();
+      if (header!=null && textPanel!=null) textPanel.activate ();
       
       this.currentItem=(SceneObject) slideShow.slides[0];
       index = 0;
@@ -282,8 +282,8 @@ class SlideShowPlayer
    private void loadCurrentImage () throws IOException {
       synchronized (this) {advanceRequested=false;}
          
-      game.showMessage ("Loading image " + ((SkinResource) this.currentItem).label);
-      currentInfo=this.currentItem.findImageResource ();
+      controller.showMessage ("Loading image " + ((SkinResource) this.currentItem).label);
+      currentInfo=this.currentItem.findTextHeader ();
                   
       if (this.currentItem.secondary==null) {
          synchronized (this) {
@@ -300,7 +300,7 @@ class SlideShowPlayer
                loadTimer.startTimer ();
             }
          }
-         UrlResource locator = new UrlResource (game.viewer.getCodeBase (), game.dataFile, ((SkinResource) this.currentItem).path);
+         UrlResource locator = new UrlResource (controller.viewer.getCodeBase (), controller.dataFile, ((SkinResource) this.currentItem).path);
          try {
             this.currentItem.secondary.load (true,canvas,locator.url); 
             if (loadTimer!=null) {
@@ -424,7 +424,7 @@ class SlideShowPlayer
       
       if (currentInfo!=null && infoPanel != null) infoPanel.activate ();
       
-      game.showMessage ("Showing image " + ((SkinResource) this.currentItem).label);
+      controller.showMessage ("Showing image " + ((SkinResource) this.currentItem).label);
    }
    
    public void mouseDragged (MouseEvent e) {
@@ -433,7 +433,7 @@ class SlideShowPlayer
    public void mouseMoved (MouseEvent e) {
       synchronized (this) {
          if (currentItem != null && currentItem.text != null && !currentItem.text.equals ("")) {        
-            game.setStatus (1,currentItem.text);
+            controller.setStatus (1,currentItem.text);
             canvas.setCursor (new Cursor (Cursor.HAND_CURSOR));
          } else canvas.setCursor (new Cursor (Cursor.DEFAULT_CURSOR));
       }
@@ -444,7 +444,7 @@ class SlideShowPlayer
     * shared button and thumbnail list.
     */
    private synchronized void cleanup () {
-      if (layout!=null && textPanel!=null) textPanel.deactivate (); // stop immediate
+      if (header!=null && textPanel!=null) textPanel.deactivate (); // stop immediate
       if (currentInfo!=null && infoPanel!=null) infoPanel.deactivate (); // stop immediate
          
       if (playMode==0 || playMode==1) {

@@ -495,11 +495,11 @@ class SphericalPanoramaRenderer extends PanoramaPlayer implements KeyListener {
 			// Hands control back only when the scene ended by itself and not through an external
 			// stop.
 			if (stopped == false) {
-				super.game.detach(this);
+				super.controller.detach(this);
 			}
 		} catch (Exception exc) {
 			stopAndRelease();
-			super.game.attach(this);
+			super.controller.attach(this);
 		}
 	}
 

@@ -9,7 +9,7 @@ class TourHeader extends SkinResource {
 
 	int height;
 
-	String label2;
+	String title;
 
 	boolean muted;
 
@@ -47,7 +47,7 @@ class TourHeader extends SkinResource {
 		r.readWord();
 		duration = r.readInt();
 		r.readWord();
-		label2 = r.readString();
+		title = r.readString();
 		r.readWord();
 		caption = r.readString();
 		r.readWord();
