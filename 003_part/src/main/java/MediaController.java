@@ -65,7 +65,7 @@ class MediaController
    * Holds only the entries kept by load(), in file order; the list, combo and map all index into
    * this array.
    */
-  public MediaEntry[] mediaList2;
+  public MediaEntry[] mediaItems;
   private int currentIndex = -1;
   public MediaSelection selection = null;
   private MediaPlayer player;
@@ -85,8 +85,8 @@ class MediaController
   }
 
   /**
-   * Called only from load() after mediaList2 is filled, since it reads mediaList2.length and
-   * mediaList2[0]. Only a missing Viewer component is fatal; every other control is optional and
+   * Called only from load() after mediaItems is filled, since it reads mediaItems.length and
+   * mediaItems[0]. Only a missing Viewer component is fatal; every other control is optional and
    * skipped when the skin lacks it.
    */
   private void initControls()
@@ -125,7 +125,7 @@ class MediaController
     if (this.forwardButton != null) {
       this.forwardButton.addActionListener(this);
       // With a single entry there is nothing to move forward to.
-      if (this.mediaList2.length == 1) {
+      if (this.mediaItems.length == 1) {
         this.forwardButton.setState(JButtonSCv1.DISABLED);
       }
     }
@@ -210,14 +210,14 @@ class MediaController
 
     // Default selection when the skin has no MediaList; overwritten below by the list's own
     // selection if it exists.
-    this.currentMedia = this.mediaList2[0];
+    this.currentMedia = this.mediaItems[0];
     this.currentIndex = 0;
 
     this.mediaCombo = ((JComboBoxSCv1)this.skin.findComponent("JComboBoxSCv1", "MediaCombo"));
     if (this.mediaCombo != null) {
       this.mediaCombo.addItemListener(this);
-      for (int i = 0; i < this.mediaList2.length; i++) {
-        this.mediaCombo.addItem(this.mediaList2[i].name, this.mediaList2[i]);
+      for (int i = 0; i < this.mediaItems.length; i++) {
+        this.mediaCombo.addItem(this.mediaItems[i].name, this.mediaItems[i]);
       }
     }
     this.mediaList = ((JTextListSCv1)this.skin.findComponent("JTextListSCv1", "MediaList"));
@@ -225,16 +225,16 @@ class MediaController
       this.mediaList.addItemListener(this);
       // Hidden while filling, then shown once all items are added.
       this.mediaList.setVisible(false);
-      for (int i = 0; i < this.mediaList2.length; i++) {
+      for (int i = 0; i < this.mediaItems.length; i++) {
         // Entries of any type other than 4096 or 20480 are not added, so list positions can differ
-        // from mediaList2 indices.
-        switch (this.mediaList2[i].type) {
+        // from mediaItems indices.
+        switch (this.mediaItems[i].type) {
         case 4096:
-          this.mediaList.addItem("Panorama", this.mediaList2[i].name, this.mediaList2[i]);
+          this.mediaList.addItem("Panorama", this.mediaItems[i].name, this.mediaItems[i]);
 
           break;
         case 20480:
-          this.mediaList.addItem("Sliding", this.mediaList2[i].name, this.mediaList2[i]);
+          this.mediaList.addItem("Sliding", this.mediaItems[i].name, this.mediaItems[i]);
 
           break;
         }
@@ -261,7 +261,7 @@ class MediaController
           // linkUrl must be non-null here; an empty string means the logo is not clickable and
           // keeps the default cursor.
           if (!this.companyMedia.linkUrl.equals("")) {
-            this.companyLogo.setCursor(new Cursor(12));
+            this.companyLogo.setCursor(new Cursor(Cursor.HAND_CURSOR));
           }
         }
       }
@@ -271,7 +271,7 @@ class MediaController
           // Keeps the error visible for two seconds before later status calls overwrite it.
           Thread.sleep(2000L);
         }
-        catch (Exception localException1)
+        catch (Exception ex)
         {
         }
       }
@@ -347,7 +347,7 @@ class MediaController
           try {
             Thread.sleep(2000L);
           }
-          catch (Exception localException2)
+          catch (Exception ex)
           {
           }
         }
@@ -482,7 +482,7 @@ class MediaController
         throw new IOException("Error reading media file: number of resources <=0");
       }
 
-      this.mediaList2 = new MediaEntry[mediaListCount];
+      this.mediaItems = new MediaEntry[mediaListCount];
 
       int k = 0;
       for (int i = 0; i < mediaListCount; i++) {
@@ -491,7 +491,7 @@ class MediaController
         // Entries of type 8192 are dropped, e.g. 5 read with 2 of type 8192 leaves k = 3 and a
         // 3-slot array.
         if (media.type != 8192) {
-          this.mediaList2[k] = media;
+          this.mediaItems[k] = media;
           k++;
         }
 
@@ -503,12 +503,12 @@ class MediaController
 
       MediaEntry[] temp = new MediaEntry[k];
       for (int i = 0; i < temp.length; i++) {
-        temp[i] = this.mediaList2[i];
+        temp[i] = this.mediaItems[i];
       }
-      this.mediaList2 = temp;
+      this.mediaItems = temp;
 
       // Shares the filtered array statically with MapHotSpot.
-      MapHotSpot.all = this.mediaList2;
+      MapHotSpot.all = this.mediaItems;
 
       this.mediaReader.skipToken();
 
@@ -545,7 +545,7 @@ class MediaController
         if (input != null)
           input.close(); 
       }
-      catch (Exception localException1) {  }
+      catch (Exception ex) {  }
       this.loaded = false;
       throw e;
     }
@@ -556,7 +556,7 @@ class MediaController
    * event does not repeat. Only updates selection and navigation buttons; does not start playback.
    */
   public synchronized void selectMedia(Object source, int index) {
-    if ((index < 0) || (index >= this.mediaList2.length)) {
+    if ((index < 0) || (index >= this.mediaItems.length)) {
       return;
     }
     if ((source != this.mediaList) && (this.mediaList != null)) {
@@ -566,9 +566,9 @@ class MediaController
       this.mediaCombo.select(index);
     }
     this.currentIndex = index;
-    this.currentMedia = this.mediaList2[index];
+    this.currentMedia = this.mediaItems[index];
     if (this.forwardButton != null) {
-      if (this.currentIndex == this.mediaList2.length - 1) {
+      if (this.currentIndex == this.mediaItems.length - 1) {
         this.forwardButton.setState(JButtonSCv1.DISABLED);
       }
       else {
@@ -593,12 +593,12 @@ class MediaController
    */
   private void switchMedia(Object source, int index)
   {
-    if ((index < 0) || (index >= this.mediaList2.length)) {
+    if ((index < 0) || (index >= this.mediaItems.length)) {
       return;
     }
     try
     {
-      if (this.currentMedia.type != this.mediaList2[index].type)
+      if (this.currentMedia.type != this.mediaItems[index].type)
         stopMedia(true, true);
       else {
         stopMedia(false, true);
@@ -636,9 +636,9 @@ class MediaController
       }
       break;
     case 20480:
-      JCanvasSCv1 canvas1 = (JCanvasSCv1)this.viewerPanel.getRegion("SlideViewer", false);
+      JCanvasSCv1 slideCanvas = (JCanvasSCv1)this.viewerPanel.getRegion("SlideViewer", false);
 
-      if (canvas1 == null) {
+      if (slideCanvas == null) {
         throw new IOException("The skin hasn't slide region");
       }
 
@@ -646,7 +646,7 @@ class MediaController
       if (this.imageList != null) {
         this.imageList.setEnabled(true);
       }
-      this.player = new SlideShowPlayer(this, canvas1, (SlideMedia)this.currentMedia);
+      this.player = new SlideShowPlayer(this, slideCanvas, (SlideMedia)this.currentMedia);
     }
 
     this.player.startPlayback();
@@ -688,7 +688,7 @@ class MediaController
         while (halted.isAlive())
           wait(50);
       }
-      catch (Exception localException)
+      catch (Exception ex)
       {
       }
     }
@@ -718,7 +718,7 @@ class MediaController
 
       this.playState = 1;
       stopMedia(true, waitPlay);
-    } catch (Exception localException) {
+    } catch (Exception ex) {
     }
     resetStatus("Stopped");
   }
@@ -765,7 +765,7 @@ class MediaController
     try {
       new HtmlLauncher(this.viewer).openPage("3DVista", new UrlResolver(this.viewer.getCodeBase(), this.companyMedia.linkUrl).url.toString(), "", 800, 600, false);
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
     }
   }
@@ -839,11 +839,11 @@ class MediaController
       setContinuous(false);
   }
 
-  // List positions can differ from mediaList2 indices, so an entry is matched through its data.
+  // List positions can differ from mediaItems indices, so an entry is matched through its data.
   private int mediaIndex(Object entry)
   {
-    for (int i = 0; i < this.mediaList2.length; i++) {
-      if (this.mediaList2[i] == entry)
+    for (int i = 0; i < this.mediaItems.length; i++) {
+      if (this.mediaItems[i] == entry)
         return i;
     }
     return -1;
@@ -870,8 +870,8 @@ class MediaController
 
       if (item.actionType != 4) {
         int i = 0;
-        while (i < this.mediaList2.length) {
-          if ((this.mediaList2[i].itemId == ((MediaSelection)item).itemId) && (this.mediaList2[i].groupId == ((MediaSelection)item).groupId))
+        while (i < this.mediaItems.length) {
+          if ((this.mediaItems[i].itemId == ((MediaSelection)item).itemId) && (this.mediaItems[i].groupId == ((MediaSelection)item).groupId))
             break;
           i++;
         }
@@ -905,13 +905,13 @@ class MediaController
       try
       {
         int i;
-        for (i = 0; i < this.mediaList2.length; i++) {
-          if ((this.mediaList2[i].groupId == ((MediaSelection)this.selection).groupId) && (this.mediaList2[i].itemId == ((MediaSelection)this.selection).itemId))
+        for (i = 0; i < this.mediaItems.length; i++) {
+          if ((this.mediaItems[i].groupId == ((MediaSelection)this.selection).groupId) && (this.mediaItems[i].itemId == ((MediaSelection)this.selection).itemId))
           {
             break;
           }
         }
-        if (this.currentMedia.type != this.mediaList2[i].type)
+        if (this.currentMedia.type != this.mediaItems[i].type)
           stopMedia(true, false);
         else {
           stopMedia(false, false);
@@ -926,10 +926,10 @@ class MediaController
     }
     else if (this.continuousPlaying) {
       // Wraps to the first entry, e.g. index 2 of 3 goes to 0.
-      int i = (this.currentIndex + 1) % this.mediaList2.length;
+      int i = (this.currentIndex + 1) % this.mediaItems.length;
       try
       {
-        if (this.currentMedia.type != this.mediaList2[i].type)
+        if (this.currentMedia.type != this.mediaItems[i].type)
           stopMedia(true, false);
         else {
           stopMedia(false, false);
