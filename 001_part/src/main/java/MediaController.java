@@ -141,8 +141,8 @@ class MediaController implements ActionListener,ItemListener,PanoramaListener
         // When nothing matches, i ends at resources.length and the access below throws, which
         // lands in the error handler.
         for (i=0;i<resources.length;i++)
-          if (((Resource)resources[i]).index==pendingCoord.offsetY &&
-                 ((Resource)resources[i]).order==pendingCoord.offsetX)
+          if (resources[i].index==pendingCoord.offsetY &&
+                 resources[i].order==pendingCoord.offsetX)
             break;
 
         // The viewer region is only removed when the resource type changes; the same type reuses

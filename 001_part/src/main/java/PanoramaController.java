@@ -56,7 +56,7 @@ public class PanoramaController {
          return "";
 
       // Every entry in owner.resources is assumed to be a Resource.
-      return ((Resource) owner.resources[panNumber-1]).title;
+      return owner.resources[panNumber-1].title;
    }
 
    public void GoLeft() {

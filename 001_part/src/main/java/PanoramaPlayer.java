@@ -356,7 +356,7 @@ abstract class PanoramaPlayer
 	scene.lock.acquire(this);
 
 	if (scene.decoder == null) {
-	    controller.setMessage(new StringBuffer("Loading panorama ").append(((Resource)scene).title).toString(), 1);
+	    controller.setMessage(new StringBuffer("Loading panorama ").append(scene.title).toString(), 1);
 	    scene.decoder = new SmartImageLoader();
 
 	    // Asign the progress listener..

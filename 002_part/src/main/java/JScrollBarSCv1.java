@@ -106,7 +106,7 @@ class JScrollBarSCv1 extends Canvas
 
     JScrollBarSCv1()
     {
-        setCursor(new Cursor(12));
+        setCursor(new Cursor(Cursor.HAND_CURSOR));
     }
 
     public void updateThumbPosition()

@@ -822,7 +822,7 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
     {
       companyEntry = (TourHeader)SkinResource.readResource(reader);
       // The mail address is taken from the entry's path field.
-      mailAddress = ((SkinResource)companyEntry).path;
+      mailAddress = companyEntry.path;
     }
     else
         mailAddress = null;
@@ -904,7 +904,7 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
         while (index < mediaItems.length)
         {
           if (mediaItems[index].order == ((Dimensions)activeItem).height &&
-             ((SkinResource)mediaItems[index]).flags == ((Dimensions)activeItem).width)
+             mediaItems[index].flags == ((Dimensions)activeItem).width)
               break;
           else
               index++;
@@ -924,7 +924,7 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
       catch (Exception e)
       {
         stop(false);
-        showMessage("Error playing media " + ((SkinResource)currentMedia).label + " " + e.getMessage());
+        showMessage("Error playing media " + currentMedia.label + " " + e.getMessage());
       }
     }
     else if (continuousPlaying)
@@ -946,7 +946,7 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
       catch (Exception e)
       {
         stop(false);
-        showMessage("Error playing media " + ((SkinResource)currentMedia).label  + " " + e.getMessage());
+        showMessage("Error playing media " + currentMedia.label  + " " + e.getMessage());
       }
     }
     else
@@ -1019,7 +1019,7 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
           pauseButton.setState(JButtonSCv1.DISABLED);
       if (playButton != null)
           playButton.setState(JButtonSCv1.NORMAL);
-      showMessage("Error playing media " + ((SkinResource)currentMedia).label + " " + e.getMessage());
+      showMessage("Error playing media " + currentMedia.label + " " + e.getMessage());
       viewerCanvas.reset();
     }
   }
@@ -1066,7 +1066,7 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
     catch (Exception e)
     {
       stop(false);
-      showMessage("Error playing media " + ((SkinResource)currentMedia).label + " " + e.getMessage());
+      showMessage("Error playing media " + currentMedia.label + " " + e.getMessage());
     }
   }
 

@@ -20,7 +20,7 @@ class PanoramaLoader extends Thread {
 				if (obj.secondary == null) {
 					obj.secondary = new PanoramaImageLoader();
 					try {
-						UrlResource locator = new UrlResource(controller.viewer.getCodeBase(), controller.dataFile, ((SkinResource)obj).path);
+						UrlResource locator = new UrlResource(controller.viewer.getCodeBase(), controller.dataFile, obj.path);
 						obj.secondary.load(false, controller.viewerCanvas, locator.url);
 					}
 					catch (IOException e) {

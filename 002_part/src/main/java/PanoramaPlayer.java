@@ -132,7 +132,7 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
         {
             if(config.repeatCount == 0)
             {
-                if((!config.timerEnabled || !moved) && time > ((SkinResource) (config)).extra)
+                if((!config.timerEnabled || !moved) && time > config.extra)
                     return true;
             } else
             if(config.repeatCount == 1 && !moved && frameCount == config.frame)
@@ -164,9 +164,9 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
         mouseY = mouseevent.getY();
         // Cursor 12 is the hand cursor over a hotspot, 13 is the move cursor elsewhere.
         if(hotspotAt(mouseevent.getX(), mouseevent.getY()) != 0)
-            canvas.setCursor(new Cursor(12));
+            canvas.setCursor(new Cursor(Cursor.HAND_CURSOR));
         else
-            canvas.setCursor(new Cursor(13));
+            canvas.setCursor(new Cursor(Cursor.MOVE_CURSOR));
     }
 
     /**
@@ -328,9 +328,9 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
         mouseX = mouseevent.getX();
         mouseY = mouseevent.getY();
         if(hotspotAt(mouseevent.getX(), mouseevent.getY()) != 0)
-            canvas.setCursor(new Cursor(12));
+            canvas.setCursor(new Cursor(Cursor.HAND_CURSOR));
         else
-            canvas.setCursor(new Cursor(13));
+            canvas.setCursor(new Cursor(Cursor.MOVE_CURSOR));
         updateViewFromPoint(mouseevent.getX(), mouseevent.getY());
     }
 
@@ -359,10 +359,10 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
         config.slot.acquire(this);
         if(config.secondary == null)
         {
-            controller.showMessage((new StringBuffer("Loading panorama ")).append(((SkinResource) (config)).label).toString());
+            controller.showMessage((new StringBuffer("Loading panorama ")).append(config.label).toString());
             config.secondary = new PanoramaImageLoader();
             config.secondary.listener = this;
-            UrlResource locator = new UrlResource(controller.viewer.getCodeBase(), controller.dataFile, ((SkinResource) (config)).path);
+            UrlResource locator = new UrlResource(controller.viewer.getCodeBase(), controller.dataFile, config.path);
             try
             {
                 config.secondary.load(true, canvas, locator.url);
@@ -387,7 +387,7 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
             }
         }
         config.slot.release(this);
-        controller.showMessage((new StringBuffer("Showing panorama ")).append(((SkinResource) (config)).label).toString());
+        controller.showMessage((new StringBuffer("Showing panorama ")).append(config.label).toString());
         config.image = config.secondary.image;
         initView();
         initControls();

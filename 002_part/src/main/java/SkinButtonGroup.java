@@ -113,7 +113,7 @@ abstract class SkinButtonGroup extends Panel implements Paintable, MouseListener
     }
 
     public void load(SkinView skin, FileParser reader) throws IOException {
-        setCursor(new Cursor(12));
+        setCursor(new Cursor(Cursor.HAND_CURSOR));
         this.skin = skin;
         buttons = new Vector();
         itemListeners = new Vector();

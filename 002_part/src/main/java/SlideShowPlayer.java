@@ -30,7 +30,7 @@ class SlideShowPlayer
    
    private JImageListSCv1 thumbnails;
    private JButtonSCv1 playButton;
-   private JTextPanelSCv1 infoPanel;
+   private JTextPanelSCv1 slidingTextPanel;
 
    private TimerThread loadTimer=null;
  
@@ -41,7 +41,7 @@ class SlideShowPlayer
    public void mouseClicked (MouseEvent e) {
       synchronized (this) {
          if (currentItem.text!=null && !currentItem.text.equals(""))
-            new OpenUrlComponent (controller.viewer).configure (((SkinResource) currentItem).label,currentItem.text,popupTarget,800,600,false); 
+            new OpenUrlComponent (controller.viewer).configure (currentItem.label,currentItem.text,popupTarget,800,600,false); 
       } 
    }
 
@@ -74,10 +74,10 @@ class SlideShowPlayer
             try {
                // Drops the last six characters of the resource name before appending "-z.htm", so
                // the name must be at least six characters long.
-               String filebase = (((SkinResource) currentItem).path).substring (0, (((SkinResource) currentItem).path).length () - 6);
+               String filebase = (currentItem.path).substring (0, (currentItem.path).length () - 6);
                String zoomName = filebase + "-z.htm";
                UrlResource locator = new UrlResource (controller.viewer.getCodeBase (), controller.dataFile, zoomName);
-               new OpenUrlComponent (controller.viewer).configure (((SkinResource) currentItem).label,locator.url.toString(),linkTarget, currentItem.imageWidth, currentItem.imageHeight, true); 
+               new OpenUrlComponent (controller.viewer).configure (currentItem.label,locator.url.toString(),linkTarget, currentItem.imageWidth, currentItem.imageHeight, true); 
             } catch (Exception ex) {
             }
          }
@@ -100,7 +100,7 @@ class SlideShowPlayer
       while (paused && !stopped) {
          try { 
             if (header!=null && textPanel!=null) textPanel.setPaused (paused); // pause immediate
-            if (currentInfo!=null && infoPanel!=null) infoPanel.setPaused (paused); // pause immediate
+            if (currentInfo!=null && slidingTextPanel!=null) slidingTextPanel.setPaused (paused); // pause immediate
             wait ();
          } catch (Exception e) {
          }
@@ -108,7 +108,7 @@ class SlideShowPlayer
       // resume real scrolling after leaving wait
       if (!stopped) {
          if (header!=null && textPanel!=null) textPanel.setPaused (paused); // pause immediate
-         if (currentInfo!=null && infoPanel!=null) infoPanel.setPaused (paused); // pause immediate
+         if (currentInfo!=null && slidingTextPanel!=null) slidingTextPanel.setPaused (paused); // pause immediate
       }
    }
 
@@ -150,7 +150,7 @@ class SlideShowPlayer
 
                // The item's level is its display time in seconds; a level of 5 advances after 50
                // ticks of 100 ms.
-               if (interval>=((SkinResource) currentItem).extra*1000) {
+               if (interval>=currentItem.extra*1000) {
                   this.advanceRequested=true;
                   continue;
                }
@@ -218,7 +218,7 @@ class SlideShowPlayer
          SceneObject p=(SceneObject) slideShow.slides[i];
          if (p.thumbnail==null) {
             p.thumbnail=new PanoramaImageLoader ();
-            StringBuffer name=new StringBuffer (((SkinResource) p).path);
+            StringBuffer name=new StringBuffer (p.path);
             // Thumbnail names come from the image name by replacing the fifth-from-last character
             // with 't'.
             name.setCharAt (name.length ()-5,'t');
@@ -226,14 +226,14 @@ class SlideShowPlayer
             UrlResource locator = new UrlResource (controller.viewer.getCodeBase (), controller.dataFile, name.toString ());
             try {
                p.thumbnail.load (false,canvas,locator.url);
-               if (thumbnails!=null) thumbnails.addItem (((SkinResource) p).label,p.thumbnail.image,p);
+               if (thumbnails!=null) thumbnails.addItem (p.label,p.thumbnail.image,p);
             } catch (IOException e) {
                // Clears the half-built overlay so a later pass retries the load instead of using a
                // broken thumbnail.
                p.thumbnail=null;
                throw e;
             }
-         } else if (thumbnails!=null) thumbnails.addItem (((SkinResource) p).label,p.thumbnail.image,p);
+         } else if (thumbnails!=null) thumbnails.addItem (p.label,p.thumbnail.image,p);
       }
       if (thumbnails!=null) thumbnails.setVisible (true);
             
@@ -282,7 +282,7 @@ class SlideShowPlayer
    private void loadCurrentImage () throws IOException {
       synchronized (this) {advanceRequested=false;}
          
-      controller.showMessage ("Loading image " + ((SkinResource) this.currentItem).label);
+      controller.showMessage ("Loading image " + this.currentItem.label);
       currentInfo=this.currentItem.findTextHeader ();
                   
       if (this.currentItem.secondary==null) {
@@ -300,7 +300,7 @@ class SlideShowPlayer
                loadTimer.startTimer ();
             }
          }
-         UrlResource locator = new UrlResource (controller.viewer.getCodeBase (), controller.dataFile, ((SkinResource) this.currentItem).path);
+         UrlResource locator = new UrlResource (controller.viewer.getCodeBase (), controller.dataFile, this.currentItem.path);
          try {
             this.currentItem.secondary.load (true,canvas,locator.url); 
             if (loadTimer!=null) {
@@ -412,19 +412,19 @@ class SlideShowPlayer
 
       if (stopped) return;
             
-      if (infoPanel != null) {
-         infoPanel.deactivate ();
+      if (slidingTextPanel != null) {
+         slidingTextPanel.deactivate ();
              
-         if (currentInfo!=null) infoPanel.setContent (currentInfo.entryNames,currentInfo.mode,currentInfo.columnCount,currentInfo.size);
+         if (currentInfo!=null) slidingTextPanel.setContent (currentInfo.entryNames,currentInfo.mode,currentInfo.columnCount,currentInfo.size);
       }
 
       waitWhilePaused ();
       
       if (stopped) return;
       
-      if (currentInfo!=null && infoPanel != null) infoPanel.activate ();
+      if (currentInfo!=null && slidingTextPanel != null) slidingTextPanel.activate ();
       
-      controller.showMessage ("Showing image " + ((SkinResource) this.currentItem).label);
+      controller.showMessage ("Showing image " + this.currentItem.label);
    }
    
    public void mouseDragged (MouseEvent e) {
@@ -445,7 +445,7 @@ class SlideShowPlayer
     */
    private synchronized void cleanup () {
       if (header!=null && textPanel!=null) textPanel.deactivate (); // stop immediate
-      if (currentInfo!=null && infoPanel!=null) infoPanel.deactivate (); // stop immediate
+      if (currentInfo!=null && slidingTextPanel!=null) slidingTextPanel.deactivate (); // stop immediate
          
       if (playMode==0 || playMode==1) {
            for (int i=0;i < slideShow.slides.length;i++) {
@@ -484,7 +484,7 @@ class SlideShowPlayer
          thumbnails=null;
       }
       if (thumbnails!=null) thumbnails.addItemListener (this);
-      this.infoPanel=player.slidingTextPanel; // shared
+      this.slidingTextPanel=player.slidingTextPanel; // shared
       this.playButton=player.zoomInButton; // shared
       if (playButton!=null) playButton.addListener (this); 
               
