@@ -8,18 +8,18 @@ class ContainerNode extends Resource {
       super(in);
       kind = 20480;
       in.readWord();
-      depth = in.readInt();
+      fadeSteps = in.readInt();
       in.readWord();
-      enabled = in.readInt() != 0;
+      crossFade = in.readInt() != 0;
       in.readWord();
-      expanded = in.readInt() != 0;
+      showThumbnails = in.readInt() != 0;
       in.readWord();
-      children2 = new Resource[in.readInt()];
-      for (int i = 0; i < children2.length; i++)
-         children2[i] = readResource(in);
+      slides = new Resource[in.readInt()];
+      for (int i = 0; i < slides.length; i++)
+         slides[i] = readResource(in);
    }
 
-   public Resource[] children2;
-   public int depth;
-   public boolean enabled, expanded;
+   public Resource[] slides;
+   public int fadeSteps;
+   public boolean crossFade, showThumbnails;
 }

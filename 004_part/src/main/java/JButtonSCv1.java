@@ -22,7 +22,7 @@ class JButtonSCv1 extends Canvas implements SkinComponent, MouseListener
 { static public int normalState=0, hoverState=1, pressedState=2, disabledState=3, disabledPressedState=4, pressedHoverState=5;
   static public int pressAndReleaseMode=0, pressOnlyMode=1;
   int clickMode;
-  SkinLoader2 owner=null;
+  Skin owner=null;
   private int state=normalState;
   private Image[] frames;
   private String hintText;
@@ -93,7 +93,7 @@ class JButtonSCv1 extends Canvas implements SkinComponent, MouseListener
     }
   }
 
-  public void initialize(SkinLoader2 owner, ResourceParser parser) throws IOException
+  public void initialize(Skin owner, ResourceParser parser) throws IOException
   { this.owner=owner;
     setCursor(new Cursor(Cursor.HAND_CURSOR));
     this.state=normalState;

@@ -17,7 +17,7 @@ class JCanvasSCv1 extends Canvas implements SkinComponent
 	private String label;
 	private int labelAlignment;
 	public boolean imageShown;
-	private SkinLoader2 owner;
+	private Skin owner;
     protected boolean hovered = false;
 
 	protected Vector drawables = new Vector();
@@ -136,7 +136,7 @@ class JCanvasSCv1 extends Canvas implements SkinComponent
 
 				if (imageShown)
 				{
-					drawImage2();
+					drawImageNow();
 
 				}
 			}
@@ -175,7 +175,7 @@ class JCanvasSCv1 extends Canvas implements SkinComponent
 		labelAlignment = alignment;
 	}
 
-	public void initialize(SkinLoader2 owner, ResourceParser parser) throws IOException
+	public void initialize(Skin owner, ResourceParser parser) throws IOException
 	{
 		imageShown = false;
 		this.owner = owner;
@@ -229,7 +229,7 @@ class JCanvasSCv1 extends Canvas implements SkinComponent
 		if (imageShown) repaint();
 	}
 
-	public synchronized void drawImage2()
+	public synchronized void drawImageNow()
 	{
 		Graphics g;
 		if (image != null)

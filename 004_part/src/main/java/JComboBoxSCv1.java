@@ -18,7 +18,7 @@ class JComboBoxSCv1 extends Choice implements SkinComponent
     this.items=new Vector();
 	}
 
-  public void initialize(SkinLoader2 owner, ResourceParser parser) throws IOException
+  public void initialize(Skin owner, ResourceParser parser) throws IOException
   { parser.readWord(); setName(parser.readQuoted());
     parser.readWord();
     Rectangle r=parser.readRectangle(); this.setBounds(r.x,r.y,r.width,r.height);

@@ -16,13 +16,13 @@ class JHintSCv1 extends Canvas implements ActionListener, SkinComponent
   private int showDelay, hideDelay, showCount;
   private int width,lineHeight,descent;
   private TimerThread timer;
-  private SkinLoader2 owner;
+  private Skin owner;
 
 	public JHintSCv1()
 	{
   }
 
-  public void initialize(SkinLoader2 owner, ResourceParser parser) throws IOException
+  public void initialize(Skin owner, ResourceParser parser) throws IOException
   { this.parent=owner.applet;
     this.owner=owner;
 

@@ -125,7 +125,7 @@ class JImageListSCv1 extends SkinButtonGroup implements ActionListener
 	{ super();
   }
 
-  public void initialize(SkinLoader2 owner, ResourceParser parser) throws IOException
+  public void initialize(Skin owner, ResourceParser parser) throws IOException
   { super.initialize(owner,parser);
     offsetStack=new Vector();
     parser.readWord(); setBackground(parser.readColor());

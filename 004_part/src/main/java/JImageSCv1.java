@@ -12,7 +12,7 @@ class JImageSCv1 extends Canvas
     implements SkinComponent
 {
     Point offset;
-    SkinLoader2 owner;
+    Skin owner;
     boolean centered;
     Image image;
     boolean autoSize;
@@ -23,7 +23,7 @@ class JImageSCv1 extends Canvas
      * Each property follows a key word that readWord discards, so the read order must match the
      * resource layout exactly.
      */
-    public void initialize(SkinLoader2 skinloader, ResourceParser resourceparser)
+    public void initialize(Skin skinloader, ResourceParser resourceparser)
         throws IOException
     {
         owner = skinloader;

@@ -5,7 +5,7 @@ import java.io.IOException;
 class JLabelSCv1 extends Label
     implements SkinComponent
 {
-    SkinLoader2 owner;
+    Skin owner;
 
     public void paint(Graphics g)
     {
@@ -15,7 +15,7 @@ class JLabelSCv1 extends Label
         refresh();
     }
 
-    public void initialize(SkinLoader2 skinloader, ResourceParser resourceparser)
+    public void initialize(Skin skinloader, ResourceParser resourceparser)
         throws IOException
     {
         owner = skinloader;

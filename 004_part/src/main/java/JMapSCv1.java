@@ -14,7 +14,7 @@ class JMapSCv1 extends Canvas
     static Hashtable cache = null;
     private boolean enabled;
     JHintSCv1 hint;
-    public SkinLoader2 owner;
+    public Skin owner;
     JLabelSCv1 label;
 
     public void addItem(Drawable drawable)
@@ -48,7 +48,7 @@ class JMapSCv1 extends Canvas
         }
     }
 
-    public void initialize(SkinLoader2 skinloader, ResourceParser resourceparser)
+    public void initialize(Skin skinloader, ResourceParser resourceparser)
         throws IOException
     {
         owner = skinloader;

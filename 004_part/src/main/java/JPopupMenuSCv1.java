@@ -143,7 +143,7 @@ class JPopupMenuSCv1 extends Canvas
             // Row under the pointer: with bounds.y 100 and itemHeight 16, y 135 gives row 2.
             selectedIndex = (mouseevent.getY() - bounds.y) / itemHeight;
             owner.repaint();
-            owner.setCursor(new Cursor(12));
+            owner.setCursor(new Cursor(Cursor.HAND_CURSOR));
         }
     }
 
@@ -356,7 +356,7 @@ class JPopupMenuSCv1 extends Canvas
         dismiss();
     }
 
-    public void initialize(SkinLoader2 skinloader, ResourceParser resourceparser)
+    public void initialize(Skin skinloader, ResourceParser resourceparser)
         throws IOException
     {
         // The canvas itself is never shown; the menu appears only through applyOverlay.

@@ -36,7 +36,7 @@ class JScrollBarSCv1 extends Canvas
     private int lastX;
     private int blockIncrement;
     public static int HORIZONTAL = 0;
-    private SkinLoader2 owner;
+    private Skin owner;
     private Point thumbOffset;
     private int lastY;
 
@@ -106,7 +106,7 @@ class JScrollBarSCv1 extends Canvas
 
     JScrollBarSCv1()
     {
-        setCursor(new Cursor(12));
+        setCursor(new Cursor(Cursor.HAND_CURSOR));
     }
 
     public void updateThumbPosition()
@@ -284,7 +284,7 @@ class JScrollBarSCv1 extends Canvas
         blockIncrement = i;
     }
 
-    public void initialize(SkinLoader2 skinloader, ResourceParser resourceparser)
+    public void initialize(Skin skinloader, ResourceParser resourceparser)
         throws IOException
     {
         minimum = 0;

@@ -137,7 +137,7 @@ class JTextListSCv1 extends SkinButtonGroup implements AdjustmentListener
    }
    
    //*** Load and initialize the list from datastream   
-   public void initialize(SkinLoader2 context,ResourceParser data) throws IOException
+   public void initialize(Skin context,ResourceParser data) throws IOException
    {
       super.initialize(context,data);
       

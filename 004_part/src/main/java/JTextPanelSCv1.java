@@ -10,7 +10,7 @@ import java.util.Vector;
 //*** JTextPanelSCv1 implement rolling text panel
 class JTextPanelSCv1 extends Canvas implements ActionListener,SkinComponent
 {
-   private SkinLoader2 context;
+   private Skin context;
    private int verticalGap; private int horizontalGap;
    private int alignment;
    
@@ -303,7 +303,7 @@ class JTextPanelSCv1 extends Canvas implements ActionListener,SkinComponent
    }
    
    //*** Load and initialize component from datastream
-   public void initialize(SkinLoader2 context,ResourceParser data) throws IOException
+   public void initialize(Skin context,ResourceParser data) throws IOException
    {
       //*** Initialize default parameters
 			scrollThread=null; buffer=null; items=null;

@@ -10,7 +10,7 @@ class JViewerSCv1 extends Component implements SkinComponent
   JCanvasSCv1[] canvases;
   JImageSCv1 defaultImage;
   JImageSCv1[] images;
-  private SkinLoader2 context;
+  private Skin context;
   
    public void refresh() { }
    
@@ -71,7 +71,7 @@ class JViewerSCv1 extends Component implements SkinComponent
    }
 
    //*** Load and initialize viewer from datastream   
-   public void initialize(SkinLoader2 context,ResourceParser data) throws IOException
+   public void initialize(Skin context,ResourceParser data) throws IOException
    {
       this.context=context;
 

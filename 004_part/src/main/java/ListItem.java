@@ -20,19 +20,19 @@ class ListItem extends SkinButton {
     repaint();
   }
 
-  public void paint(Graphics paramGraphics) {
+  public void paint(Graphics g) {
     if (icon != null) {
-      paramGraphics.drawImage(icon, 0, 0, this);
+      g.drawImage(icon, 0, 0, this);
       int i = this.textHeight - this.descent - 2 + (this.rowHeight - this.textHeight) / 2;
-      paramGraphics.drawString(getName(), icon.getWidth(this) + 2, i);
+      g.drawString(getName(), icon.getWidth(this) + 2, i);
     } else {
-      paramGraphics.drawString(getName(), 2, this.textHeight - 2 - this.descent);
+      g.drawString(getName(), 2, this.textHeight - 2 - this.descent);
     }
   }
 
   public int preferredWidth() {
     int i = 4 + getFontMetrics(getFont()).stringWidth(getName());
-    if (this.icon != null) i += 0 + this.icon.getWidth(this);
+    if (this.icon != null) i += this.icon.getWidth(this);
     return i;
   }
 
@@ -46,24 +46,24 @@ class ListItem extends SkinButton {
     repaint();
   }
 
-  ListItem(JTextListSCv1 paramJTextListSCv1, String name, Image icon, Object paramObject) {
-    super(name, paramObject);
+  ListItem(JTextListSCv1 list, String name, Image icon, Object data) {
+    super(name, data);
     this.icon = icon;
-    this.list = paramJTextListSCv1;
-    setFont(paramJTextListSCv1.getFont());
+    this.list = list;
+    setFont(list.getFont());
     this.selected = true;
     deselect();
   }
 
-  public void updateSize(int paramInt) {
-    FontMetrics localFontMetrics = getFontMetrics(getFont());
-    this.textHeight = (localFontMetrics.getHeight() + 4);
-    this.descent = localFontMetrics.getDescent();
+  public void updateSize(int width) {
+    FontMetrics fm = getFontMetrics(getFont());
+    this.textHeight = (fm.getHeight() + 4);
+    this.descent = fm.getDescent();
     this.rowHeight = this.textHeight;
     if ((this.icon != null) && (this.textHeight < this.icon.getHeight(null))) this.rowHeight = this.icon.getHeight(null);
-    if (paramInt < 0) paramInt = preferredWidth();
-    this.width = paramInt;
-    setSize(paramInt, this.rowHeight);
+    if (width < 0) width = preferredWidth();
+    this.width = width;
+    setSize(width, this.rowHeight);
     repaint();
   }
 }

@@ -7,7 +7,7 @@ abstract class LoaderThread extends Thread
   implements LoaderListener, StatusListener
 {
   protected ColorChunk frameSource;
-  protected SceneHeader2 header;
+  protected SceneDataHeader header;
   protected JTextPanelSCv1 infoPanel;
   protected JCanvasSCv1 canvas;
   protected boolean stopped;

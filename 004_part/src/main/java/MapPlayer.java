@@ -660,7 +660,7 @@ class MapPlayer extends Thread
 		boolean source=false;
 		try 
 		{
-			ResourceLocator rl = new ResourceLocator(player.host.getCodeBase(), player.resourcePath, ((Resource)map).name); 
+			ResourceLocator rl = new ResourceLocator(player.host.getCodeBase(), player.resourcePath, map.name); 
 		map.texture.load(true, canvas, rl.url );
 		} 
 		catch (Exception ex)
@@ -821,7 +821,7 @@ public void setView(double heading, double tilt) {
 	   		tx.cancelled= true;
 		// This compares references, not contents, so a caption that merely equals the empty string
 		// may still be shown.
-		String name =map.caption != "" ? map.caption : ((Resource)map).name;
+		String name =map.caption != "" ? map.caption : map.name;
 		player.setStatus(2, "Loading map \"" + name + "\" ... " + complete + "%");
 	}
 	

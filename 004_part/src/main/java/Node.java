@@ -20,7 +20,7 @@ class Node {
 				jump.kind = 2;
 				return jump;
 			case 3:
-				return new SkinReaderV3(r);
+				return new PanelComponent(r);
 			case 4:
 				return new PanoramaWindowLauncher(r);
 			default:

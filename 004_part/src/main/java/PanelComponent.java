@@ -1,7 +1,7 @@
 import java.io.IOException;
 
-class SkinReaderV3 extends SizeChunk {
-    SkinReaderV3(ResourceParser reader) throws IOException {
+class PanelComponent extends SizeChunk {
+    PanelComponent(ResourceParser reader) throws IOException {
         super(reader);
         kind = 3;
     }

@@ -24,7 +24,7 @@ class PanoramaLoader extends Thread {
       if (p.texture == null) {
         p.texture = new SmartPanoramaImage();
         try {
-          ResourceLocator loader = new ResourceLocator(owner.host.getCodeBase(), owner.resourcePath, ((Resource)p).name);
+          ResourceLocator loader = new ResourceLocator(owner.host.getCodeBase(), owner.resourcePath, p.name);
           p.texture.load(false, owner.host, loader.url);
         }
         catch (IOException e) {

@@ -206,7 +206,7 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
       } else {
          if(this.sceneConfig.fullSphere) {
             if(this.sceneConfig.stopMode == 0) {
-               if((!this.sceneConfig.reversed || !this.interactionPending) && (double)elapsed > ((Resource)this.sceneConfig).level) {
+               if((!this.sceneConfig.reversed || !this.interactionPending) && (double)elapsed > this.sceneConfig.level) {
                   return true;
                }
             } else if(this.sceneConfig.stopMode == 1) {
@@ -226,9 +226,9 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
       this.mouseX = event.getX();
       this.mouseY = event.getY();
       if(this.hitTestHotspot(event.getX(), event.getY()) != 0) {
-         this.canvas.setCursor(new Cursor(12));
+         this.canvas.setCursor(new Cursor(Cursor.HAND_CURSOR));
       } else {
-         this.canvas.setCursor(new Cursor(13));
+         this.canvas.setCursor(new Cursor(Cursor.MOVE_CURSOR));
       }
 
       this.updateMouseVelocity(event.getX(), event.getY());
@@ -242,7 +242,7 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
          path = this.sceneConfig.imagePath;
       } else {
          LoaderThread.app.showMessage("Loading panorama " + this.sceneConfig.title);
-         path = ((Resource)this.sceneConfig).name;
+         path = this.sceneConfig.name;
       }
 
       image.processor = this;
@@ -275,9 +275,9 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
       this.mouseX = event.getX();
       this.mouseY = event.getY();
       if(this.hitTestHotspot(event.getX(), event.getY()) != 0) {
-         this.canvas.setCursor(new Cursor(12));
+         this.canvas.setCursor(new Cursor(Cursor.HAND_CURSOR));
       } else {
-         this.canvas.setCursor(new Cursor(13));
+         this.canvas.setCursor(new Cursor(Cursor.MOVE_CURSOR));
       }
 
    }
@@ -544,7 +544,7 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
          this.hotspotActive = true;
       } else if(stream == LoaderThread.decoder.getChannel(1)) {
          if(LoaderThread.app.targetPosition != null) {
-            if(((Node)LoaderThread.app.targetPosition).kind == 1) {
+            if(LoaderThread.app.targetPosition.kind == 1) {
                SpriteHeader view = (SpriteHeader)LoaderThread.app.targetPosition;
                if(view.visible) {
                   this.switchToHotspot(view.columns);
@@ -729,7 +729,7 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
       }
 
       if(LoaderThread.app.targetPosition != null) {
-         if(((Node)LoaderThread.app.targetPosition).kind == 1) {
+         if(LoaderThread.app.targetPosition.kind == 1) {
             SpriteHeader view = (SpriteHeader)LoaderThread.app.targetPosition;
             if(view.visible) {
                this.switchToHotspot(view.columns);

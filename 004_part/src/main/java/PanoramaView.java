@@ -108,7 +108,7 @@ class PanoramaView extends PanoramaPlayer {
 			renderer.buildPyramid(pixels, data.width, data.height);
 			renderer.computeViewport(renderer.centerX, renderer.centerY, zoomLevel, canvasWidth, canvasHeight, this.pixels);
 			pixelSource.newPixels();
-			super.canvas.drawImage2();
+			super.canvas.drawImageNow();
 			System.gc();
 		} catch (Exception ex) {
 			throw new IOException("Error initilizing panorama");

@@ -101,7 +101,7 @@ class PanoramaViewer extends PanoramaPlayer {
          System.gc();
          this.renderer.updateView(this.renderer.yawDeg, this.renderer.rollDeg, this.zoomLevel, this.canvasWidth, this.canvasHeight, this.pixels);
          this.pixelSource.newPixels();
-         this.canvas.drawImage2();
+         this.canvas.drawImageNow();
          System.gc();
       } catch (Exception e) {
          throw new IOException("Error initilizing panorama");

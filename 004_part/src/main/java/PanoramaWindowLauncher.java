@@ -68,7 +68,7 @@ class PanoramaWindowLauncher extends Node {
       // Settings fields are reused under other names: speed holds the open mode, tooltip the
       // target, and the flag fields hold the window options mapped below.
       this.settings = (PanoramaSettings)Resource.readResource(parser);
-      this.panoramaUrl = ((Resource)this.settings).name;
+      this.panoramaUrl = this.settings.name;
       this.openMode = this.settings.speed;
       this.title = this.settings.caption;
       this.target = this.settings.tooltip;

@@ -10,12 +10,12 @@ class Resource
   protected Resource[] children;
   public String description;
 
-  public SceneHeader2 findMediaChild()
+  public SceneDataHeader findMediaChild()
   {
     for (int i = 0; i < this.children.length; i++) {
       // Scene headers and settings share kind 16384, so the class tells them apart.
-      if (!(this.children[i] instanceof SceneHeader2)) continue;
-      return (SceneHeader2)this.children[i];
+      if (!(this.children[i] instanceof SceneDataHeader)) continue;
+      return (SceneDataHeader)this.children[i];
     }
     return null;
   }
@@ -77,7 +77,7 @@ class Resource
       localObject2 = new LargeBufferSource(paramResourceFactory);
       break;
     case 1024:
-      localObject2 = new SceneHeader2(paramResourceFactory);
+      localObject2 = new SceneDataHeader(paramResourceFactory);
       break;
     case 16384:
       localObject2 = new PanoramaSettings(paramResourceFactory);

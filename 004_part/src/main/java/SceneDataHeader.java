@@ -4,7 +4,7 @@ import java.util.Vector;
 /**
  * Resource header read as labelled word/int pairs; the word before each value is read and ignored.
  */
-class SceneHeader2 extends Resource
+class SceneDataHeader extends Resource
 {
   private int variant;
   private int secondaryDim;
@@ -15,7 +15,7 @@ class SceneHeader2 extends Resource
   public int displaySize;
   private boolean compressed;
 
-  public SceneHeader2(ResourceParser parser)
+  public SceneDataHeader(ResourceParser parser)
     throws IOException
   {
     super(parser);

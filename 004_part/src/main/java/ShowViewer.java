@@ -17,7 +17,7 @@ public class ShowViewer extends Applet implements Runnable, ChunkVisitor {
 	boolean error;
 	boolean showUniqueActionPopup;
 	static String version = "1.0.2";
-	SkinLoader2 skin;
+	Skin skin;
 	boolean highlightOnRollOver;
 	TourPlayer player;
 	String mediaUrl;
@@ -429,7 +429,7 @@ public class ShowViewer extends Applet implements Runnable, ChunkVisitor {
 			System.out.println(errorMessage);
 			return;
 		}
-		skin = new SkinLoader2(this, this, skinImagesUrl, skinFileUrl);
+		skin = new Skin(this, this, skinImagesUrl, skinFileUrl);
 		s = getParameter("Tour Info File URL");
 		tourInfoFile = null;
 		// An empty or unresolvable tour info URL leaves tourInfoFile null.

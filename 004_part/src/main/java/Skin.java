@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-class SkinLoader2 {
+class Skin {
     int totalComponents;
     Applet applet;
     boolean loaded;
@@ -260,7 +260,7 @@ class SkinLoader2 {
         } 
     }
     
-    public SkinLoader2(Applet applet, ChunkVisitor componentFactory, String cacheName, String skinPath) {
+    public Skin(Applet applet, ChunkVisitor componentFactory, String cacheName, String skinPath) {
         offscreenImage = applet.createImage(applet.getBounds().width, applet.getBounds().height);
         offscreenGraphics = offscreenImage.getGraphics();
         this.cacheName = cacheName;

@@ -11,7 +11,7 @@ abstract class SkinButton extends Canvas {
     
     SkinButton(String name, Object value) {
         setName(name);
-        setCursor(new Cursor(12));
+        setCursor(new Cursor(Cursor.HAND_CURSOR));
         this.value = value;
     }
 }

@@ -13,7 +13,7 @@ import java.util.Vector;
 abstract class SkinButtonGroup extends Panel implements SkinComponent, MouseListener, KeyListener, ItemSelectable {
     protected boolean selectingByMouse = false;
     protected Vector buttons;
-    public SkinLoader2 skin;
+    public Skin skin;
     protected Vector itemListeners;
     protected int selectedIndex;
     protected SkinButton selectedButton;
@@ -112,8 +112,8 @@ abstract class SkinButtonGroup extends Panel implements SkinComponent, MouseList
     public void keyTyped(KeyEvent event) {
     }
 
-    public void initialize(SkinLoader2 skin, ResourceParser reader) throws IOException {
-        setCursor(new Cursor(12));
+    public void initialize(Skin skin, ResourceParser reader) throws IOException {
+        setCursor(new Cursor(Cursor.HAND_CURSOR));
         this.skin = skin;
         buttons = new Vector();
         itemListeners = new Vector();

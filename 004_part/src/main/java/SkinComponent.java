@@ -1,7 +1,7 @@
 import java.io.IOException;
 
 interface SkinComponent {
-    void initialize(SkinLoader2 skin, ResourceParser reader) throws IOException;
+    void initialize(Skin skin, ResourceParser reader) throws IOException;
 
     void refresh();
 }

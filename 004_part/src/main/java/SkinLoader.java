@@ -12,13 +12,13 @@ import java.util.Hashtable;
  */
 class SkinLoader
 {
-  private SkinLoader2 skin;
+  private Skin skin;
   public Hashtable entries;
   private URL source;
   private int version;
   private byte[] mainData;
 
-  public SkinLoader(SkinLoader2 skin, URL source)
+  public SkinLoader(Skin skin, URL source)
   {
     this.source = source;
     this.skin = skin;

@@ -26,12 +26,12 @@ class SlideShowPlayer
    private ContainerNode slideShow;
    
    private ColorChunk currentSound;
-   private SceneHeader2 currentInfo;
+   private SceneDataHeader currentInfo;
    static int loadMode=1;
    
    private JImageListSCv1 thumbnails;
    private JButtonSCv1 playButton;
-   private JTextPanelSCv1 infoPanel2;
+   private JTextPanelSCv1 slidingTextPanel;
 
    private TimerThread loadTimer=null;
  
@@ -42,7 +42,7 @@ class SlideShowPlayer
    public void mouseClicked (MouseEvent e) {
       synchronized (this) {
          if (currentItem!=null && currentItem.label!=null && !currentItem.label.equals(""))
-            new PanoramaWindowLauncher (((LoaderThread)this).app.host).setParameters (currentItem.description,currentItem.label,framePath,800,600,false); 
+            new PanoramaWindowLauncher (app.host).setParameters (currentItem.description,currentItem.label,framePath,800,600,false); 
       } 
    }
 
@@ -78,10 +78,10 @@ class SlideShowPlayer
             try {
                // Drops the last six characters of the resource name before appending "-z.htm", so
                // the name must be at least six characters long.
-               String filebase = (((Resource) currentItem).name).substring (0, (((Resource) currentItem).name).length () - 6);
+               String filebase = (currentItem.name).substring (0, (currentItem.name).length () - 6);
                String zoomName = filebase + "-z.htm";
-               ResourceLocator locator = new ResourceLocator (((LoaderThread)this).app.host.getCodeBase (), ((LoaderThread)this).app.resourcePath, zoomName);
-               new PanoramaWindowLauncher (((LoaderThread)this).app.host).setParameters (currentItem.description,locator.url.toString(),linkTarget, currentItem.version, currentItem.layerCount, true); 
+               ResourceLocator locator = new ResourceLocator (app.host.getCodeBase (), app.resourcePath, zoomName);
+               new PanoramaWindowLauncher (app.host).setParameters (currentItem.description,locator.url.toString(),linkTarget, currentItem.version, currentItem.layerCount, true); 
             } catch (Exception ex) {
             }
          }
@@ -105,16 +105,16 @@ class SlideShowPlayer
       // Loops rather than waiting once, so a wakeup that leaves paused set goes back to waiting.
       while (paused && !stopped) {
          try { 
-            if (header!=null && infoPanel!=null) ((LoaderThread)this).infoPanel.pauseScrolling (paused); // pause immediate
-            if (currentInfo!=null && infoPanel2!=null) infoPanel2.pauseScrolling (paused); // pause immediate
+            if (header!=null && infoPanel!=null) this.infoPanel.pauseScrolling (paused); // pause immediate
+            if (currentInfo!=null && slidingTextPanel!=null) slidingTextPanel.pauseScrolling (paused); // pause immediate
             wait ();
          } catch (Exception e) {
          }
       }
       // resume real scrolling after leaving wait
       if (!stopped) {
-         if (header!=null && infoPanel!=null) ((LoaderThread)this).infoPanel.pauseScrolling (paused); // pause immediate
-         if (currentInfo!=null && infoPanel2!=null) infoPanel2.pauseScrolling (paused); // pause immediate
+         if (header!=null && infoPanel!=null) this.infoPanel.pauseScrolling (paused); // pause immediate
+         if (currentInfo!=null && slidingTextPanel!=null) slidingTextPanel.pauseScrolling (paused); // pause immediate
       }
    }
 
@@ -124,7 +124,7 @@ class SlideShowPlayer
     */
    public void process (SmartPanoramaImage pi,int percent) {
       if (stopped) pi.cancelled=true;
-      else ((LoaderThread)this).app.setStatus (1,new StringBuffer ("Loaded ... ").append (percent).append ("%").toString ());
+      else app.setStatus (1,new StringBuffer ("Loaded ... ").append (percent).append ("%").toString ());
    }
    
    public void mouseEntered (MouseEvent e) {
@@ -139,8 +139,8 @@ class SlideShowPlayer
       long deltaT=0; // to take into account the loading/drawing interval
       int stepT=100; // Timer interval
       try {
-         ((LoaderThread)this).canvas.addMouseListener (this);
-         ((LoaderThread)this).canvas.addMouseMotionListener (this);
+         this.canvas.addMouseListener (this);
+         this.canvas.addMouseMotionListener (this);
          
          loadThumbnails ();
                   
@@ -161,7 +161,7 @@ class SlideShowPlayer
 
                // The item's level is its display time in seconds; a level of 5 advances after 50
                // ticks of 100 ms.
-               if (interval>=((Resource) currentItem).level*1000) {
+               if (interval>=currentItem.level*1000) {
                   this.advanceRequested=true;
                   continue;
                }
@@ -182,17 +182,17 @@ class SlideShowPlayer
                if (loadMode==0) currentItem.texture=null; // release mem immediate   
                // Reaching the end either wraps to the first image when the app loops or ends the
                // show.
-               if (++index==slideShow.children2.length) {
-                  if (((LoaderThread)this).app.loop) {
+               if (++index==slideShow.slides.length) {
+                  if (app.loop) {
                      index=0;
-                     this.currentItem=(Panorama) slideShow.children2[index];
+                     this.currentItem=(Panorama) slideShow.slides[index];
                      if (thumbnails!=null) thumbnails.selectIndex (index);
                   } else { 
                      finished=true;
                      currentItem=null;
                    }
                } else {   
-                 this.currentItem=(Panorama) slideShow.children2[index];
+                 this.currentItem=(Panorama) slideShow.slides[index];
                  if (thumbnails!=null) thumbnails.selectIndex (index); // reset selection
                }
             }
@@ -200,18 +200,18 @@ class SlideShowPlayer
        
          cleanup ();
       
-         ((LoaderThread)this).canvas.removeMouseListener (this);
-         ((LoaderThread)this).canvas.removeMouseMotionListener (this);
+         this.canvas.removeMouseListener (this);
+         this.canvas.removeMouseMotionListener (this);
        
          // Normal completion hands control back through inverse, which is skipped if the player
          // was stopped from outside; errors use forward instead.
-         if (!stopped) ((LoaderThread)this).contextRef.inverse (this);      
+         if (!stopped) this.contextRef.inverse (this);      
       } catch (Exception e) {
          cleanup ();
       
-         ((LoaderThread)this).canvas.removeMouseListener (this);
-         ((LoaderThread)this).canvas.removeMouseMotionListener (this);
-	      ((LoaderThread)this).contextRef.forward (this);
+         this.canvas.removeMouseListener (this);
+         this.canvas.removeMouseMotionListener (this);
+	      this.contextRef.forward (this);
       }
    }
 
@@ -221,22 +221,22 @@ class SlideShowPlayer
     */
    private void loadThumbnails () throws IOException {
 
-      ((LoaderThread)this).app.showMessage ("Loading sliding show thumbnails ... please wait");
+      app.showMessage ("Loading sliding show thumbnails ... please wait");
       
       if (thumbnails != null) thumbnails.setVisible (false);
-      for (int i=0;i<slideShow.children2.length;i++) {
+      for (int i=0;i<slideShow.slides.length;i++) {
          if (stopped) return;
-         Panorama p=(Panorama) slideShow.children2[i];
+         Panorama p=(Panorama) slideShow.slides[i];
          if (p.overlay==null) {
             p.overlay=new SmartPanoramaImage ();
-            StringBuffer name=new StringBuffer (((Resource) p).name);
+            StringBuffer name=new StringBuffer (p.name);
             // Thumbnail names come from the image name by replacing the fifth-from-last character
             // with 't'.
             name.setCharAt (name.length ()-5,'t');
 
-            ResourceLocator locator = new ResourceLocator (((LoaderThread)this).app.host.getCodeBase (), ((LoaderThread)this).app.resourcePath, name.toString ());
+            ResourceLocator locator = new ResourceLocator (app.host.getCodeBase (), app.resourcePath, name.toString ());
             try {
-               p.overlay.load (false,((LoaderThread)this).canvas,locator.url);
+               p.overlay.load (false,this.canvas,locator.url);
                if (thumbnails!=null) thumbnails.addItem (p.description,p.overlay.image,p);
             } catch (IOException e) {
                // Clears the half-built overlay so a later pass retries the load instead of using a
@@ -248,19 +248,19 @@ class SlideShowPlayer
       }
       if (thumbnails!=null) thumbnails.setVisible (true);
             
-      ((LoaderThread)this).app.showMessage ("Thumbnails loaded");
+      app.showMessage ("Thumbnails loaded");
       
-      if (header!=null && infoPanel!=null) ((LoaderThread)this).infoPanel.setText (header.entries,header.mode,header.width,header.displaySize);
+      if (header!=null && infoPanel!=null) this.infoPanel.setText (header.entries,header.mode,header.width,header.displaySize);
       
       waitWhilePaused ();
       
       if (stopped) return;
       
-      if (((LoaderThread)this).frameSource==null) {
-         if (header!=null && infoPanel!=null) ((LoaderThread)this).infoPanel.startScrolling ();
-      } else LoaderThread.decodeFrame (0,((LoaderThread)this).frameSource,this,this);
+      if (this.frameSource==null) {
+         if (header!=null && infoPanel!=null) this.infoPanel.startScrolling ();
+      } else LoaderThread.decodeFrame (0,this.frameSource,this,this);
       
-      this.currentItem=(Panorama) slideShow.children2[0];
+      this.currentItem=(Panorama) slideShow.slides[0];
       index = 0;
       if (thumbnails!=null) thumbnails.selectIndex (0);
    }
@@ -301,7 +301,7 @@ class SlideShowPlayer
    private void loadCurrentImage () throws IOException {
       synchronized (this) {advanceRequested=false;}
          
-      ((LoaderThread)this).app.showMessage ("Loading image " + this.currentItem.description);
+      app.showMessage ("Loading image " + this.currentItem.description);
       currentInfo=this.currentItem.findMediaChild ();
       currentSound=this.currentItem.findTrackChild ();
                   
@@ -320,9 +320,9 @@ class SlideShowPlayer
                loadTimer.restart ();
             }
          }
-         ResourceLocator locator = new ResourceLocator (((LoaderThread)this).app.host.getCodeBase (), ((LoaderThread)this).app.resourcePath, ((Resource) this.currentItem).name);
+         ResourceLocator locator = new ResourceLocator (app.host.getCodeBase (), app.resourcePath, this.currentItem.name);
          try {
-            this.currentItem.texture.load (true,((LoaderThread)this).canvas,locator.url); 
+            this.currentItem.texture.load (true,this.canvas,locator.url); 
             if (loadTimer!=null) {
                loadTimer.terminate();
                loadTimer=null;
@@ -333,7 +333,7 @@ class SlideShowPlayer
             if (this.currentItem.texture.cancelled) {
                if (stopped) return;
                this.currentItem.texture=null;
-               this.currentItem=(Panorama) slideShow.children2[++index];
+               this.currentItem=(Panorama) slideShow.slides[++index];
                loadCurrentImage (); 
                return;
             } else if (thumbnails!=null) thumbnails.selectIndex (index); // reset selection
@@ -342,9 +342,9 @@ class SlideShowPlayer
             throw e;
          }
       }
-      ((LoaderThread)this).canvas.setImageShown (false);
+      this.canvas.setImageShown (false);
       
-      if (this.slideShow.enabled) {
+      if (this.slideShow.crossFade) {
          MemoryImageSource source=null;
          MediaTracker tracker=null;
          Image cache=null;
@@ -357,12 +357,12 @@ class SlideShowPlayer
    
             int imageWidth=this.currentItem.texture.width;
             int imageHeight=this.currentItem.texture.height;
-            int viewWidth=((LoaderThread)this).canvas.getBounds ().width;
-            int viewHeight=((LoaderThread)this).canvas.getBounds ().height;
+            int viewWidth=this.canvas.getBounds ().width;
+            int viewHeight=this.canvas.getBounds ().height;
    
             // clear background
-            if (imageWidth<((LoaderThread)this).canvas.getBounds ().width || imageHeight<((LoaderThread)this).canvas.getBounds ().height) { 
-               int color=((LoaderThread)this).canvas.getBackground ().getRGB ();
+            if (imageWidth<this.canvas.getBounds ().width || imageHeight<this.canvas.getBounds ().height) { 
+               int color=this.canvas.getBackground ().getRGB ();
                for (int i=0;i<frontBuffer.length;i++) frontBuffer[i]=color;
             }     
             int x0,x0I,wI;
@@ -396,36 +396,36 @@ class SlideShowPlayer
             source=new MemoryImageSource (viewWidth,viewHeight,ColorModel.getRGBdefault (),pixels,0,viewWidth);
             source.setAnimated (true);
             source.setFullBufferUpdates (true);
-            cache=((LoaderThread)this).canvas.createImage (source);
+            cache=this.canvas.createImage (source);
             
-            tracker = new MediaTracker (((LoaderThread)this).canvas);
+            tracker = new MediaTracker (this.canvas);
             tracker.addImage (cache,0);
             try {
                tracker.waitForID (0);
             } catch (Exception ex) {
             }
             
-            ((LoaderThread)this).canvas.setImage (cache,true);
+            this.canvas.setImage (cache,true);
             // Steps the blend from 0 to 100 percent over depth+1 frames; depth 4 gives 0, 25, 50,
             // 75, 100.
-            for (int i=0;i<=this.slideShow.depth;i++) {
-                double value=(double) i/this.slideShow.depth*100.0;
+            for (int i=0;i<=this.slideShow.fadeSteps;i++) {
+                double value=(double) i/this.slideShow.fadeSteps*100.0;
                 PixelBlender.blend (backBuffer,frontBuffer,pixels,(int) value); 
                source.newPixels ();
-               ((LoaderThread)this).canvas.drawImage2 ();
+               this.canvas.drawImageNow ();
                Thread.sleep (1);
                // Stopping or advancing ends the fade early and skips the rest of the setup for
                // this image.
                if (stopped || advanceRequested) return;
             }
          } catch (Exception e) {
-            ((LoaderThread)this).canvas.setImage (this.currentItem.texture.image,true);
+            this.canvas.setImage (this.currentItem.texture.image,true);
          }
-      } else ((LoaderThread)this).canvas.setImage (this.currentItem.texture.image,true);
-      ((LoaderThread)this).canvas.setImageShown (true);
+      } else this.canvas.setImage (this.currentItem.texture.image,true);
+      this.canvas.setImageShown (true);
 
-      if (!this.currentItem.label.equals ("")) ((LoaderThread)this).canvas.setCursor (new Cursor (Cursor.HAND_CURSOR));
-      else ((LoaderThread)this).canvas.setCursor (new Cursor (Cursor.DEFAULT_CURSOR));
+      if (!this.currentItem.label.equals ("")) this.canvas.setCursor (new Cursor (Cursor.HAND_CURSOR));
+      else this.canvas.setCursor (new Cursor (Cursor.DEFAULT_CURSOR));
       
       if (playButton != null) {
          if (this.currentItem.mirrored) playButton.setEnabled (true);
@@ -434,10 +434,10 @@ class SlideShowPlayer
 
       if (stopped) return;
             
-      if (infoPanel2 != null) {
-         infoPanel2.reset ();
+      if (slidingTextPanel != null) {
+         slidingTextPanel.reset ();
              
-         if (currentInfo!=null) infoPanel2.setText (currentInfo.entries,currentInfo.mode,currentInfo.width,currentInfo.displaySize);
+         if (currentInfo!=null) slidingTextPanel.setText (currentInfo.entries,currentInfo.mode,currentInfo.width,currentInfo.displaySize);
       }
 
       waitWhilePaused ();
@@ -448,10 +448,10 @@ class SlideShowPlayer
       cancelDecode (1); // sound
    
       if (currentSound == null) {
-         if (currentInfo!=null && infoPanel2 != null) infoPanel2.startScrolling ();
+         if (currentInfo!=null && slidingTextPanel != null) slidingTextPanel.startScrolling ();
       } else decodeFrame (1,currentSound,this,this);
       
-      ((LoaderThread)this).app.showMessage ("Showing image " + this.currentItem.description);
+      app.showMessage ("Showing image " + this.currentItem.description);
    }
    
    /**
@@ -460,9 +460,9 @@ class SlideShowPlayer
     */
    public void onEnd (MuLawAudioStream s) {
       if (s==decoder.channels[0]) {
-         if (header!=null && infoPanel!=null && !((LoaderThread)this).infoPanel.isScrolling ()) // start immediate
-            ((LoaderThread)this).infoPanel.startScrolling ();
-      } else if (currentInfo!=null && infoPanel2!=null && !infoPanel2.isScrolling ()) infoPanel2.startScrolling ();
+         if (header!=null && infoPanel!=null && !this.infoPanel.isScrolling ()) // start immediate
+            this.infoPanel.startScrolling ();
+      } else if (currentInfo!=null && slidingTextPanel!=null && !slidingTextPanel.isScrolling ()) slidingTextPanel.startScrolling ();
    }
 
    public void mouseDragged (MouseEvent e) {
@@ -471,9 +471,9 @@ class SlideShowPlayer
    public void mouseMoved (MouseEvent e) {
       synchronized (this) {
          if (currentItem != null && currentItem.label != null && !currentItem.label.equals ("")) {        
-            ((LoaderThread)this).app.setStatus (1,currentItem.label);
-            ((LoaderThread)this).canvas.setCursor (new Cursor (Cursor.HAND_CURSOR));
-         } else ((LoaderThread)this).canvas.setCursor (new Cursor (Cursor.DEFAULT_CURSOR));
+            app.setStatus (1,currentItem.label);
+            this.canvas.setCursor (new Cursor (Cursor.HAND_CURSOR));
+         } else this.canvas.setCursor (new Cursor (Cursor.DEFAULT_CURSOR));
       }
    }
 
@@ -484,12 +484,12 @@ class SlideShowPlayer
    private synchronized void cleanup () {
       LoaderThread.flushDecoder ();           
       
-      if (((LoaderThread)this).header!=null && ((LoaderThread)this).infoPanel!=null) ((LoaderThread)this).infoPanel.reset (); // stop immediate
-      if (currentInfo!=null && infoPanel2!=null) infoPanel2.reset (); // stop immediate
+      if (this.header!=null && this.infoPanel!=null) this.infoPanel.reset (); // stop immediate
+      if (currentInfo!=null && slidingTextPanel!=null) slidingTextPanel.reset (); // stop immediate
          
       if (loadMode==0 || loadMode==1) {
-           for (int i=0;i < slideShow.children2.length;i++) {
-              currentItem=(Panorama) slideShow.children2[i];      
+           for (int i=0;i < slideShow.slides.length;i++) {
+              currentItem=(Panorama) slideShow.slides[i];      
               currentItem.texture=null;
          }
       }
@@ -519,12 +519,12 @@ class SlideShowPlayer
       this.slideShow=node;                  
       this.thumbnails=player.imageList; // shared
       // A collapsed slideshow disables the shared thumbnail list and ignores it from then on.
-      if (!this.slideShow.expanded) {
+      if (!this.slideShow.showThumbnails) {
          if (thumbnails!=null) thumbnails.setEnabled (false);
          thumbnails=null;
       }
       if (thumbnails!=null) thumbnails.addItemListener (this);
-      this.infoPanel2=player.slidingTextPanel; // shared
+      this.slidingTextPanel=player.slidingTextPanel; // shared
       this.playButton=player.zoomInButton; // shared
       if (playButton!=null) playButton.addActionListener (this); 
               

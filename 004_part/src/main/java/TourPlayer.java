@@ -45,13 +45,13 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
     JButtonSCv1 stopPanoramaButton, muteButton, loopButton, continuousButton, mailButton, hotSpotButton;
     JTextListSCv1 mediaList;
     String mailAddress;
-    private SceneHeader2 companyInfo;
+    private SceneDataHeader companyInfo;
     private Panorama companyMedia, maps[];
     private PanoramaSettings companyInfoRef;
     ShowViewer host;
     public SyncGuard syncGuard;
     private LoaderThread mediaThread;
-    private SkinLoader2 skin;
+    private Skin skin;
     public MapPlayer panorama = null;
     private int currentIndex;
     private Resource currentMedia;
@@ -866,7 +866,7 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
             try {
                 if (companyLogo != null) {
                     companyMedia.texture = new SmartPanoramaImage();
-                    ResourceLocator locator = new ResourceLocator(host.getCodeBase(), resourcePath, ((Resource) companyMedia).name);
+                    ResourceLocator locator = new ResourceLocator(host.getCodeBase(), resourcePath, companyMedia.name);
                     companyMedia.texture.load(false, companyLogo, locator.url);
                     companyLogo.setImage(companyMedia.texture.image);
                     // I change the cursor
@@ -948,7 +948,7 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
         /* CompanyInfo */
         resourceReader.readWord();
         if (resourceReader.readInt() == 1) {
-            companyInfo = (SceneHeader2) Resource.readResource(resourceReader);
+            companyInfo = (SceneDataHeader) Resource.readResource(resourceReader);
         }
         /* CompanyMedia */
         resourceReader.readWord();

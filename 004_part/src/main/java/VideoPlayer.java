@@ -116,7 +116,7 @@ class VideoPlayer extends LoaderThread {
                // each frame must hold at least that many.
                System.arraycopy(frame.pixels, 0, this.pixels, 0, this.pixels.length);
                this.imageSource.newPixels();
-               this.canvas.drawImage2();
+               this.canvas.drawImageNow();
             }
 
             elapsed += System.currentTimeMillis() - startTime;
@@ -146,7 +146,7 @@ class VideoPlayer extends LoaderThread {
     */
    public synchronized void restart() throws IOException {
       try {
-         this.source = new ResourceLocator(app.host.getCodeBase(), app.resourcePath, ((Resource) descriptor).name);
+         this.source = new ResourceLocator(app.host.getCodeBase(), app.resourcePath, descriptor.name);
          this.decoder2 = new VideoDataSource(this.source.url, VideoDataSource.priority);
          this.decoder2.listener = this;
          this.decoder2.open();

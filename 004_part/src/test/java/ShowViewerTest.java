@@ -137,7 +137,7 @@ public class ShowViewerTest {
     @Test
     public void readsSkinScriptAndArchive() throws Exception {
         ShowViewer viewer = startLoaded("<param name=\"Skin File URL\" value=\"skin.txt\">");
-        SkinLoader2 skin = viewer.skin;
+        Skin skin = viewer.skin;
         assertEquals("Sample", skin.skinName);
         String[] components = {"JButtonSCv1 Play", "JCanvasSCv1 PanoramaViewer", "JComboBoxSCv1 MediaCombo",
             "JHintSCv1 HintHotSpot", "JImageListSCv1 ImageList", "JImageSCv1 CompanyLogo", "JLabelSCv1 Status",
