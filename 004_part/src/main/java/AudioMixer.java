@@ -5,46 +5,46 @@ import java.security.AccessControlException;
 import sun.audio.AudioPlayer;
 
 public class AudioMixer {
-  boolean looping;
+  boolean muted;
   boolean paused = false;
 
   MuLawAudioStream[] channels;
 
   public boolean isPaused() { return this.paused; }
 
-  public void setPaused(boolean paramBoolean) {
-    this.paused = paramBoolean;
+  public void setPaused(boolean paused) {
+    this.paused = paused;
     for (int i = 0; i < this.channels.length; i++) {
       if (this.channels[i] == null) continue;
-      this.channels[i].setPaused(paramBoolean);
+      this.channels[i].setPaused(paused);
     }
   }
 
   public MuLawAudioStream getChannel(int i) { return this.channels[i]; }
 
-  void addChannel(int paramInt, URL codebase, LoaderListener listener, StatusListener paramStatusListener)
+  void addChannel(int channel, URL url, LoaderListener listener, StatusListener statusListener)
     throws IOException  {
-    openChannel(false, paramInt, codebase, listener, paramStatusListener);
+    openChannel(false, channel, url, listener, statusListener);
   }
 
-  void openChannel(boolean paramBoolean, int i, URL codebase, LoaderListener listener, StatusListener paramStatusListener)
+  void openChannel(boolean looping, int i, URL url, LoaderListener listener, StatusListener statusListener)
     throws IOException {
     removeChannel(i);
-    AudioDataSource localAudioDataSource = null;
-    if (codebase != null) {
+    AudioDataSource source = null;
+    if (url != null) {
       try {
-        localAudioDataSource = new AudioDataSource(codebase, AudioDataSource.priority);
-        localAudioDataSource.listener = paramStatusListener;
-        localAudioDataSource.open();
-      } catch (Exception localException) {
-        localAudioDataSource = null;
+        source = new AudioDataSource(url, AudioDataSource.priority);
+        source.listener = statusListener;
+        source.open();
+      } catch (Exception e) {
+        source = null;
         throw new IOException("Error adding audio channel");
       }
     }
-    this.channels[i] = new MuLawAudioStream(localAudioDataSource);
-    this.channels[i].setLooping(paramBoolean);
+    this.channels[i] = new MuLawAudioStream(source);
+    this.channels[i].setLooping(looping);
     this.channels[i].setPaused(this.paused);
-    this.channels[i].setPadSilence(this.looping);
+    this.channels[i].setMuted(this.muted);
     this.channels[i].listener = listener;
     AudioPlayer.player.start(this.channels[i]);
   }
@@ -53,16 +53,16 @@ public class AudioMixer {
     for (int i = 0; i < this.channels.length; i++) if (this.channels[i] != null) this.channels[i].reset();
   }
 
-  public void writeSamples(int i, short[] paramArrayOfShort) {
-    if ((this.channels[i] == null) || (paramArrayOfShort == null)) return;
-    this.channels[i].writeShorts(paramArrayOfShort);
+  public void writeSamples(int i, short[] samples) {
+    if ((this.channels[i] == null) || (samples == null)) return;
+    this.channels[i].writeShorts(samples);
   }
 
-  public void setLooping(boolean paramBoolean) {
-    this.looping = paramBoolean;
+  public void setMuted(boolean muted) {
+    this.muted = muted;
     for (int i = 0; i < this.channels.length; i++) {
       if (this.channels[i] == null) continue;
-      this.channels[i].setPadSilence(paramBoolean);
+      this.channels[i].setMuted(muted);
     }
   }
 
@@ -74,18 +74,18 @@ public class AudioMixer {
     }
   }
 
-  public boolean isLooping() { return this.looping; }
+  public boolean isMuted() { return this.muted; }
 
   AudioMixer() throws RuntimeException, AccessControlException
   {
-    this.looping = false;
+    this.muted = false;
     this.channels = new MuLawAudioStream[10];
     for (int i = 0; i < 10; i++) this.channels[i] = null;
     try {
       this.channels[0] = new MuLawAudioStream(null);
       AudioPlayer.player.start(this.channels[0]);
       removeChannel(0);
-    } catch (Exception localException) {
+    } catch (Exception e) {
       throw new RuntimeException("Error initializing speaker");
     }
   }

@@ -36,203 +36,203 @@ class ImageScaler
     System.gc();
   }
 
-  public double computeWidth(int paramInt1, int paramInt2, double paramDouble) {
-    return this.baseWidth * paramInt1 / paramDouble;
+  public double computeWidth(int viewWidth, int viewHeight, double viewScale) {
+    return this.baseWidth * viewWidth / viewScale;
   }
 
-  public Point toScreenPoint(double paramDouble1, double paramDouble2, int paramInt1, int paramInt2)
+  public Point toScreenPoint(double x, double y, int viewWidth, int viewHeight)
   {
-    Point localPoint = new Point((int)(paramInt1 * (0.5D - (this.centerX - paramDouble1) / this.scale) + 0.5D), (int)(paramInt2 * (0.5D - paramInt1 * (paramDouble2 - this.centerY) / (this.scale * paramInt2)) + 0.5D));
+    Point point = new Point((int)(viewWidth * (0.5D - (this.centerX - x) / this.scale) + 0.5D), (int)(viewHeight * (0.5D - viewWidth * (y - this.centerY) / (this.scale * viewHeight)) + 0.5D));
     if (!this.fitToHeight)
     {
-      while (localPoint.x < 0) localPoint.x = (int)(localPoint.x + this.scaledWidth);
-      while (localPoint.x >= this.scaledWidth) localPoint.x = (int)(localPoint.x - this.scaledWidth);
+      while (point.x < 0) point.x = (int)(point.x + this.scaledWidth);
+      while (point.x >= this.scaledWidth) point.x = (int)(point.x - this.scaledWidth);
     }
-    return localPoint;
+    return point;
   }
 
-  ImageScaler(double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4, double paramDouble5, boolean paramBoolean1, boolean paramBoolean2, Color paramColor)
+  ImageScaler(double baseWidth, double baseHeight, double originY, double minScaleLimit, double maxScaleLimit, boolean clampX, boolean fitToHeight, Color background)
   {
-    this.baseWidth = paramDouble1;
-    this.baseHeight = paramDouble2;
-    this.originY = paramDouble3;
-    this.clampX = paramBoolean1;
-    this.fitToHeight = paramBoolean2;
-    this.background = paramColor;
-    this.maxScaleLimit = paramDouble5;
-    this.minScaleLimit = paramDouble4;
-    int i = paramColor.getRGB();
+    this.baseWidth = baseWidth;
+    this.baseHeight = baseHeight;
+    this.originY = originY;
+    this.clampX = clampX;
+    this.fitToHeight = fitToHeight;
+    this.background = background;
+    this.maxScaleLimit = maxScaleLimit;
+    this.minScaleLimit = minScaleLimit;
+    int i = background.getRGB();
     this.fillBuffer = new int[2048];
     for (int j = 0; j < 2048; j++) this.fillBuffer[j] = i;
     this.levelCount = 0;
     this.cache = new SyncGuard();
   }
 
-  public int computeViewport(double paramDouble1, double paramDouble2, double paramDouble3, int paramInt1, int paramInt2, int[] paramArrayOfInt) {
+  public int computeViewport(double x, double y, double viewScale, int viewWidth, int viewHeight, int[] pixels) {
     int i = this.levels[0].start;
     int j = this.levels[0].count;
     if (!this.fitToHeight)
     {
-      if (i * paramInt2 > j * paramInt1) this.maxScale = (paramInt1 * this.baseWidth * j / (paramInt2 * i)); else this.maxScale = this.baseWidth;
+      if (i * viewHeight > j * viewWidth) this.maxScale = (viewWidth * this.baseWidth * j / (viewHeight * i)); else this.maxScale = this.baseWidth;
       if (this.maxScaleLimit < this.maxScale) this.maxScale = this.maxScaleLimit;
     } else {
-      if (i * paramInt2 > j * paramInt1) this.maxScale = this.baseWidth; else this.maxScale = (paramInt1 * this.baseWidth * j / (paramInt2 * i));
+      if (i * viewHeight > j * viewWidth) this.maxScale = this.baseWidth; else this.maxScale = (viewWidth * this.baseWidth * j / (viewHeight * i));
       if (this.maxScaleLimit < this.maxScale) this.maxScale = this.maxScaleLimit;
     }
     if (this.minScaleLimit > this.maxScale) this.minScale = this.maxScale; else this.minScale = this.minScaleLimit;
-    while (paramDouble1 < -180.0D) paramDouble1 += 360.0D;
-    while (paramDouble1 > 180.0D) paramDouble1 -= 360.0D;
-    if (paramDouble3 < this.minScale) paramDouble3 = this.minScale; else if (paramDouble3 > this.maxScale) paramDouble3 = this.maxScale;
-    this.scaledWidth = (this.baseWidth * paramInt1 / paramDouble3);
+    while (x < -180.0D) x += 360.0D;
+    while (x > 180.0D) x -= 360.0D;
+    if (viewScale < this.minScale) viewScale = this.minScale; else if (viewScale > this.maxScale) viewScale = this.maxScale;
+    this.scaledWidth = (this.baseWidth * viewWidth / viewScale);
     this.scaledHeight = (this.scaledWidth * j / i);
-    double d1 = (paramDouble1 + this.baseWidth * 0.5D) * this.scaledWidth / this.baseWidth;
-    double d2 = (this.baseHeight * 0.5D - (paramDouble2 - this.originY)) * this.scaledHeight / this.baseHeight;
-    this.offsetX = (d1 - paramInt1 * 0.5D);
-    this.offsetY = (d2 - paramInt2 * 0.5D);
+    double d1 = (x + this.baseWidth * 0.5D) * this.scaledWidth / this.baseWidth;
+    double d2 = (this.baseHeight * 0.5D - (y - this.originY)) * this.scaledHeight / this.baseHeight;
+    this.offsetX = (d1 - viewWidth * 0.5D);
+    this.offsetY = (d2 - viewHeight * 0.5D);
     int k = 0;
     if (this.clampX)
     {
-      if (paramDouble3 < this.baseWidth) {
+      if (viewScale < this.baseWidth) {
         if (this.offsetX < 0.0D)
         {
           k |= 4;
           this.offsetX = 0.0D;
         }
-        if (this.offsetX + paramInt1 > this.scaledWidth)
+        if (this.offsetX + viewWidth > this.scaledWidth)
         {
           k |= 8;
-          this.offsetX = (this.scaledWidth - paramInt1);
+          this.offsetX = (this.scaledWidth - viewWidth);
         }
       } else {
         k |= 4;
         k |= 8;
-        this.offsetX = ((this.scaledWidth - paramInt1) * 0.5D);
+        this.offsetX = ((this.scaledWidth - viewWidth) * 0.5D);
       }
     }
-    if (paramDouble3 * paramInt2 / paramInt1 < this.baseHeight) {
+    if (viewScale * viewHeight / viewWidth < this.baseHeight) {
       if (this.offsetY < 0.0D)
       {
         k |= 1;
         this.offsetY = 0.0D;
       }
-      if (this.offsetY + paramInt2 > this.scaledHeight)
+      if (this.offsetY + viewHeight > this.scaledHeight)
       {
         k |= 2;
-        this.offsetY = (this.scaledHeight - paramInt2);
+        this.offsetY = (this.scaledHeight - viewHeight);
       }
     } else {
       k |= 1;
       k |= 2;
-      this.offsetY = ((this.scaledHeight - paramInt2) * 0.5D);
+      this.offsetY = ((this.scaledHeight - viewHeight) * 0.5D);
     }
     if (k != 0)
     {
-      this.centerX = ((this.offsetX + paramInt1 * 0.5D) * this.baseWidth / this.scaledWidth - this.baseWidth * 0.5D);
-      this.centerY = (this.baseHeight * 0.5D - (this.offsetY + paramInt2 * 0.5D) * this.baseHeight / this.scaledHeight + this.originY);
+      this.centerX = ((this.offsetX + viewWidth * 0.5D) * this.baseWidth / this.scaledWidth - this.baseWidth * 0.5D);
+      this.centerY = (this.baseHeight * 0.5D - (this.offsetY + viewHeight * 0.5D) * this.baseHeight / this.scaledHeight + this.originY);
     } else {
-      this.centerX = paramDouble1;
-      this.centerY = paramDouble2;
+      this.centerX = x;
+      this.centerY = y;
     }
-    this.scale = paramDouble3;
-    if (this.fillBuffer.length < paramInt1) {
-      this.fillBuffer = new int[paramInt1];
+    this.scale = viewScale;
+    if (this.fillBuffer.length < viewWidth) {
+      this.fillBuffer = new int[viewWidth];
       Arrays.fill(this.fillBuffer, this.background.getRGB());
     }
-    for (int m = 0; m < paramInt2; m++) System.arraycopy(this.fillBuffer, 0, paramArrayOfInt, m * paramInt1, paramInt1);
+    for (int m = 0; m < viewHeight; m++) System.arraycopy(this.fillBuffer, 0, pixels, m * viewWidth, viewWidth);
     int m = 0;
     for (int n = 1; (n < this.levelCount) && (this.levels[n].start >= this.scaledWidth); n++) m = n;
-    resample(this.levels[m].values, this.levels[m].start, this.levels[m].count, this.scaledWidth, this.scaledHeight, this.offsetX, this.offsetY, paramArrayOfInt, paramInt1, paramInt2);
+    resample(this.levels[m].values, this.levels[m].start, this.levels[m].count, this.scaledWidth, this.scaledHeight, this.offsetX, this.offsetY, pixels, viewWidth, viewHeight);
     return k;
   }
 
-  public void buildPyramid(int[] paramArrayOfInt, int paramInt1, int paramInt2)
+  public void buildPyramid(int[] pixels, int width, int height)
   {
     clear();
     this.levelCount = 1;
-    int i = paramInt1 / 2;
-    int j = paramInt2 / 2;
+    int i = width / 2;
+    int j = height / 2;
     while ((i > 100) && (j > 100)) {
       i /= 2;
       j /= 2;
       this.levelCount += 1;
     }
     this.levels = new ValueBlock[this.levelCount];
-    this.levels[0] = new ValueBlock(paramArrayOfInt, paramInt1, paramInt2);
-    int k = paramInt1 * paramInt2;
-    for (int m = 0; m < k; m++) paramArrayOfInt[m] = (0xFFFFFF & paramArrayOfInt[m]);
+    this.levels[0] = new ValueBlock(pixels, width, height);
+    int k = width * height;
+    for (int m = 0; m < k; m++) pixels[m] = (0xFFFFFF & pixels[m]);
     for (int m = 1; m < this.levelCount; m++)
     {
       int i1 = this.levels[(m - 1)].start / 2;
       int i2 = this.levels[(m - 1)].count / 2;
-      int[] arrayOfInt = new int[i1 * i2];
-      resample(this.levels[(m - 1)].values, this.levels[(m - 1)].start, this.levels[(m - 1)].count, i1, i2, 0.0D, 0.0D, arrayOfInt, i1, i2);
+      int[] values = new int[i1 * i2];
+      resample(this.levels[(m - 1)].values, this.levels[(m - 1)].start, this.levels[(m - 1)].count, i1, i2, 0.0D, 0.0D, values, i1, i2);
       k = i1 * i2;
-      for (int n = 0; n < k; n++) arrayOfInt[n] &= 16777215;
-      this.levels[m] = new ValueBlock(arrayOfInt, i1, i2);
+      for (int n = 0; n < k; n++) values[n] &= 16777215;
+      this.levels[m] = new ValueBlock(values, i1, i2);
     }
   }
 
-  private void resample(int[] paramArrayOfInt1, int paramInt1, int paramInt2, double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4, int[] paramArrayOfInt2, int paramInt3, int paramInt4)
+  private void resample(int[] source, int sourceWidth, int sourceHeight, double scaledWidth, double scaledHeight, double startX, double startY, int[] target, int targetWidth, int targetHeight)
   {
-    int i = paramInt1 - 1;
-    int j = paramInt2 - 1;
-    double d1 = i / paramDouble1;
-    double d2 = j / paramDouble2;
-    int[] arrayOfInt1 = new int[paramInt3];
-    int[] arrayOfInt2 = new int[paramInt3];
-    int[] arrayOfInt3 = new int[paramInt3];
-    int[] arrayOfInt4 = new int[paramInt3];
-    for (int k = 0; k < paramInt3; k++)
+    int i = sourceWidth - 1;
+    int j = sourceHeight - 1;
+    double d1 = i / scaledWidth;
+    double d2 = j / scaledHeight;
+    int[] leftWeight = new int[targetWidth];
+    int[] rightWeight = new int[targetWidth];
+    int[] leftColumn = new int[targetWidth];
+    int[] rightColumn = new int[targetWidth];
+    for (int k = 0; k < targetWidth; k++)
     {
       int m = 0;
-      double d3 = (paramDouble3 + k) * d1;
+      double d3 = (startX + k) * d1;
       if (!this.clampX) {
-        while (d3 < 0.0D) d3 += paramInt1;
-        while (d3 >= paramInt1) d3 -= paramInt1;
+        while (d3 < 0.0D) d3 += sourceWidth;
+        while (d3 >= sourceWidth) d3 -= sourceWidth;
       } else if ((d3 < 0.0D) || (d3 >= i)) {
-        arrayOfInt3[k] = -1;
-        arrayOfInt4[k] = -1;
+        leftColumn[k] = -1;
+        rightColumn[k] = -1;
         m = 1;
       }if (m == 0)
       {
         if (d3 < i)
         {
-          arrayOfInt3[k] = ((int)d3);
-          arrayOfInt4[k] = (arrayOfInt3[k] + 1);
+          leftColumn[k] = ((int)d3);
+          rightColumn[k] = (leftColumn[k] + 1);
         } else {
-          arrayOfInt3[k] = i;
-          arrayOfInt4[k] = 0;
+          leftColumn[k] = i;
+          rightColumn[k] = 0;
         }
-        arrayOfInt2[k] = ((int)((d3 - arrayOfInt3[k]) * 256.0D + 0.5D));
-        arrayOfInt1[k] = (256 - arrayOfInt2[k]);
+        rightWeight[k] = ((int)((d3 - leftColumn[k]) * 256.0D + 0.5D));
+        leftWeight[k] = (256 - rightWeight[k]);
       }
     }
     int k = 0;
-    for (int m = 0; m < paramInt4; m++) {
-      double d4 = (paramDouble4 + m) * d2;
-      if ((d4 < 0.0D) || (d4 >= j)) k += paramInt3;
+    for (int m = 0; m < targetHeight; m++) {
+      double d4 = (startY + m) * d2;
+      if ((d4 < 0.0D) || (d4 >= j)) k += targetWidth;
       else {
         int n = (int)d4;
         int i1 = n + 1;
         int i2 = 256 - (int)((d4 - n) * 256.0D + 0.5D);
-        for (int i3 = 0; i3 < paramInt3; i3++)
+        for (int i3 = 0; i3 < targetWidth; i3++)
         {
-          int i4 = arrayOfInt3[i3];
-          int i5 = arrayOfInt4[i3];
+          int i4 = leftColumn[i3];
+          int i5 = rightColumn[i3];
           if (i4 >= 0) {
-            int i6 = arrayOfInt1[i3];
-            int i7 = arrayOfInt2[i3];
+            int i6 = leftWeight[i3];
+            int i7 = rightWeight[i3];
             int i8 = i6 * i2;
             int i9 = (i6 <<= 8) - i8;
             int i10 = i7 * i2;
             int i11 = (i7 <<= 8) - i10;
-            int i12 = i4 + n * paramInt1;
-            int i13 = paramArrayOfInt1[i12];
-            int i14 = paramArrayOfInt1[(i12 + paramInt1)];
-            i12 = i5 + n * paramInt1;
-            int i15 = paramArrayOfInt1[i12];
-            int i16 = paramArrayOfInt1[(i12 + paramInt1)];
-            paramArrayOfInt2[k] = (0xFF000000 | (i13 >> 16) * i8 + (i14 >> 16) * i9 + (i15 >> 16) * i10 + (i16 >> 16) * i11 >> 16 << 16 | (i13 >> 8 & 0xFF) * i8 + (i14 >> 8 & 0xFF) * i9 + (i15 >> 8 & 0xFF) * i10 + (i16 >> 8 & 0xFF) * i11 >> 16 << 8 | (i13 & 0xFF) * i8 + (i14 & 0xFF) * i9 + (i15 & 0xFF) * i10 + (i16 & 0xFF) * i11 >> 16);
+            int i12 = i4 + n * sourceWidth;
+            int i13 = source[i12];
+            int i14 = source[(i12 + sourceWidth)];
+            i12 = i5 + n * sourceWidth;
+            int i15 = source[i12];
+            int i16 = source[(i12 + sourceWidth)];
+            target[k] = (0xFF000000 | (i13 >> 16) * i8 + (i14 >> 16) * i9 + (i15 >> 16) * i10 + (i16 >> 16) * i11 >> 16 << 16 | (i13 >> 8 & 0xFF) * i8 + (i14 >> 8 & 0xFF) * i9 + (i15 >> 8 & 0xFF) * i10 + (i16 >> 8 & 0xFF) * i11 >> 16 << 8 | (i13 & 0xFF) * i8 + (i14 & 0xFF) * i9 + (i15 & 0xFF) * i10 + (i16 & 0xFF) * i11 >> 16);
           }
 
           k++;

@@ -1,12 +1,12 @@
 import java.io.IOException;
 
 /**
- * Base loader thread sharing a single static audio decoder and app among all instances.
+ * Base loader thread sharing a single static audio mixer and app among all instances.
  */
 abstract class LoaderThread extends Thread
   implements LoaderListener, StatusListener
 {
-  protected ColorChunk frameSource;
+  protected SoundResource sound;
   protected SceneDataHeader header;
   protected JTextPanelSCv1 infoPanel;
   protected JCanvasSCv1 canvas;
@@ -14,7 +14,7 @@ abstract class LoaderThread extends Thread
   public Transform contextRef;
   protected boolean paused;
   protected boolean finished;
-  public static AudioMixer decoder;
+  public static AudioMixer mixer;
   public static TourPlayer app;
   protected Resource descriptor;
 
@@ -29,7 +29,7 @@ abstract class LoaderThread extends Thread
     if (this.stopped) {
       return;
     }
-    flushDecoder();
+    stopSounds();
     this.stopped = true;
     this.finished = true;
     this.paused = false;
@@ -37,15 +37,15 @@ abstract class LoaderThread extends Thread
     notifyAll();
   }
 
-  public static void flushDecoder()
+  public static void stopSounds()
   {
-    if (decoder == null) {
+    if (mixer == null) {
       return;
     }
-    decoder.resetAll();
+    mixer.resetAll();
     // Channels 0 to 8 are removed after the reset.
     for (int i = 0; i < 9; i++)
-      decoder.removeChannel(i);
+      mixer.removeChannel(i);
   }
 
   public void onEnd(MuLawAudioStream stream)
@@ -72,26 +72,26 @@ abstract class LoaderThread extends Thread
   }
 
   /**
-   * A non-null chunk replaces the channel with the chunk's file; null adds an empty channel.
+   * A non-null sound replaces the channel with the sound file; null adds an empty channel.
    * Errors are swallowed.
    */
-  public static void decodeFrame(int channel, ColorChunk chunk, LoaderListener listener, StatusListener statusListener)
+  public static void playSound(int channel, SoundResource sound, LoaderListener listener, StatusListener statusListener)
   {
-    if (decoder == null) {
+    if (mixer == null) {
       return;
     }
     try
     {
-      if (chunk != null)
+      if (sound != null)
       {
-        decoder.removeChannel(channel);
+        mixer.removeChannel(channel);
 
-        ResourceLocator locator = new ResourceLocator(app.host.getCodeBase(), app.resourcePath, chunk.name);
+        ResourceLocator locator = new ResourceLocator(app.host.getCodeBase(), app.resourcePath, sound.name);
 
-        decoder.openChannel(chunk.enabled, channel, locator.url, listener, statusListener);
+        mixer.openChannel(sound.looping, channel, locator.url, listener, statusListener);
       }
       else {
-        decoder.addChannel(channel, null, listener, statusListener);
+        mixer.addChannel(channel, null, listener, statusListener);
       }
     }
     catch (Exception e)
@@ -119,28 +119,27 @@ abstract class LoaderThread extends Thread
   {
   }
 
-  public static void cancelDecode(int channel)
+  public static void stopSound(int channel)
   {
-    if (decoder == null) {
+    if (mixer == null) {
       return;
     }
-    decoder.resetChannel(channel);
-    decoder.removeChannel(channel);
+    mixer.resetChannel(channel);
+    mixer.removeChannel(channel);
   }
 
   LoaderThread(TourPlayer player, JCanvasSCv1 canvas, Resource descriptor)
   {
-    // 10 is Thread.MAX_PRIORITY.
-    setPriority(10);
+    setPriority(Thread.MAX_PRIORITY);
     app = player;
     this.descriptor = descriptor;
     this.canvas = canvas;
-    decoder = app.audioPlayer;
+    mixer = app.audioPlayer;
     this.contextRef = app;
     this.infoPanel = app.textPanel;
 
-    this.header = descriptor.findMediaChild();
-    this.frameSource = descriptor.findTrackChild();
+    this.header = descriptor.findTextHeader();
+    this.sound = descriptor.findSound();
     app.targetPosition = null;
   }
 }

@@ -8,7 +8,7 @@ class MuLawAudioStream extends InputStream {
     static byte[] muLawTable = null;
     byte[] encodeBuffer = null;
     public boolean looping;
-    public boolean padSilence;
+    public boolean muted;
     public boolean paused;
     private AudioDataSource source;
     private Vector chunks;
@@ -69,7 +69,7 @@ class MuLawAudioStream extends InputStream {
         chunks.removeAllElements();
         closed = true;
         paused = false;
-        padSilence = true;
+        muted = true;
         if (source != null) {
             source.close();
             try {
@@ -88,8 +88,8 @@ class MuLawAudioStream extends InputStream {
         paused = isPaused;
     }
 
-    public synchronized void setPadSilence(boolean isPadded) {
-        padSilence = isPadded;
+    public synchronized void setMuted(boolean isMuted) {
+        muted = isMuted;
     }
 
     public static byte linearToMuLaw(int sample) {
@@ -149,7 +149,7 @@ class MuLawAudioStream extends InputStream {
         encodeBuffer = new byte[254];
         chunks = new Vector();
         closed = false;
-        padSilence = false;
+        muted = false;
         paused = false;
         playing = false;
         started = false;
@@ -247,7 +247,7 @@ class MuLawAudioStream extends InputStream {
             currentOffset += remaining;
             remaining = 0;
         } while (!done);
-        if (padSilence) {
+        if (muted) {
             i = off;
             while (i < off + len - remaining) {
                 bytes[i] = (byte) 127;

@@ -1,17 +1,17 @@
 import java.io.IOException;
 
 /**
- * Node of kind 0: the quoted value after the keyword names a sound, kept as a ColorChunk.
+ * Node of kind 0: the quoted value after the keyword names a sound, kept as a SoundResource.
  */
 class NamedResource extends SizeChunk
 {
-	public ColorChunk resource;
+	public SoundResource resource;
 
 	NamedResource(ResourceParser parser) throws IOException
 	{
 		super(parser);
 		super.kind = 0;
 		parser.readWord();
-		resource = new ColorChunk(parser.readQuoted());
+		resource = new SoundResource(parser.readQuoted());
 	}
 }

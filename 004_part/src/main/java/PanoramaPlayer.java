@@ -151,7 +151,7 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
          this.infoPanel.startScrolling();
       }
 
-      LoaderThread.decodeFrame(0, super.frameSource, this, this);
+      LoaderThread.playSound(0, super.sound, this, this);
       this.canvas.addDrawable(this);
       this.sceneConfig.loadLock.release(this);
    }
@@ -540,9 +540,9 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
     * hotspot click audio, after which the pending jump or window launch runs.
     */
    public void onUpdate(MuLawAudioStream stream) {
-      if(stream == LoaderThread.decoder.getChannel(0)) {
+      if(stream == LoaderThread.mixer.getChannel(0)) {
          this.hotspotActive = true;
-      } else if(stream == LoaderThread.decoder.getChannel(1)) {
+      } else if(stream == LoaderThread.mixer.getChannel(1)) {
          if(LoaderThread.app.targetPosition != null) {
             if(LoaderThread.app.targetPosition.kind == 1) {
                SpriteHeader view = (SpriteHeader)LoaderThread.app.targetPosition;
@@ -697,7 +697,7 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
 
    public void activateHotspot(int hotspot) {
       // Pending click audio is cancelled so a new hotspot replaces the old action.
-      LoaderThread.cancelDecode(1);
+      LoaderThread.stopSound(1);
       this.launcher = null;
       LoaderThread.app.targetPosition = null;
       ImageElement element = this.sceneConfig.sublayers[hotspot - 1];
@@ -723,7 +723,7 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
          // A sound child defers the jump and launch until its audio ends, handled in onUpdate for
          // stream 1.
          if(child.kind == 0) {
-            LoaderThread.decodeFrame(1, ((NamedResource)child).resource, this, this);
+            LoaderThread.playSound(1, ((NamedResource)child).resource, this, this);
             return;
          }
       }
@@ -748,7 +748,7 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
    }
 
    protected void cleanup() {
-      LoaderThread.flushDecoder();
+      LoaderThread.stopSounds();
       if(this.hint != null) {
          this.hint.hideHint();
       }

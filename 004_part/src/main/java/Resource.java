@@ -10,7 +10,7 @@ class Resource
   protected Resource[] children;
   public String description;
 
-  public SceneDataHeader findMediaChild()
+  public SceneDataHeader findTextHeader()
   {
     for (int i = 0; i < this.children.length; i++) {
       // Scene headers and settings share kind 16384, so the class tells them apart.
@@ -20,27 +20,27 @@ class Resource
     return null;
   }
 
-  public Resource(String paramString) throws IOException {
-    this.name = paramString;
+  public Resource(String name) throws IOException {
+    this.name = name;
   }
 
-  public Resource(ResourceParser paramResourceFactory) throws IOException {
-    paramResourceFactory.readWord();
-    this.children = new Resource[paramResourceFactory.readInt()];
+  public Resource(ResourceParser reader) throws IOException {
+    reader.readWord();
+    this.children = new Resource[reader.readInt()];
     for (int i = 0; i < this.children.length; i++)
-      this.children[i] = readResource(paramResourceFactory);
-    paramResourceFactory.readWord();
-    this.size = paramResourceFactory.readInt();
-    this.index = paramResourceFactory.readInt();
-    paramResourceFactory.readWord();
-    this.description = paramResourceFactory.readQuoted();
-    paramResourceFactory.readWord();
-    this.name = paramResourceFactory.readQuoted();
-    paramResourceFactory.readWord();
-    this.level = paramResourceFactory.readInt();
+      this.children[i] = readResource(reader);
+    reader.readWord();
+    this.size = reader.readInt();
+    this.index = reader.readInt();
+    reader.readWord();
+    this.description = reader.readQuoted();
+    reader.readWord();
+    this.name = reader.readQuoted();
+    reader.readWord();
+    this.level = reader.readInt();
   }
 
-  public PanoramaSettings findScriptChild()
+  public PanoramaSettings findSettings()
   {
     for (int i = 0; i < this.children.length; i++) {
       if (!(this.children[i] instanceof PanoramaSettings)) continue;
@@ -49,53 +49,52 @@ class Resource
     return null;
   }
 
-  public static Resource readResource(ResourceParser paramResourceFactory)
+  public static Resource readResource(ResourceParser reader)
     throws IOException
   {
-    Object localObject1 = null;
-    paramResourceFactory.readWord();
-    int i = paramResourceFactory.readInt();
-    Resource localObject2;
+    reader.readWord();
+    int i = reader.readInt();
+    Resource resource;
     switch (i)
     {
     case 2049:
-      localObject2 = new ContainerNode(paramResourceFactory);
+      resource = new ContainerNode(reader);
       break;
     case 256:
-      localObject2 = new Panorama(paramResourceFactory, i);
+      resource = new Panorama(reader, i);
       break;
     case 257:
-      localObject2 = new Panorama(paramResourceFactory, i);
+      resource = new Panorama(reader, i);
       break;
     case 258:
-      localObject2 = new Panorama(paramResourceFactory, i);
+      resource = new Panorama(reader, i);
       break;
     case 259:
-      localObject2 = new Panorama(paramResourceFactory, i);
+      resource = new Panorama(reader, i);
       break;
     case 8192:
-      localObject2 = new LargeBufferSource(paramResourceFactory);
+      resource = new LargeBufferSource(reader);
       break;
     case 1024:
-      localObject2 = new SceneDataHeader(paramResourceFactory);
+      resource = new SceneDataHeader(reader);
       break;
     case 16384:
-      localObject2 = new PanoramaSettings(paramResourceFactory);
+      resource = new PanoramaSettings(reader);
       break;
     case 512:
-      localObject2 = new ColorChunk(paramResourceFactory);
+      resource = new SoundResource(reader);
       break;
     default:
       throw new IOException("Error reading resource type");
     }
-    return localObject2;
+    return resource;
   }
 
-  public ColorChunk findTrackChild()
+  public SoundResource findSound()
   {
     for (int i = 0; i < this.children.length; i++) {
-      if (((Resource)this.children[i]).kind != 12288) continue;
-      return (ColorChunk)this.children[i];
+      if (this.children[i].kind != 12288) continue;
+      return (SoundResource)this.children[i];
     }
     return null;
   }

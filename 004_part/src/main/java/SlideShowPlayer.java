@@ -25,7 +25,7 @@ class SlideShowPlayer
    private Panorama currentItem=null;  
    private ContainerNode slideShow;
    
-   private ColorChunk currentSound;
+   private SoundResource currentSound;
    private SceneDataHeader currentInfo;
    static int loadMode=1;
    
@@ -93,7 +93,7 @@ class SlideShowPlayer
             else thumbnails.selectIndex (index);
          }
       } else if (e.getSource () != playButton)  {
-         LoaderThread.decodeFrame (0,frameSource,this,this);
+         LoaderThread.playSound (0,sound,this,this);
       }
    }
 
@@ -154,7 +154,7 @@ class SlideShowPlayer
           
                // While the sound stream is playing, time does not count towards the display
                // interval, so an image stays until its sound ends.
-               if (decoder!=null && decoder.getChannel (1)!=null && decoder.getChannel (1).isPlaying ()) {
+               if (mixer!=null && mixer.getChannel (1)!=null && mixer.getChannel (1).isPlaying ()) {
                     Thread.sleep (stepT);
                     continue;
                }
@@ -256,9 +256,9 @@ class SlideShowPlayer
       
       if (stopped) return;
       
-      if (this.frameSource==null) {
+      if (this.sound==null) {
          if (header!=null && infoPanel!=null) this.infoPanel.startScrolling ();
-      } else LoaderThread.decodeFrame (0,this.frameSource,this,this);
+      } else LoaderThread.playSound (0,this.sound,this,this);
       
       this.currentItem=(Panorama) slideShow.slides[0];
       index = 0;
@@ -302,8 +302,8 @@ class SlideShowPlayer
       synchronized (this) {advanceRequested=false;}
          
       app.showMessage ("Loading image " + this.currentItem.description);
-      currentInfo=this.currentItem.findMediaChild ();
-      currentSound=this.currentItem.findTrackChild ();
+      currentInfo=this.currentItem.findTextHeader ();
+      currentSound=this.currentItem.findSound ();
                   
       if (this.currentItem.texture==null) {
          synchronized (this) {
@@ -445,11 +445,11 @@ class SlideShowPlayer
       if (stopped) return;
       
       // Any sound still playing for the previous image is cancelled before the new one starts.
-      cancelDecode (1); // sound
+      stopSound (1); // sound
    
       if (currentSound == null) {
          if (currentInfo!=null && slidingTextPanel != null) slidingTextPanel.startScrolling ();
-      } else decodeFrame (1,currentSound,this,this);
+      } else playSound (1,currentSound,this,this);
       
       app.showMessage ("Showing image " + this.currentItem.description);
    }
@@ -459,7 +459,7 @@ class SlideShowPlayer
     * starts the slide's own panel.
     */
    public void onEnd (MuLawAudioStream s) {
-      if (s==decoder.channels[0]) {
+      if (s==mixer.channels[0]) {
          if (header!=null && infoPanel!=null && !this.infoPanel.isScrolling ()) // start immediate
             this.infoPanel.startScrolling ();
       } else if (currentInfo!=null && slidingTextPanel!=null && !slidingTextPanel.isScrolling ()) slidingTextPanel.startScrolling ();
@@ -482,7 +482,7 @@ class SlideShowPlayer
     * shared button and thumbnail list.
     */
    private synchronized void cleanup () {
-      LoaderThread.flushDecoder ();           
+      LoaderThread.stopSounds ();           
       
       if (this.header!=null && this.infoPanel!=null) this.infoPanel.reset (); // stop immediate
       if (currentInfo!=null && slidingTextPanel!=null) slidingTextPanel.reset (); // stop immediate

@@ -19,7 +19,7 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
     public Resource[] mediaItems;
     public boolean continuous;
     public AudioMixer audioPlayer;
-    public ColorChunk mapPlacement;
+    public SoundResource tourSound;
     String[] statusLines;
     boolean autoStart;
     boolean initialized;
@@ -121,10 +121,9 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
             else
                 muteButton.setState(JButtonSCv1.normalState);
         }
-        // The mute state is kept through setLooping on the mixer. bindComponents reads it back
-        // with isLooping, and the constructor seeds it from host.mute, so all three places must
-        // change together.
-        audioPlayer.setLooping(muted);
+        // The mute state is kept on the mixer. bindComponents reads it back with isMuted, and the
+        // constructor seeds it from host.mute.
+        audioPlayer.setMuted(muted);
     }
 
     /**
@@ -392,10 +391,10 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
             // The first map is loaded once, on the first successful play.
             if (panorama == null && maps != null && maps.length > 0)
                 loadMap(maps[0], this);
-            // Channel 9 carries the mapPlacement sound. It is decoded only if the channel is
+            // Channel 9 carries the tour sound. It is decoded only if the channel is
             // empty, and stop removes it.
-            if (mapPlacement != null && audioPlayer != null && audioPlayer.getChannel(9) == null) {
-                LoaderThread.decodeFrame(9, mapPlacement, null, null);
+            if (tourSound != null && audioPlayer != null && audioPlayer.getChannel(9) == null) {
+                LoaderThread.playSound(9, tourSound, null, null);
             }
         } catch (Exception e) {
             if (audioPlayer != null)
@@ -743,7 +742,7 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
         if (muteButton != null) {
             if (audioPlayer != null) {
                 muteButton.addActionListener(this);
-                if (audioPlayer.isLooping() == true)
+                if (audioPlayer.isMuted() == true)
                     muteButton.setState(JButtonSCv1.pressedState);
                 else
                     muteButton.setState(JButtonSCv1.normalState);
@@ -938,13 +937,13 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
         } else
             maps = null;
         panorama = null;
-        // MapPlacement
+        // Tour sound
         resourceReader.readWord();
         resourceReader.readWord();
         if (resourceReader.readInt() == 1)
-            mapPlacement = (ColorChunk) Resource.readResource(resourceReader);
+            tourSound = (SoundResource) Resource.readResource(resourceReader);
         else
-            mapPlacement = null;
+            tourSound = null;
         /* CompanyInfo */
         resourceReader.readWord();
         if (resourceReader.readInt() == 1) {
@@ -998,8 +997,8 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
         try {
             audioPlayer = new AudioMixer();
             audioPlayer.setPaused(true);
-            audioPlayer.setLooping(host.mute);
-            LoaderThread.decoder = audioPlayer;
+            audioPlayer.setMuted(host.mute);
+            LoaderThread.mixer = audioPlayer;
             LoaderThread.app = this;
         } catch (Exception e) {
             audioPlayer = null;

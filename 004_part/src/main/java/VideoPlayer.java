@@ -4,7 +4,7 @@ import java.awt.image.MemoryImageSource;
 import java.io.IOException;
 
 class VideoPlayer extends LoaderThread {
-   private VideoDataSource decoder2;
+   private VideoDataSource decoder;
    private boolean waiting;
    private MemoryImageSource imageSource;
    private boolean frameReady;
@@ -48,9 +48,9 @@ class VideoPlayer extends LoaderThread {
          }
 
          super.stopLoading();
-         if (this.decoder2 != null) {
-            this.decoder2.close();
-            this.decoder2.join();
+         if (this.decoder != null) {
+            this.decoder.close();
+            this.decoder.join();
          }
       } catch (Exception e) {
       }
@@ -58,7 +58,7 @@ class VideoPlayer extends LoaderThread {
    }
 
    public void run() {
-      decodeFrame(0, null, this, this);
+      playSound(0, null, this, this);
       long elapsed = 0L;
 
       while(!this.finished) {
@@ -75,7 +75,7 @@ class VideoPlayer extends LoaderThread {
          // nextFrame() can be seen afterwards.
          synchronized(this) {
             this.frameReady = false;
-            frame = (ImageData)this.decoder2.nextFrame();
+            frame = (ImageData)this.decoder.nextFrame();
          }
 
          if (this.frameReady && header != null && infoPanel != null) {
@@ -88,8 +88,8 @@ class VideoPlayer extends LoaderThread {
 
          if (this.frameReady) {
             startTime = System.currentTimeMillis();
-            if (decoder != null) {
-               decoder.getChannel(0).setPaused(decoder.isPaused());
+            if (mixer != null) {
+               mixer.getChannel(0).setPaused(mixer.isPaused());
             }
          }
 
@@ -108,8 +108,8 @@ class VideoPlayer extends LoaderThread {
 
             // stopLoading may have set finished during the sleep, so the frame is not drawn then.
             if (!this.finished) {
-               if (decoder != null) {
-                  decoder.writeSamples(0, frame.indexes);
+               if (mixer != null) {
+                  mixer.writeSamples(0, frame.indexes);
                }
 
                // Copies only pixels.length values, which is width times height from restart, so
@@ -123,7 +123,7 @@ class VideoPlayer extends LoaderThread {
          }
       }
 
-      flushDecoder();
+      stopSounds();
       if (header != null && infoPanel != null) {
          infoPanel.reset();
       }
@@ -147,11 +147,11 @@ class VideoPlayer extends LoaderThread {
    public synchronized void restart() throws IOException {
       try {
          this.source = new ResourceLocator(app.host.getCodeBase(), app.resourcePath, descriptor.name);
-         this.decoder2 = new VideoDataSource(this.source.url, VideoDataSource.priority);
-         this.decoder2.listener = this;
-         this.decoder2.open();
-         this.pixels = new int[this.decoder2.getVideoWidth() * this.decoder2.getVideoHeight()];
-         this.imageSource = new MemoryImageSource(this.decoder2.getVideoWidth(), this.decoder2.getVideoHeight(), this.pixels, 0, this.decoder2.getVideoWidth());
+         this.decoder = new VideoDataSource(this.source.url, VideoDataSource.priority);
+         this.decoder.listener = this;
+         this.decoder.open();
+         this.pixels = new int[this.decoder.getVideoWidth() * this.decoder.getVideoHeight()];
+         this.imageSource = new MemoryImageSource(this.decoder.getVideoWidth(), this.decoder.getVideoHeight(), this.pixels, 0, this.decoder.getVideoWidth());
          this.imageSource.setAnimated(true);
          this.imageSource.setFullBufferUpdates(true);
          this.image = this.canvas.createImage(this.imageSource);
@@ -169,8 +169,8 @@ class VideoPlayer extends LoaderThread {
          app.showMessage("Playing " + descriptor.description);
          this.start();
       } catch (IOException e) {
-         if (this.decoder2 != null) {
-            this.decoder2.close();
+         if (this.decoder != null) {
+            this.decoder.close();
          }
 
          throw e;
@@ -185,8 +185,8 @@ class VideoPlayer extends LoaderThread {
             infoPanel.pauseScrolling(true);
          }
 
-         if (decoder != null) {
-            decoder.getChannel(0).setPaused(true);
+         if (mixer != null) {
+            mixer.getChannel(0).setPaused(true);
          }
 
          this.frameReady = true;

@@ -59,7 +59,7 @@ public class MediaTest {
             public void onEnd(MuLawAudioStream s) { }
         };
         long start = System.currentTimeMillis();
-        LoaderThread.decodeFrame(1, new ColorChunk("sound.3dv"), listener, null);
+        LoaderThread.playSound(1, new SoundResource("sound.3dv"), listener, null);
         ShowViewerTest.waitFor("sound ended", () -> events.contains("end"));
         // eight blocks of 1000 samples at 8 kHz last a second
         assertTrue(System.currentTimeMillis() - start >= 900);
@@ -76,7 +76,7 @@ public class MediaTest {
         mixer.writeSamples(0, tone);
         channel.read(out, 0, out.length);
         assertTrue(countSilent(out) < 50);
-        mixer.setLooping(true);
+        mixer.setMuted(true);
         mixer.writeSamples(0, tone);
         channel.read(out, 0, out.length);
         assertEquals(out.length, countSilent(out));

@@ -209,7 +209,7 @@ public class ShowViewerTest {
         player.continuousButton.mousePressed(null);
         assertFalse(player.continuous);
         player.muteButton.mousePressed(null);
-        assertTrue(player.audioPlayer.isLooping());
+        assertTrue(player.audioPlayer.isMuted());
     }
 
     @Test
