@@ -6,7 +6,7 @@ class ActionForwarder
 {
   private final PanoramaPlayer target;
 
-  public void actionPerformed(ActionEvent paramActionEvent)
+  public void actionPerformed(ActionEvent e)
   {
     this.target.prepare();
   }

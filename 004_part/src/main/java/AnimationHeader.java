@@ -5,51 +5,51 @@ import java.io.IOException;
  * field.
  */
 class AnimationHeader {
-   short version;
-   short headerSize;
+   short height;
+   short width;
    short alphaLevel;
    short padding;
    byte startFrame;
-   byte endFrame;
-   int flags;
-   byte loopMode;
-   float durationSeconds;
-   short durationMillis;
+   byte scaleMode;
+   int frameCount;
+   byte levels;
+   float quantStep;
+   short quantStepThousandths;
    byte fadeMode;
    byte blendMode;
    short layerCount;
    short spriteHeight;
    short spriteWidth;
-   short reserved;
+   short depth;
    short frameRate;
-   short originX;
-   short originY;
-   short offsetX;
-   short offsetY;
+   short codedHeight;
+   short planeHeight;
+   short planeWidth;
+   short codedWidth;
    
    AnimationHeader (LittleEndianInputStream stream) throws IOException {
-      version=stream.readLittleShort ();
-      headerSize=stream.readLittleShort ();
-      offsetY=stream.readLittleShort ();
-      originX=stream.readLittleShort ();
+      height=stream.readLittleShort ();
+      width=stream.readLittleShort ();
+      codedWidth=stream.readLittleShort ();
+      codedHeight=stream.readLittleShort ();
       fadeMode=stream.readByte ();
-      flags=stream.readLittleInt ();
+      frameCount=stream.readLittleInt ();
       spriteWidth=stream.readLittleShort ();
       spriteHeight=stream.readLittleShort ();
       layerCount=stream.readLittleShort ();
       alphaLevel=stream.readLittleShort ();
       frameRate=stream.readLittleShort ();
-      offsetX=stream.readLittleShort ();
-      originY=stream.readLittleShort ();
-      loopMode=stream.readByte ();
+      planeWidth=stream.readLittleShort ();
+      planeHeight=stream.readLittleShort ();
+      levels=stream.readByte ();
       startFrame=stream.readByte ();
-      reserved=stream.readLittleShort ();
+      depth=stream.readLittleShort ();
       blendMode=stream.readByte ();
       padding=stream.readLittleShort ();
-      endFrame=stream.readByte ();
-      durationMillis=stream.readLittleShort ();
-      // The duration is stored in milliseconds; 1500 gives 1.5 seconds.
-      durationSeconds=(float) (durationMillis/1e3);
+      scaleMode=stream.readByte ();
+      quantStepThousandths=stream.readLittleShort ();
+      // The step is stored in thousandths; 1500 gives 1.5.
+      quantStep=(float) (quantStepThousandths/1e3);
    }
    
 }

@@ -7,20 +7,18 @@ class AudioDataSource extends StreamLoader {
 
   public void run() {
     int i = 0;
-    Object localObject1 = null;
-    Object localObject2 = null;
     try {
-      ShortBlockDecoder localSampleDecoder = new ShortBlockDecoder();
+      ShortBlockDecoder sampleDecoder = new ShortBlockDecoder();
       while ((!this.closed) && (i < this.audioFormat.dataLength)) {
         int k = this.bufferedInput.readLittleShort();
-        byte[] arrayOfByte3 = new byte[k];
-        this.bufferedInput.readFully(arrayOfByte3);
-        short[] arrayOfShort = localSampleDecoder.decode(arrayOfByte3, this.audioFormat.frameCount);
-        put(quantize(arrayOfShort));
+        byte[] block = new byte[k];
+        this.bufferedInput.readFully(block);
+        short[] samples = sampleDecoder.decode(block, this.audioFormat.frameCount);
+        put(quantize(samples));
         i += this.audioFormat.frameCount;
       }
       shutdown();
-    } catch (Exception localException) {
+    } catch (Exception e) {
       fireStatus(5, "Error playing audio");
       shutdown();
     }
@@ -33,15 +31,15 @@ class AudioDataSource extends StreamLoader {
     start();
   }
 
-  public synchronized byte[] quantize(short[] paramArrayOfShort) {
-    int i = paramArrayOfShort.length;
-    byte[] arrayOfByte = new byte[paramArrayOfShort.length];
-    for (int j = 0; j < i; j++) arrayOfByte[j] = MuLawAudioStream.linearToMuLaw(paramArrayOfShort[j] >> 1);
-    return arrayOfByte;
+  public synchronized byte[] quantize(short[] samples) {
+    int i = samples.length;
+    byte[] bytes = new byte[samples.length];
+    for (int j = 0; j < i; j++) bytes[j] = MuLawAudioStream.linearToMuLaw(samples[j] >> 1);
+    return bytes;
   }
 
-  AudioDataSource(URL paramURL, int paramInt) {
-    super(paramURL, paramInt);
+  AudioDataSource(URL url, int kind) {
+    super(url, kind);
     setName("AudioDataSource");
   }
 }

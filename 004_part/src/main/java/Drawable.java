@@ -2,5 +2,5 @@ import java.awt.Graphics;
 
 interface Drawable
 {
-  public abstract void draw(Graphics paramGraphics);
+  public abstract void draw(Graphics g);
 }

@@ -13,8 +13,8 @@ class ImageElement
   public Node[] children;
   public Image image = null;
 
-  Point2D.Double scaleToDisplay(double paramDouble1, double paramDouble2) {
-    return new Point2D.Double(this.displaySize.x * paramDouble1 / this.referenceSize.x, this.displaySize.y * paramDouble2 / this.referenceSize.y);
+  Point2D.Double scaleToDisplay(double x, double y) {
+    return new Point2D.Double(this.displaySize.x * x / this.referenceSize.x, this.displaySize.y * y / this.referenceSize.y);
   }
 
   public boolean loadImage(ShowViewer showViewer)
@@ -23,28 +23,28 @@ class ImageElement
       try {
         this.image = ResourceParser.fetchImage(showViewer, new ResourceLocator(showViewer.getCodeBase(), showViewer.mediaUrl, this.imageName));
       }
-      catch (Exception localException) {
+      catch (Exception e) {
         return false;
       }
     return true;
   }
 
-  public ImageElement(ResourceParser paramResourceFactory) throws IOException {
-    paramResourceFactory.readWord();
-    paramResourceFactory.readWord();
-    this.duration = paramResourceFactory.readInt();
-    paramResourceFactory.readWord();
-    this.source = paramResourceFactory.readQuoted();
-    paramResourceFactory.readWord();
-    this.displaySize = paramResourceFactory.readPoint();
-    paramResourceFactory.readWord();
-    this.referenceSize = paramResourceFactory.readPoint();
-    paramResourceFactory.readWord();
-    this.imageName = paramResourceFactory.readQuoted();
-    paramResourceFactory.readWord();
-    int i = paramResourceFactory.readInt();
+  public ImageElement(ResourceParser reader) throws IOException {
+    reader.readWord();
+    reader.readWord();
+    this.duration = reader.readInt();
+    reader.readWord();
+    this.source = reader.readQuoted();
+    reader.readWord();
+    this.displaySize = reader.readPoint();
+    reader.readWord();
+    this.referenceSize = reader.readPoint();
+    reader.readWord();
+    this.imageName = reader.readQuoted();
+    reader.readWord();
+    int i = reader.readInt();
     this.children = new Node[i];
     for (int j = 0; j < i; j++)
-      this.children[j] = Node.readNode(paramResourceFactory);
+      this.children[j] = Node.readNode(reader);
   }
 }

@@ -13,33 +13,33 @@ class SceneHeader {
 
 	String title, author;
 
-	public SceneHeader(ResourceParser paramResourceFactory)
+	public SceneHeader(ResourceParser reader)
 			throws IOException {
-		paramResourceFactory.readWord();
-		paramResourceFactory.readWord();
-		paramResourceFactory.readInt();
-		paramResourceFactory.readInt();
-		paramResourceFactory.readWord();
-		this.title = paramResourceFactory.readQuoted();
+		reader.readWord();
+		reader.readWord();
+		reader.readInt();
+		reader.readInt();
+		reader.readWord();
+		this.title = reader.readQuoted();
 
-		paramResourceFactory.readWord();
-		this.frameRate = paramResourceFactory.readInt();
-		paramResourceFactory.readWord();
-		this.width = paramResourceFactory.readInt();
-		paramResourceFactory.readWord();
-		this.height = paramResourceFactory.readInt();
-		paramResourceFactory.readWord();
-		this.backgroundColor = paramResourceFactory.readColor();
-		paramResourceFactory.readWord();
-		this.author = paramResourceFactory.readQuoted();
-		paramResourceFactory.readWord();
-		this.bounds = paramResourceFactory.readRectangle();
-		paramResourceFactory.readWord();
-		int i = paramResourceFactory.readInt();
+		reader.readWord();
+		this.frameRate = reader.readInt();
+		reader.readWord();
+		this.width = reader.readInt();
+		reader.readWord();
+		this.height = reader.readInt();
+		reader.readWord();
+		this.backgroundColor = reader.readColor();
+		reader.readWord();
+		this.author = reader.readQuoted();
+		reader.readWord();
+		this.bounds = reader.readRectangle();
+		reader.readWord();
+		int i = reader.readInt();
 		if (i > 0) {
 			this.items = new Node[i];
 			for (int j = 0; j < i; j++)
-				this.items[j] = Node.readNode(paramResourceFactory);
+				this.items[j] = Node.readNode(reader);
 		}
 	}
 }

@@ -10,22 +10,22 @@ class SpriteHeader extends SizeChunk
   public Point offset;
   public boolean flipped;
 
-  SpriteHeader(ResourceParser paramResourceFactory)
+  SpriteHeader(ResourceParser reader)
     throws IOException
   {
-    super(paramResourceFactory);
+    super(reader);
     super.kind = 1;
-    paramResourceFactory.readWord();
-    this.visible = (paramResourceFactory.readInt() == 1);
-    paramResourceFactory.readWord();
-    this.columns = paramResourceFactory.readInt();
-    paramResourceFactory.readWord();
-    this.offset = paramResourceFactory.readPoint();
-    paramResourceFactory.readWord();
-    this.tiled = (paramResourceFactory.readInt() == 1);
-    paramResourceFactory.readWord();
-    this.rows = paramResourceFactory.readInt();
-    paramResourceFactory.readWord();
-    this.flipped = (paramResourceFactory.readInt() == 1);
+    reader.readWord();
+    this.visible = (reader.readInt() == 1);
+    reader.readWord();
+    this.columns = reader.readInt();
+    reader.readWord();
+    this.offset = reader.readPoint();
+    reader.readWord();
+    this.tiled = (reader.readInt() == 1);
+    reader.readWord();
+    this.rows = reader.readInt();
+    reader.readWord();
+    this.flipped = (reader.readInt() == 1);
   }
 }

@@ -8,42 +8,37 @@ class VideoDataSource extends StreamLoader {
 
   public void run() {
     int i = 0;
-    Object localObject1 = null;
-    short[] arrayOfShort = null;
-    byte[][] arrayOfByte1 = (byte[][]) null;
-    byte[][] arrayOfByte2 = (byte[][]) null;
-    Object localObject2 = null;
-    ShortBlockDecoder localSampleDecoder = null;
+    short[] samples = null;
+    ShortBlockDecoder sampleDecoder = null;
     try {
-      VideoDecoder localVideoDecoder = new VideoDecoder(this.videoFormat);
-      if (this.videoFormat.isCompressed()) localSampleDecoder = new ShortBlockDecoder();
+      VideoDecoder videoDecoder = new VideoDecoder(this.videoFormat);
+      if (this.videoFormat.isCompressed()) sampleDecoder = new ShortBlockDecoder();
 
-      while ((!this.closed) && (i < this.videoFormat.params.flags)) {
+      while ((!this.closed) && (i < this.videoFormat.params.frameCount)) {
         int k = this.bufferedInput.readLittleInt();
-        byte[] arrayOfByte3 = readBlock(this.bufferedInput.readLittleInt());
-        int[] arrayOfInt = localVideoDecoder.decodeFrame(arrayOfByte3);
+        byte[] frameData = readBlock(this.bufferedInput.readLittleInt());
+        int[] pixels = videoDecoder.decodeFrame(frameData);
         if (this.videoFormat.isCompressed()) {
           int m = this.bufferedInput.readByte();
-          short[][] arrayOfShort2 = (short[][]) null;
-          arrayOfShort2 = new short[m][];
+          short[][] blocks = new short[m][];
           int n = 0;
           for (int i1 = 0; i1 < m; i1++) {
-            byte[] arrayOfByte4 = readBlock(this.bufferedInput.readLittleInt());
-            arrayOfShort2[i1] = localSampleDecoder.decode(arrayOfByte4, 2032);
-            n += arrayOfShort2[i1].length;
+            byte[] blockData = readBlock(this.bufferedInput.readLittleInt());
+            blocks[i1] = sampleDecoder.decode(blockData, 2032);
+            n += blocks[i1].length;
           }
-          arrayOfShort = new short[n];
+          samples = new short[n];
           int i2 = 0;
           for (int i3 = 0; i3 < m; i3++) {
-            System.arraycopy(arrayOfShort2[i3], 0, arrayOfShort, i2, arrayOfShort2[i3].length);
-            i2 += arrayOfShort2[i3].length;
+            System.arraycopy(blocks[i3], 0, samples, i2, blocks[i3].length);
+            i2 += blocks[i3].length;
           }
         }
-        put(new ImageData(arrayOfInt, arrayOfShort, k));
+        put(new ImageData(pixels, samples, k));
         i++;
       }
       shutdown();
-    } catch (Exception localException) {
+    } catch (Exception e) {
       fireStatus(5, "Error playing video");
       shutdown();
     }
@@ -66,12 +61,12 @@ class VideoDataSource extends StreamLoader {
   }
 
   public synchronized int getVideoWidth() {
-    if (this.videoFormat != null) return this.videoFormat.params.headerSize;
+    if (this.videoFormat != null) return this.videoFormat.params.width;
     return -1;
   }
 
   public synchronized int getVideoHeight() {
-    if (this.videoFormat != null) return this.videoFormat.params.version;
+    if (this.videoFormat != null) return this.videoFormat.params.height;
     return -1;
   }
 
@@ -82,8 +77,8 @@ class VideoDataSource extends StreamLoader {
     start();
   }
 
-  VideoDataSource(URL paramURL, int paramInt) {
-    super(paramURL, paramInt);
+  VideoDataSource(URL url, int kind) {
+    super(url, kind);
     setName("VideoDataSource");
   }
 }

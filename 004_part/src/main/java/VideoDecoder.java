@@ -157,22 +157,22 @@ public class VideoDecoder
 			{
 				x0 = frame.first;
 				y0 = ref.first;
-				sx = header.params.offsetX;
-				sy = header.params.originY;
+				sx = header.params.planeWidth;
+				sy = header.params.planeHeight;
 			}
 			else if ( k == 1 )
 			{
 				x0 = frame.third;
 				y0 = ref.third;
-				sx = header.params.offsetX >> 1;
-				sy = header.params.originY >> 1;
+				sx = header.params.planeWidth >> 1;
+				sy = header.params.planeHeight >> 1;
 			}
 			else
 			{
 				x0 = frame.second;
 				y0 = ref.second;
-				sx = header.params.offsetX >> 1;
-				sy = header.params.originY >> 1;
+				sx = header.params.planeWidth >> 1;
+				sy = header.params.planeHeight >> 1;
 			}
 			// for every scale
 			for ( int scale = 0; scale < scaleCount; ++scale )
@@ -345,10 +345,10 @@ public class VideoDecoder
 		pane1 = wavelet.merge( y );
 		pane2 = wavelet.merge( z );
 		// get rgb image
-		rgb = new int[header.params.offsetY * header.params.originX];
-		toRgb( rgb, pane0, pane1, pane2, header.params.offsetY, header.params.originX );
-		if ( header.params.offsetY != header.params.headerSize ||
-				header.params.originX != header.params.version )
+		rgb = new int[header.params.codedWidth * header.params.codedHeight];
+		toRgb( rgb, pane0, pane1, pane2, header.params.codedWidth, header.params.codedHeight );
+		if ( header.params.codedWidth != header.params.width ||
+				header.params.codedHeight != header.params.height )
 		{
 			// scale image
 			rgb = scaler.scale( rgb );
@@ -385,31 +385,31 @@ public class VideoDecoder
 		// block decoder
 		blockDecoder = new BlockDecoder();
 		// image scaler
-		scaler = new Scaler( header.params.endFrame, header.params.offsetY, header.params.originX, header.params.headerSize, header.params.version );
+		scaler = new Scaler( header.params.scaleMode, header.params.codedWidth, header.params.codedHeight, header.params.width, header.params.height );
 		coder = new BitPlaneEncoder();
-		coder.setDepth( header.params.reserved );
+		coder.setDepth( header.params.depth );
 		coder.setMode( 0 );
 		// wavelet
-		wavelet = new Wavelet( header.params.loopMode );
+		wavelet = new Wavelet( header.params.levels );
 		// dequantizer
-		dequantizer = new GainScaler( header.params.durationSeconds, header.params.loopMode, header.params.reserved );
+		dequantizer = new GainScaler( header.params.quantStep, header.params.levels, header.params.depth );
 		// first frame
 		frameIndex = 0;
 		blockModes = new byte[this.header.params.alphaLevel][this.header.params.frameRate];
 		chromaModes = new byte[this.header.params.alphaLevel / 2][this.header.params.frameRate / 2];
-		rowStarts = new int[header.params.loopMode + 1];
-		colStarts = new int[header.params.loopMode + 1];
-		rowStarts[ header.params.loopMode ] = this.header.params.alphaLevel;
-		for ( int level = header.params.loopMode - 1; level >= 0; --level )
+		rowStarts = new int[header.params.levels + 1];
+		colStarts = new int[header.params.levels + 1];
+		rowStarts[ header.params.levels ] = this.header.params.alphaLevel;
+		for ( int level = header.params.levels - 1; level >= 0; --level )
 		{
 			rowStarts[ level ] = rowStarts[ level + 1 ] / 2;
 		}
-		colStarts[ header.params.loopMode ] = this.header.params.frameRate;
-		for ( int level = header.params.loopMode - 1; level >= 0; --level )
+		colStarts[ header.params.levels ] = this.header.params.frameRate;
+		for ( int level = header.params.levels - 1; level >= 0; --level )
 		{
 			colStarts[ level ] = colStarts[ level + 1 ] / 2;
 		}
-		for ( int level = header.params.loopMode - 1; level >= 0; --level )
+		for ( int level = header.params.levels - 1; level >= 0; --level )
 		{
 			for ( int x = rowStarts[ level ]; x < rowStarts[ level + 1 ]; ++x )
 			{

@@ -8,15 +8,15 @@ class VideoHeader
   byte flags;
   int signature;
 
-  VideoHeader(LittleEndianInputStream paramLittleEndianInputStream)
+  VideoHeader(LittleEndianInputStream in)
     throws IOException
   {
-    this.signature = paramLittleEndianInputStream.readLittleInt();
+    this.signature = in.readLittleInt();
     if (this.signature != FrameHeader.fourCC('R', 'B', 'V', ' '))
       throw new IOException("Video format not correct");
-    this.flags = paramLittleEndianInputStream.readByte();
-    this.width = paramLittleEndianInputStream.readLittleShort();
-    this.duration = paramLittleEndianInputStream.readLittleInt();
-    this.height = paramLittleEndianInputStream.readLittleShort();
+    this.flags = in.readByte();
+    this.width = in.readLittleShort();
+    this.duration = in.readLittleInt();
+    this.height = in.readLittleShort();
   }
 }
