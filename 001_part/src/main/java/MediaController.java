@@ -128,7 +128,7 @@ class MediaController implements ActionListener,ItemListener,PanoramaListener
    * If a hotspot is pending, jumps to the resource whose index and order match its offsets;
    * otherwise moves on to the next resource, wrapping to 0.
    */
-  public synchronized void onLoaded(PlaybackThread thread)
+  public synchronized void onPlaybackEnded(PlaybackThread thread)
   {
     int nextIndex;
     // A thread stopped meanwhile has already been replaced or released.
@@ -187,7 +187,7 @@ class MediaController implements ActionListener,ItemListener,PanoramaListener
     currentResource=resources[current];
   }
 
-  public synchronized void onError(PlaybackThread thread)
+  public synchronized void onPlaybackError(PlaybackThread thread)
   {
     if (thread.stopped) return;
     stopPlayback(false);

@@ -3,6 +3,6 @@
  */
 interface PanoramaListener
 {
-	public void onLoaded(PlaybackThread viewer);
-	public void onError(PlaybackThread viewer);
+	public void onPlaybackEnded(PlaybackThread viewer);
+	public void onPlaybackError(PlaybackThread viewer);
 }

@@ -267,12 +267,12 @@ class PanoramaRenderer extends PanoramaPlayer {
          }
 
          release();
-         // A cancelled run skips onLoaded, but release happens on every exit path.
+         // A cancelled run skips onPlaybackEnded, but release happens on every exit path.
          if (!stopped)
-            super.listener.onLoaded(PanoramaRenderer.this);
+            super.listener.onPlaybackEnded(PanoramaRenderer.this);
       } catch(Exception e) {
          release();
-         super.listener.onError(PanoramaRenderer.this);
+         super.listener.onPlaybackError(PanoramaRenderer.this);
       }
    }
 

@@ -348,11 +348,11 @@ if(shouldAdvance(totalTime))finished=true;
 }
 // Resources are released on both normal exit and error before the listener is told.
 release();
-if(stopped==false)listener.onLoaded(this);
+if(stopped==false)listener.onPlaybackEnded(this);
 }catch(Exception e)
 {
 release();
-listener.onError(this);
+listener.onPlaybackError(this);
 
 }
 }

@@ -21,7 +21,7 @@ abstract class PlaybackThread extends Thread
       return;
     stopped=true;
     paused=true;
-    // Clearing the pending hotspot means onLoaded falls back to advancing to the next resource.
+    // Clearing the pending hotspot means onPlaybackEnded falls back to advancing to the next resource.
     controller.pendingCoord=null;
     notifyAll();
   }

@@ -67,7 +67,7 @@ class Resource
       children[i]=readResource(reader);
     reader.readWord(); //Read order
     order=reader.readInt();
-    // Order and index come from two numbers after a single keyword; onLoaded matches them against
+    // Order and index come from two numbers after a single keyword; onPlaybackEnded matches them against
     // hotspot offsets.
     index=reader.readInt();
     reader.readWord(); //Read title

@@ -356,11 +356,11 @@ class CylindricalPanoramaRenderer extends PanoramaPlayer {
             }
             stopAndRelease();
             if (stopped == false) {
-                super.controller.detach(this);
+                super.controller.onPlaybackEnded(this);
             }
         } catch (Exception exc) {
             stopAndRelease();
-            super.controller.attach(this);
+            super.controller.onPlaybackError(this);
         }
     }
 }

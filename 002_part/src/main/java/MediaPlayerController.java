@@ -405,7 +405,7 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
       if (obj.type != URL_RESOURCE)
       {
         int index = 0;
-        // Same lookup as in detach: flags pairs with width and order with height. With no match,
+        // Same lookup as in onPlaybackEnded: flags pairs with width and order with height. With no match,
         // index reaches mediaItems.length, setCurrentItem ignores it, and play or switchTo then
         // acts on the item that was current before.
         while (index < mediaItems.length)
@@ -879,7 +879,7 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
    * Called when a player fails. It stops without waiting, since the caller may be that player's
    * own thread, and then shows the error.
    */
-  public synchronized void attach(PlayerThread obj)
+  public synchronized void onPlaybackError(PlayerThread obj)
   {
     // A player stopped meanwhile has already been replaced or released.
     if (obj.stopped) return;
@@ -887,7 +887,7 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
     showMessage("Error playing media");
   }
 
-  public synchronized void detach(PlayerThread obj)
+  public synchronized void onPlaybackEnded(PlayerThread obj)
   {
     int index;
     if (obj.stopped) return;
@@ -1092,7 +1092,7 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
     }
 
     // With wait set the old player is paused and joined before being dropped, so two players never
-    // draw on one canvas. Callers that run on the player's own thread, such as detach, pass false,
+    // draw on one canvas. Callers that run on the player's own thread, such as onPlaybackEnded, pass false,
     // since joining the current thread would wait on itself.
     if (wait)
     {

@@ -194,13 +194,13 @@ class SlideShowPlayer
        
          // Normal completion hands control back through inverse, which is skipped if the player
          // was stopped from outside; errors use forward instead.
-         if (!stopped) controller.detach (this);      
+         if (!stopped) controller.onPlaybackEnded (this);      
       } catch (Exception e) {
          cleanup ();
       
          canvas.removeMouseListener (this);
          canvas.removeMouseMotionListener (this);
-         controller.attach (this);
+         controller.onPlaybackError (this);
       }
    }
 

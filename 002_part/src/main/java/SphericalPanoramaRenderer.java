@@ -495,11 +495,11 @@ class SphericalPanoramaRenderer extends PanoramaPlayer implements KeyListener {
 			// Hands control back only when the scene ended by itself and not through an external
 			// stop.
 			if (stopped == false) {
-				super.controller.detach(this);
+				super.controller.onPlaybackEnded(this);
 			}
 		} catch (Exception exc) {
 			stopAndRelease();
-			super.controller.attach(this);
+			super.controller.onPlaybackError(this);
 		}
 	}
 

@@ -1,9 +1,9 @@
 /**
- * Attach and detach calls made on a player thread.
+ * Receives the end or the failure of a player thread.
  */
 interface ViewHook
 {
-    public abstract void attach(PlayerThread playerthread);
+    public abstract void onPlaybackError(PlayerThread player);
 
-    public abstract void detach(PlayerThread playerthread);
+    public abstract void onPlaybackEnded(PlayerThread player);
 }

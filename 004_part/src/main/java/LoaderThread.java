@@ -11,7 +11,7 @@ abstract class LoaderThread extends Thread
   protected JTextPanelSCv1 infoPanel;
   protected JCanvasSCv1 canvas;
   protected boolean stopped;
-  public Transform contextRef;
+  public Transform controller;
   protected boolean paused;
   protected boolean finished;
   public static AudioMixer mixer;
@@ -135,7 +135,7 @@ abstract class LoaderThread extends Thread
     this.descriptor = descriptor;
     this.canvas = canvas;
     mixer = app.audioPlayer;
-    this.contextRef = app;
+    this.controller = app;
     this.infoPanel = app.textPanel;
 
     this.header = descriptor.findTextHeader();

@@ -627,13 +627,13 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
          }
 
          this.cleanup();
-         // A stopped player does not hand control on; a failure always hands control forward.
+         // A stopped player does not hand control on; a failure always reports through onPlaybackError.
          if(!super.stopped) {
-            super.contextRef.inverse(this);
+            super.controller.onPlaybackEnded(this);
          }
       } catch (Exception e) {
          this.cleanup();
-         super.contextRef.forward(this);
+         super.controller.onPlaybackError(this);
       }
 
    }

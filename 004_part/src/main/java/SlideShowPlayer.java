@@ -203,15 +203,15 @@ class SlideShowPlayer
          this.canvas.removeMouseListener (this);
          this.canvas.removeMouseMotionListener (this);
        
-         // Normal completion hands control back through inverse, which is skipped if the player
-         // was stopped from outside; errors use forward instead.
-         if (!stopped) this.contextRef.inverse (this);      
+         // Normal completion hands control back through onPlaybackEnded, which is skipped if the player
+         // was stopped from outside; errors use onPlaybackError instead.
+         if (!stopped) this.controller.onPlaybackEnded (this);      
       } catch (Exception e) {
          cleanup ();
       
          this.canvas.removeMouseListener (this);
          this.canvas.removeMouseMotionListener (this);
-	      this.contextRef.forward (this);
+	      this.controller.onPlaybackError (this);
       }
    }
 

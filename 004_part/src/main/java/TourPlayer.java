@@ -272,7 +272,7 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
                 break;
         }
         // With join, this waits for the loader thread to finish, giving up this monitor meanwhile
-        // so that the thread's own end callback is not shut out. inverse calls this without join
+        // so that the thread's own end callback is not shut out. onPlaybackEnded calls this without join
         // because it runs on that thread and could not wait for itself. mediaThread must be
         // non-null when join is true.
         if (join) {
@@ -511,7 +511,7 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
      * is set, and otherwise stop. stopMedia is called without join here because this runs on the
      * media thread.
      */
-    public synchronized void inverse(LoaderThread thr) {
+    public synchronized void onPlaybackEnded(LoaderThread thr) {
         int nextIndex;
         // A thread stopped meanwhile has already been replaced or released.
         if (thr.stopped)
@@ -563,7 +563,7 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
         }
     }
 
-    public synchronized void forward(LoaderThread thr) {
+    public synchronized void onPlaybackError(LoaderThread thr) {
         // Called when a media thread fails to load.
         if (thr.stopped)
             return;

@@ -1,5 +1,5 @@
 interface Transform
 {
-	public void forward( LoaderThread loader );
-	public void inverse( LoaderThread loader );
+	public void onPlaybackError( LoaderThread loader );
+	public void onPlaybackEnded( LoaderThread loader );
 }

@@ -128,9 +128,9 @@ class VideoPlayer extends LoaderThread {
          infoPanel.reset();
       }
 
-      // Only a natural end, not stopLoading, reports back through contextRef.
+      // Only a natural end, not stopLoading, reports back through controller.
       if (!this.stopped) {
-         contextRef.inverse(this);
+         controller.onPlaybackEnded(this);
       }
 
    }
