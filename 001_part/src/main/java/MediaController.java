@@ -108,7 +108,7 @@ class MediaController implements ActionListener,ItemListener,PanoramaListener
 
     titles = new String[10];
     this.viewer = viewer;
-    this.skin = viewer.engine;
+    this.skin = viewer.skin;
     codeBasePath = viewer.mediaFileUrl;
     resourcePath = viewer.mediaUrl;
     // Playback threads read this static reference in their constructors, so it must be set before
@@ -200,13 +200,13 @@ class MediaController implements ActionListener,ItemListener,PanoramaListener
         setPaused(true);
       }
       else if (event.getSource()==helpButton) {
-        if (skin.urlLoader!=null) {
+        if (skin.helpUrl!=null) {
 
           ExternalViewer external=new ExternalViewer(viewer);
-          if (skin.enabled)
-            external.configure("Help",skin.urlLoader.toString(),"",skin.preferredSize.x,skin.preferredSize.y,true);
+          if (skin.popupHelp)
+            external.configure("Help",skin.helpUrl.toString(),"",skin.helpWindowSize.x,skin.helpWindowSize.y,true);
           else
-            external.configure("Help",skin.urlLoader.toString(),"",skin.preferredSize.x,skin.preferredSize.y,false);
+            external.configure("Help",skin.helpUrl.toString(),"",skin.helpWindowSize.x,skin.helpWindowSize.y,false);
         }
       }
     }
@@ -300,7 +300,7 @@ class MediaController implements ActionListener,ItemListener,PanoramaListener
 
     panoramaImage = (JImageSCv1)viewerComponent.findRegion("PanoramaViewer",true);
 
-    if (skin.urlLoader!=null)
+    if (skin.helpUrl!=null)
       helpButton.addListener(this);
     else
       helpButton.setState(JButtonSCv1.STATE_DISABLED);

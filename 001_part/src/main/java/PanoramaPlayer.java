@@ -96,7 +96,7 @@ abstract class PanoramaPlayer
 	if (scene.hotSpots.length == 0) autoPlay = false;
 
 	// The hint may be absent from the registry, so every use of it checks for null.
-	hint = (JHintSCv1)controller.viewer.engine.findComponent("JHintSCv1", "HintHotSpot");
+	hint = (JHintSCv1)controller.viewer.skin.findComponent("JHintSCv1", "HintHotSpot");
 
 	needsRedraw = false;
 	frameCount = 0;

@@ -11,10 +11,10 @@ import java.util.Vector;
 
 class Skin
 {
-  public Point preferredSize;
+  public Point helpWindowSize;
   String sourceUrl;
   String archiveName;
-  public UrlLoader urlLoader;
+  public UrlLoader helpUrl;
   ConfigReader reader;
   Applet applet;
   StreamLoadable layout;
@@ -23,7 +23,7 @@ class Skin
   Graphics bufferGraphics;
   Image[] backgroundImages;
   Color foreground;
-  public boolean enabled;
+  public boolean popupHelp;
   String baseUrl;
   String skinName;
   int version;
@@ -259,7 +259,7 @@ class Skin
     this.bufferGraphics=buffer.getGraphics();
     this.archiveName=archiveName;
     this.sourceUrl=sourceUrl;
-    this.urlLoader=null;
+    this.helpUrl=null;
     // A .skz source forces the SkinLoader path in load, whatever archive name was passed.
     if (sourceUrl.toLowerCase().indexOf(".skz")!=-1)
       this.archiveName=null;
@@ -279,7 +279,7 @@ class Skin
     loadPercent=0;
     loadedImages=0;
     ready=false;
-    preferredSize=new Point(800,600);
-    enabled=true;
+    helpWindowSize=new Point(800,600);
+    popupHelp=true;
   }
 }

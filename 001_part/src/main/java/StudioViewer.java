@@ -8,7 +8,7 @@ public class StudioViewer extends java.applet.Applet implements Runnable, Stream
     static String appName;
     public PanoramaController javascript;
     MediaController media;
-    Skin engine;
+    Skin skin;
     String skinImagesUrl;
     String skinUrl;
     String mediaUrl;
@@ -76,9 +76,9 @@ public class StudioViewer extends java.applet.Applet implements Runnable, Stream
     }
     
     public void run() {
-        if(!engine.ready)
+        if(!skin.ready)
             try {
-                engine.load();
+                skin.load();
             }
             catch(IOException ex) {
                 failed = true;
@@ -95,7 +95,7 @@ public class StudioViewer extends java.applet.Applet implements Runnable, Stream
             }
             catch(IOException ex) {
                 // The skin is reset when the media fails, so nothing is left half loaded.
-                engine.reset();
+                skin.reset();
                 failed = true;
                 errorMessage = "Error loading Media file";
                 ex.printStackTrace();
@@ -118,12 +118,12 @@ public class StudioViewer extends java.applet.Applet implements Runnable, Stream
             int j = (rectangle.width - fontmetrics.stringWidth(errorMessage)) / 2;
             graphics.drawString(errorMessage, j, i);
         } else
-            if(engine.ready) {
-                engine.paintBackground(graphics);
-                engine.paint(engine.bufferGraphics);
+            if(skin.ready) {
+                skin.paintBackground(graphics);
+                skin.paint(skin.bufferGraphics);
             } else
                 if(player != null)
-                    player.paintOverlay(graphics, engine.loadPercent);
+                    player.paintOverlay(graphics, skin.loadPercent);
     }
     
     public void printAppInfo() {
@@ -283,25 +283,25 @@ public class StudioViewer extends java.applet.Applet implements Runnable, Stream
             initialPanorama = 0;
 	}
         // Every check above only sets failed, so the last failing parameter's message is the one
-        // shown. Returning here leaves engine and media null. start() then never runs the thread,
-        // and paint() takes the failed branch before touching engine.
+        // shown. Returning here leaves skin and media null. start() then never runs the thread,
+        // and paint() takes the failed branch before touching skin.
         if(failed) {
             System.out.println(errorMessage);
             return;
         }
-        engine = new Skin(this, this, skinImagesUrl, skinUrl);
+        skin = new Skin(this, this, skinImagesUrl, skinUrl);
         String helpFileUrl = getParameter("Help File URL");
         if(helpFileUrl != null && !helpFileUrl.equals(""))
         {
             try
             {
-                engine.urlLoader = new UrlLoader(getCodeBase(), helpFileUrl);
+                skin.helpUrl = new UrlLoader(getCodeBase(), helpFileUrl);
             }
             catch(Exception ex)
             {
-                engine.urlLoader = null;
+                skin.helpUrl = null;
             }
-            if(engine.urlLoader != null)
+            if(skin.helpUrl != null)
             {
                 String dimensionsStr = getParameter("Help Window Size");
                 if(dimensionsStr != null)
@@ -319,17 +319,17 @@ public class StudioViewer extends java.applet.Applet implements Runnable, Stream
                         int h = new Integer(token);
                         if(h <= 0)
                             throw new Exception("");
-                        engine.preferredSize.x = w;
-                        engine.preferredSize.y = h;
+                        skin.helpWindowSize.x = w;
+                        skin.helpWindowSize.y = h;
                     }
                     catch(Exception ex) {
                     }
                 }
                 String popupHelp = getParameter("POPUP Help");
-                engine.enabled = true;
+                skin.popupHelp = true;
                 // Popup help stays enabled unless the parameter is "no" in any letter case.
                 if(popupHelp != null && popupHelp.toLowerCase().equals("no"))
-                    engine.enabled = false;
+                    skin.popupHelp = false;
             }
         }
         media = new MediaController(this);

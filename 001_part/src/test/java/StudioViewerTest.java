@@ -107,9 +107,9 @@ public class StudioViewerTest {
         String[] components = {"JButtonSCv1 ZoomIn", "JCanvasSCv1 PanoramaViewer", "JComboBoxSCv1 MediaCombo",
             "JHintSCv1 HintHotSpot", "JImageSCv1 Placeholder", "JTextPanelSCv1 TextPanel", "JViewerSCv1 Viewer"};
         for (String c : components)
-            assertNotNull(c, viewer.engine.findComponent(c.split(" ")[0], c.split(" ")[1]));
+            assertNotNull(c, viewer.skin.findComponent(c.split(" ")[0], c.split(" ")[1]));
         // Minimize buttons are dropped, an unknown class is skipped
-        assertNull(viewer.engine.findComponent("JButtonSCv1", "Minimize"));
+        assertNull(viewer.skin.findComponent("JButtonSCv1", "Minimize"));
         assertEquals(3, viewer.media.resources.length);
         // zoom limits are read in hundredths
         assertEquals(30.5, ((PanoramaItem) viewer.media.resources[0]).minZoom, 0);
@@ -130,8 +130,8 @@ public class StudioViewerTest {
         }
         SampleContent.write("skin.skz", archive.toByteArray());
         viewer = run("<param name=\"Skin File URL\" value=\"skin.skz\"><param name=\"Media File URL\" value=\"media/media.txt\">");
-        assertEquals("Studio sample", viewer.engine.skinName);
-        assertNotNull(viewer.engine.findComponent("JButtonSCv1", "ZoomIn"));
+        assertEquals("Studio sample", viewer.skin.skinName);
+        assertNotNull(viewer.skin.findComponent("JButtonSCv1", "ZoomIn"));
     }
 
     @Test

@@ -254,14 +254,14 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
           setContinuous(true);
       else if (evt.getSource() == helpButton)  //help button action
       {
-        if (skin.locator != null)
+        if (skin.helpUrl != null)
         {
           OpenUrlComponent child;
           child = new OpenUrlComponent(viewer);
-          if (skin.ready)
-              child.configure("Help",skin.locator.toString(),"",skin.defaultSize.x,skin.defaultSize.y,true);
+          if (skin.popupHelp)
+              child.configure("Help",skin.helpUrl.toString(),"",skin.helpWindowSize.x,skin.helpWindowSize.y,true);
           else
-              child.configure("Help",skin.locator.toString(),"",skin.defaultSize.x,skin.defaultSize.y,false);
+              child.configure("Help",skin.helpUrl.toString(),"",skin.helpWindowSize.x,skin.helpWindowSize.y,false);
         }
       }
       else if (evt.getSource() == mailButton)  //mail button action
@@ -455,7 +455,7 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
     helpButton = (JButtonSCv1)skin.findComponent("JButtonSCv1","Help");
     if (helpButton != null)
     {
-      if (skin.locator != null)
+      if (skin.helpUrl != null)
           helpButton.addListener(this);
       else
           helpButton.setState(JButtonSCv1.DISABLED);

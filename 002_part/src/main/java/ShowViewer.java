@@ -425,13 +425,13 @@ public class ShowViewer extends Applet implements Runnable, Loader
         {
             try
             {
-                skin.locator = new UrlResource(getCodeBase(),helpFileUrl);
+                skin.helpUrl = new UrlResource(getCodeBase(),helpFileUrl);
             }
             catch (Exception e)
             {
-                skin.locator = null;
+                skin.helpUrl = null;
             }
-            if (skin.locator!=null)
+            if (skin.helpUrl!=null)
             {
                 String strHelpPopSize = getParameter("Help Window Size");
                 if (strHelpPopSize!=null)
@@ -452,8 +452,8 @@ public class ShowViewer extends Applet implements Runnable, Loader
                         if (helpPopupY <= 0)
                             throw new Exception("");
 
-                        skin.defaultSize.x = helpPopupX;
-                        skin.defaultSize.y = helpPopupY;
+                        skin.helpWindowSize.x = helpPopupX;
+                        skin.helpWindowSize.y = helpPopupY;
                     }
                     catch (Exception e)
                     {
@@ -463,9 +463,9 @@ public class ShowViewer extends Applet implements Runnable, Loader
                 String helpPopup = getParameter("POPUP Help");
                 // The popup is enabled by default once a help locator exists. Only an explicit
                 // "no" disables it.
-                skin.ready = true;
+                skin.popupHelp = true;
                 if ( helpPopup!= null && helpPopup.toLowerCase().equals("no") )
-                    skin.ready = false;
+                    skin.popupHelp = false;
             }
         }
 

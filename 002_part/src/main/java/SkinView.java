@@ -19,9 +19,9 @@ class SkinView {
     Image[] backgroundImages;
     Point[] imagePositions;
     Color backgroundColor;
-    public Point defaultSize;
-    public boolean ready;
-    public UrlResource locator = null;
+    public Point helpWindowSize;
+    public boolean popupHelp;
+    public UrlResource helpUrl = null;
     Color defaultBackground, defaultForeground;
     Font defaultFont;
     boolean loaded;
@@ -242,8 +242,8 @@ class SkinView {
         progress = 0;
         loadedImages = 0;
         loaded = false;	
-        defaultSize = new Point(800, 600);  
-        ready = true;		
+        helpWindowSize = new Point(800, 600);  
+        popupHelp = true;		
     }
 
 }

@@ -200,7 +200,7 @@ class JTextPanelSCv1 extends Canvas implements ActionListener,SkinComponent
              }    
           
           //*** Render the snapshot
-          int lsart=pageStart;
+          int firstLine=pageStart;
           Graphics pg=buffer.getGraphics();
           String item; int y;
           int end=pageStart+pageLineCount;
@@ -210,7 +210,7 @@ class JTextPanelSCv1 extends Canvas implements ActionListener,SkinComponent
           pg.setColor(getForeground());
           FontMetrics fm=getFontMetrics(pg.getFont());
           y=0;
-          for(int sc=lsart;sc<lines.size();sc++)
+          for(int sc=firstLine;sc<lines.size();sc++)
            {
              if(sc>=end) break;
              y+=fm.getHeight()+verticalGap; 
@@ -224,7 +224,7 @@ class JTextPanelSCv1 extends Canvas implements ActionListener,SkinComponent
                   fm.getAscent();
           if(offsetY-fm.getAscent()<1) offsetY=1+fm.getAscent();
           
-          for(int sc=lsart;sc<lines.size();sc++)
+          for(int sc=firstLine;sc<lines.size();sc++)
            {
              if(sc>=end) break;
              item=(String)lines.elementAt(sc);

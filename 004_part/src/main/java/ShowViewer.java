@@ -132,7 +132,7 @@ public class ShowViewer extends Applet implements Runnable, ChunkVisitor {
 
 	public void paint(Graphics graphics) {
 		if (error) {
-			FontMetrics fontmetrics = getFontMetrics(getFont());
+			FontMetrics metrics = getFontMetrics(getFont());
 			graphics.setColor(Color.white);
 			Rectangle rectangle = getBounds();
 			graphics.fillRect(0, 0, rectangle.width, rectangle.height);
@@ -140,7 +140,7 @@ public class ShowViewer extends Applet implements Runnable, ChunkVisitor {
 			// The message is centred horizontally. For example, a 300 px wide applet and a 100 px
 			// wide message start at x = 100. The baseline sits at half the height.
 			graphics.drawString(errorMessage,
-					(rectangle.width - fontmetrics.stringWidth(errorMessage)) / 2,
+					(rectangle.width - metrics.stringWidth(errorMessage)) / 2,
 					rectangle.height / 2);
 		} else if (skin.loaded) {
 			if (splashLoader != null) {
@@ -441,46 +441,46 @@ public class ShowViewer extends Applet implements Runnable, ChunkVisitor {
 		s = getParameter("Help File URL");
 		if (s != null && !s.equals("")) {
 			try {
-				skin.resourceUrl = new ResourceLocator(getCodeBase(), s);
+				skin.helpUrl = new ResourceLocator(getCodeBase(), s);
 			} catch (Exception exception) {
-				skin.resourceUrl = null;
+				skin.helpUrl = null;
 			}
 			// The help window size and popup options are read only when a help file URL resolved.
-			if (skin.resourceUrl != null) {
+			if (skin.helpUrl != null) {
 				s = getParameter("Help Window Size");
 				if (s != null) {
 					// Parentheses and commas are all delimiters, so "(640,480)" yields the tokens
 					// 640 and 480. Both must be positive or neither is applied.
-					StringTokenizer stringtokenizer = new StringTokenizer(s, "(,)");
+					StringTokenizer tokenizer = new StringTokenizer(s, "(,)");
 					try {
-						String s1 = stringtokenizer.nextToken();
-						int i = new Integer(s1).intValue();
+						String token = tokenizer.nextToken();
+						int i = new Integer(token).intValue();
 						if (i <= 0)
 							throw new Exception("");
-						s1 = stringtokenizer.nextToken();
-						int j = new Integer(s1).intValue();
+						token = tokenizer.nextToken();
+						int j = new Integer(token).intValue();
 						if (j <= 0)
 							throw new Exception("");
-						skin.preferredSize.x = i;
-						skin.preferredSize.y = j;
+						skin.helpWindowSize.x = i;
+						skin.helpWindowSize.y = j;
 					} catch (Exception exception) {
 					}
 				}
 				s = getParameter("POPUP Help");
 				// Popup help defaults to on. Only "no", in any case, turns it off.
-				skin.ready = true;
+				skin.popupHelp = true;
 				if (s != null && s.toLowerCase().equals("no"))
-					skin.ready = false;
+					skin.popupHelp = false;
 			}
 		}
 		// The player is built before the branding load. A failed splash load then still leaves
 		// skin and player non-null for paint().
 		player = new TourPlayer(this);
 		try {
-			ResourceLocator utilitiesurl = new ResourceLocator(getCodeBase(), brandingFile);
+			ResourceLocator brandingUrl = new ResourceLocator(getCodeBase(), brandingFile);
 			splashLoader = new SplashScreenLoader(this);
 			// A false return from load() is turned into the same failure path as an exception.
-			if (!splashLoader.loadFromUrl(utilitiesurl.url))
+			if (!splashLoader.loadFromUrl(brandingUrl.url))
 				throw new Exception("");
 		} catch (Exception exception1) {
 			error = true;

@@ -17,7 +17,7 @@ class Skin {
     ResourceParser reader;
     Color defaultForeground;
     int loadedImageCount;
-    public boolean ready;
+    public boolean popupHelp;
     Color backgroundColor;
     Point[] imageOffsets;
     String skinPath;
@@ -25,9 +25,9 @@ class Skin {
     String basePath;
     Image offscreenImage;
     Vector components;
-    public ResourceLocator resourceUrl = null;
+    public ResourceLocator helpUrl = null;
     String cacheName;
-    public Point preferredSize;
+    public Point helpWindowSize;
     int skinVersion;
     Font defaultFont;
     int loadPercent;
@@ -285,7 +285,7 @@ class Skin {
         loadPercent = 0;
         loadedImageCount = 0;
         loaded = false;
-        preferredSize = new Point(800, 600);
-        ready = true;
+        helpWindowSize = new Point(800, 600);
+        popupHelp = true;
     }
 }

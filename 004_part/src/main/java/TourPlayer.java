@@ -197,12 +197,12 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
             } else if (e.getSource() == helpButton) {
                 // The last argument to setParameters follows whether the skin has finished
                 // loading.
-                if (skin.resourceUrl != null) {
+                if (skin.helpUrl != null) {
                     PanoramaWindowLauncher p = new PanoramaWindowLauncher(host);
-                    if (skin.ready)
-                        p.setParameters("Help", skin.resourceUrl.toString(), "", skin.preferredSize.x, skin.preferredSize.y, true);
+                    if (skin.popupHelp)
+                        p.setParameters("Help", skin.helpUrl.toString(), "", skin.helpWindowSize.x, skin.helpWindowSize.y, true);
                     else
-                        p.setParameters("Help", skin.resourceUrl.toString(), "", skin.preferredSize.x, skin.preferredSize.y, false);
+                        p.setParameters("Help", skin.helpUrl.toString(), "", skin.helpWindowSize.x, skin.helpWindowSize.y, false);
                 }
             } else if (e.getSource() == infoButton) {
                 if (host.tourInfoFile != null)
@@ -689,7 +689,7 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
         /**(3) Help */
         helpButton = (JButtonSCv1) skin.findComponent("JButtonSCv1", "Help");
         if (helpButton != null) {
-            if (skin.resourceUrl != null)
+            if (skin.helpUrl != null)
                 helpButton.addActionListener(this);
             else
                 helpButton.setState(JButtonSCv1.disabledState);
