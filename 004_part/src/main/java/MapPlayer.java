@@ -676,8 +676,8 @@ class MapPlayer extends Thread
 
 		// The texture's width and height are stored in these map fields, and the pixel grab below
 		// uses them as the image size.
-		map.version = map.texture.width;
-		map.layerCount = map.texture.height;
+		map.width = map.texture.width;
+		map.height = map.texture.height;
 		screenPositions = new Point[map.sublayers.length];
 
 		for (int i = 0; i < map.sublayers.length; i++) {
@@ -714,17 +714,17 @@ class MapPlayer extends Thread
 	      		(Math.atan2(y, x) * 1024 * 1024 + 0.5);
 		try {
 		PixelGrabber g;
-		int[] map1 = new int[map.version * map.layerCount];
+		int[] pixels = new int[map.width * map.height];
 	        g = new PixelGrabber(map.overlayImage,
-	           	   0, 0, map.version, map.layerCount,
-	           	   map1, 0, map.version);
+	           	   0, 0, map.width, map.height,
+	           	   pixels, 0, map.width);
 		// Pixels must be fully grabbed before setSource. Any failure here makes loadMap report
 		// false, and run then releases resources.
 		g.grabPixels();
 		projection = new ImageScaler(worldWidth, worldHeight, 
 		   viewOffsetY, map.minZoom, map.maxZoom, true, true, canvas.getBackground());
-		projection.buildPyramid(map1, map.version, map.layerCount);
-		map1 = null;
+		projection.buildPyramid(pixels, map.width, map.height);
+		pixels = null;
 		System.gc();
 		}
 		catch (Exception ex) {

@@ -20,8 +20,8 @@ class Panorama extends Resource {
       in.readWord();
       label = in.readQuoted();
       in.readWord();
-      version = in.readInt();
-      layerCount = in.readInt();
+      width = in.readInt();
+      height = in.readInt();
       in.readWord();
       position = in.readPoint();
       in.readWord();
@@ -38,7 +38,7 @@ class Panorama extends Resource {
       in.readWord();
       visible = in.readInt() != 0;
       in.readWord();
-      flagG = in.readInt() != 0;
+      useDefaultView = in.readInt() != 0;
       in.readWord();
       groupIndex = in.readInt();
       in.readWord();
@@ -73,9 +73,9 @@ class Panorama extends Resource {
    }
 
    public String title, imagePath, caption, label;
-   public boolean hasImagePath, fullFaces, boundedPan, visible, flagG, fullSphere, reversed, mirrored;
+   public boolean hasImagePath, fullFaces, boundedPan, visible, useDefaultView, fullSphere, reversed, mirrored;
    public boolean hasOverlay, looping, reportHotspot;
-   public int version, layerCount, groupIndex, stopMode, borderWidth, overlayIndex, durationMs, overlayDelay, hotspotId;
+   public int width, height, groupIndex, stopMode, borderWidth, overlayIndex, durationMs, overlayDelay, hotspotId;
    public double minZoom, maxZoom, defaultZoom, hotspotOffset;
    public boolean[] faceEnabled = new boolean[6];
    public Point position;

@@ -344,7 +344,7 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
       } else {
          this.autoPanEnabled = this.sceneConfig.visible;
          this.startPoint = this.sceneConfig.position;
-         this.useDefaultView = this.sceneConfig.flagG;
+         this.useDefaultView = this.sceneConfig.useDefaultView;
          this.currentMode = this.sceneConfig.groupIndex;
       }
 

@@ -81,7 +81,7 @@ class SlideShowPlayer
                String filebase = (currentItem.name).substring (0, (currentItem.name).length () - 6);
                String zoomName = filebase + "-z.htm";
                ResourceLocator locator = new ResourceLocator (app.host.getCodeBase (), app.resourcePath, zoomName);
-               new PanoramaWindowLauncher (app.host).setParameters (currentItem.description,locator.url.toString(),linkTarget, currentItem.version, currentItem.layerCount, true); 
+               new PanoramaWindowLauncher (app.host).setParameters (currentItem.description,locator.url.toString(),linkTarget, currentItem.width, currentItem.height, true); 
             } catch (Exception ex) {
             }
          }
