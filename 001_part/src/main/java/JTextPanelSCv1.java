@@ -290,7 +290,7 @@ class JTextPanelSCv1 extends Canvas implements ActionListener,ObjectReader
       if(items==null || items.length==0 || scrollMode==3 || scrollDelay<0) return;
       scrollThread=new TimerThread(getName());
       scrollThread.setInterval(scrollDelay);
-      scrollThread.setPriority(5);
+      scrollThread.setPriority(Thread.NORM_PRIORITY);
       scrollThread.addListener(this);
       tickPending=false; repaint();
       scrollThread.startTimer();

@@ -47,7 +47,7 @@ public class StudioViewer extends java.applet.Applet implements Runnable, Stream
             thread.setName("ShowViewer");
             stopped = false;
             // Priority 5 is Thread.NORM_PRIORITY.
-            thread.setPriority(5);
+            thread.setPriority(Thread.NORM_PRIORITY);
             thread.start();
         }
     }

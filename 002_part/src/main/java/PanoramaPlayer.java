@@ -112,9 +112,9 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
     public void keyPressed(KeyEvent keyevent)
     {
         // Key codes 65 and 90 are 'A' and 'Z'.
-        if(keyevent.getKeyCode() == 65)
+        if(keyevent.getKeyCode() == KeyEvent.VK_A)
             moved = true;
-        if(keyevent.getKeyCode() == 90)
+        if(keyevent.getKeyCode() == KeyEvent.VK_Z)
             moved = true;
     }
 

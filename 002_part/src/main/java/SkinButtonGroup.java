@@ -61,7 +61,7 @@ abstract class SkinButtonGroup extends Panel implements Paintable, MouseListener
             selectingByMouse = true;
             selectButton((SkinCanvas) event.getSource());
             selectingByMouse = false;
-            ItemEvent itemEvent = new ItemEvent(this, 0, ((SkinCanvas) selectedButton).data, 1);
+            ItemEvent itemEvent = new ItemEvent(this, 0, ((SkinCanvas) selectedButton).data, ItemEvent.SELECTED);
             for (int i = 0; i < itemListeners.size(); i++) {
                 ((ItemListener) itemListeners.elementAt(i)).itemStateChanged(itemEvent);
             }

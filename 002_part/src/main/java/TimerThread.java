@@ -67,7 +67,7 @@ import java.util.Vector;
     
     TimerThread(String threadname, boolean flag)
     {
-        setPriority(5);
+        setPriority(Thread.NORM_PRIORITY);
         listeners = new Vector();
         setName(threadname);
         singleShot = flag;
@@ -90,7 +90,7 @@ import java.util.Vector;
 
     TimerThread(String threadname)
     {
-        setPriority(5);
+        setPriority(Thread.NORM_PRIORITY);
         listeners = new Vector();
         setName(threadname);
         singleShot = false;

@@ -57,11 +57,11 @@ class JPopupMenuSCv1 extends Canvas
             // move the highlight and stop at the first and last rows.
             switch(keyevent.getKeyCode())
             {
-            case 27: // '\033'
+            case KeyEvent.VK_ESCAPE:
                 dismiss();
                 break;
 
-            case 10: // '\n'
+            case KeyEvent.VK_ENTER:
                 if(selectedIndex >= 0)
                 {
                     fireSelection(selectedIndex);
@@ -72,7 +72,7 @@ class JPopupMenuSCv1 extends Canvas
             default:
                 break;
 
-            case 38: // '&'
+            case KeyEvent.VK_UP:
                 // With nothing highlighted, either arrow key starts at the first row.
                 if(selectedIndex < 0)
                 {
@@ -85,7 +85,7 @@ class JPopupMenuSCv1 extends Canvas
                 owner.repaint();
                 break;
 
-            case 40: // '('
+            case KeyEvent.VK_DOWN:
                 if(selectedIndex < 0)
                 {
                     selectedIndex = 0;
@@ -115,7 +115,7 @@ class JPopupMenuSCv1 extends Canvas
     protected void fireSelection(int i)
     {
         // The event carries the item's value, not its label, with state change SELECTED.
-        ItemEvent ie = new ItemEvent(this, 0, values.get(i), 1);
+        ItemEvent ie = new ItemEvent(this, 0, values.get(i), ItemEvent.SELECTED);
         for(int j = 0; j < listeners.size(); j++)
         {
             ((ItemListener)listeners.get(j)).itemStateChanged(ie);

@@ -90,12 +90,12 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
    public void keyPressed(KeyEvent event) {
       // Key codes 65 and 90 are the A and Z keys; both also mark user interaction, which keeps
       // auto-stop from ending the scene.
-      if(event.getKeyCode() == 65) {
+      if(event.getKeyCode() == KeyEvent.VK_A) {
          this.interactionPending = true;
          this.leftKeyDown = true;
       }
 
-      if(event.getKeyCode() == 90) {
+      if(event.getKeyCode() == KeyEvent.VK_Z) {
          this.interactionPending = true;
          this.rightKeyDown = true;
       }
@@ -437,11 +437,11 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
    }
 
    public void keyReleased(KeyEvent event) {
-      if(event.getKeyCode() == 65) {
+      if(event.getKeyCode() == KeyEvent.VK_A) {
          this.leftKeyDown = false;
       }
 
-      if(event.getKeyCode() == 90) {
+      if(event.getKeyCode() == KeyEvent.VK_Z) {
          this.rightKeyDown = false;
       }
 

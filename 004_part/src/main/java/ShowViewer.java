@@ -56,7 +56,7 @@ public class ShowViewer extends Applet implements Runnable, ChunkVisitor {
 			thread.setName("Show Applet Thread");
 			thread.setName("ShowViewer");
 			stopped = false;
-			thread.setPriority(5);
+			thread.setPriority(Thread.NORM_PRIORITY);
 			thread.start();
 		}
 	}

@@ -60,7 +60,7 @@ class TimerThread extends Thread {
    }
 
    TimerThread(String name, boolean once) {
-      this.setPriority(5);
+      this.setPriority(Thread.NORM_PRIORITY);
       this.listeners = new Vector();
       this.setName(name);
       this.once = once;
@@ -79,7 +79,7 @@ class TimerThread extends Thread {
    }
 
    TimerThread(String name) {
-      this.setPriority(5);
+      this.setPriority(Thread.NORM_PRIORITY);
       this.listeners = new Vector();
       this.setName(name);
       this.once = false;
