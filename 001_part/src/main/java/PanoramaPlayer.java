@@ -133,8 +133,8 @@ abstract class PanoramaPlayer
 	
         // The offset from center is scaled by the half-size. On a 400-wide canvas, x=300 gives
         // left=200 and yaw = 100*maxYaw/200 = maxYaw/2.
-        yaw = ((int)(x - left) * maxYaw / (double)left );
-        pitch = ((int)(y - top)  * maxPitch / (double)top );
+        yaw = ((x - left) * maxYaw / (double)left );
+        pitch = ((y - top)  * maxPitch / (double)top );
 
 	// The vertical sense is inverted unless the scene is flat (inertia).
 	if (!scene.inertia) pitch = -pitch;

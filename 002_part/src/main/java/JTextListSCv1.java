@@ -267,7 +267,7 @@ class JTextListSCv1 extends SkinButtonGroup implements AdjustmentListener
       if(select==true)
        {
           // Listeners receive the selected item's value, not the item component.
-          ItemEvent ie=new ItemEvent(this,0,((SkinCanvas)super.selectedButton).data,ItemEvent.SELECTED);
+          ItemEvent ie=new ItemEvent(this,0,super.selectedButton.data,ItemEvent.SELECTED);
           for(int ic=0;ic<super.itemListeners.size();ic++)
              ((ItemListener)super.itemListeners.elementAt(ic)).itemStateChanged(ie);
        }

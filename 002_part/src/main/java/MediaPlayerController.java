@@ -903,8 +903,8 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
         // throws, which the catch turns into a stop with an error message.
         while (index < mediaItems.length)
         {
-          if (mediaItems[index].order == ((Dimensions)activeItem).height &&
-             mediaItems[index].flags == ((Dimensions)activeItem).width)
+          if (mediaItems[index].order == activeItem.height &&
+             mediaItems[index].flags == activeItem.width)
               break;
           else
               index++;

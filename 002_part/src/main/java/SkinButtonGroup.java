@@ -51,7 +51,7 @@ abstract class SkinButtonGroup extends Panel implements Paintable, MouseListener
     
     public Object getSelectedValue() {
         if (selectedButton != null) {
-            return ((SkinCanvas) selectedButton).data;
+            return selectedButton.data;
         }
         return null;
     }
@@ -61,7 +61,7 @@ abstract class SkinButtonGroup extends Panel implements Paintable, MouseListener
             selectingByMouse = true;
             selectButton((SkinCanvas) event.getSource());
             selectingByMouse = false;
-            ItemEvent itemEvent = new ItemEvent(this, 0, ((SkinCanvas) selectedButton).data, ItemEvent.SELECTED);
+            ItemEvent itemEvent = new ItemEvent(this, 0, selectedButton.data, ItemEvent.SELECTED);
             for (int i = 0; i < itemListeners.size(); i++) {
                 ((ItemListener) itemListeners.elementAt(i)).itemStateChanged(itemEvent);
             }

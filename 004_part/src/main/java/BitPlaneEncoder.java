@@ -360,7 +360,7 @@ class BitPlaneEncoder {
 
       byte sign = resolveSign(signBit, val, hPred);
 
-      values[i + 1][(j + rc) + 1] = (byte) sign;
+      values[i + 1][(j + rc) + 1] = sign;
 
       for (int k = rc + 1; k <= 3; k++) {
         byte context = neighborCode(i + 1, (j + k) + 1);
@@ -377,7 +377,7 @@ class BitPlaneEncoder {
 
           byte sign2 = resolveSign(signBit2, val2, hPred2);
 
-          values[i + 1][(j + k) + 1] = (byte) sign2;
+          values[i + 1][(j + k) + 1] = sign2;
         } else {
           planes[i][j + k] = 0;
         }

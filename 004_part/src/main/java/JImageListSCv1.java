@@ -173,7 +173,7 @@ class JImageListSCv1 extends SkinButtonGroup implements ActionListener
     }
     selectingByMouse=false;
     if (processed)
-    { ItemEvent i_e=new ItemEvent(this, 0, ((SkinButton)selectedButton).value, ItemEvent.SELECTED);
+    { ItemEvent i_e=new ItemEvent(this, 0, selectedButton.value, ItemEvent.SELECTED);
       for (int i=0; i<itemListeners.size(); i++) ((ItemListener)itemListeners.elementAt(i)).itemStateChanged(i_e);
     }
   }

@@ -51,7 +51,7 @@ abstract class SkinButtonGroup extends Panel implements SkinComponent, MouseList
     
     public Object getSelectedValue() {
         if (selectedButton != null) {
-            return ((SkinButton) selectedButton).value;
+            return selectedButton.value;
         }
         return null;
     }
@@ -61,7 +61,7 @@ abstract class SkinButtonGroup extends Panel implements SkinComponent, MouseList
             selectingByMouse = true;
             selectButton((SkinButton) event.getSource());
             selectingByMouse = false;
-            ItemEvent itemEvent = new ItemEvent(this, 0, ((SkinButton) selectedButton).value, ItemEvent.SELECTED);
+            ItemEvent itemEvent = new ItemEvent(this, 0, selectedButton.value, ItemEvent.SELECTED);
             for (int i = 0; i < itemListeners.size(); i++) {
                 ((ItemListener) itemListeners.elementAt(i)).itemStateChanged(itemEvent);
             }

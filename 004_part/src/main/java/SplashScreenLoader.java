@@ -21,7 +21,7 @@ import java.util.Vector;
 class SplashScreenLoader {
 
   protected int unsignedByte (byte b) {
-     return b & (int) 0xff;
+     return b & 0xff;
   }
     
   /**
