@@ -275,10 +275,10 @@ class MediaController implements ActionListener,ItemListener,PanoramaListener
           if (canvas==null)
             throw new IOException("The skin hasn't panorama region");
         }
-        // Inertia panoramas use PanoramaRenderer and the rest use PanoramaViewer; both receive the
+        // Flat panoramas use PanoramaRenderer and the rest use PanoramaViewer; both receive the
         // pending coordinate as their starting view when it is of type 1.
         Hotspot view=(pendingCoord!=null&&pendingCoord.type==1)?(Hotspot)pendingCoord:null;
-        if (((PanoramaItem)currentResource).inertia)
+        if (((PanoramaItem)currentResource).flat)
          playbackThread=new PanoramaRenderer(canvas,(PanoramaItem)currentResource,
             view);
         else playbackThread=new PanoramaViewer(canvas,(PanoramaItem)currentResource,

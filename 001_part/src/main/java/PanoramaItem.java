@@ -38,9 +38,9 @@ class PanoramaItem extends Resource {
             timerCount = 1;
          }
 
-         inertia = cfg.readInt() != 0;
+         flat = cfg.readInt() != 0;
          cfg.readWord();
-         autoRotate = cfg.readInt() != 0;
+         bounded = cfg.readInt() != 0;
          cfg.readWord();
          // Hundredths, e.g. 150 becomes 1.5.
          minZoom = cfg.readInt()/100.0;
@@ -84,7 +84,7 @@ class PanoramaItem extends Resource {
 
    public int timerMode, timerCount;
    public boolean timerEnabled, timerLoop;
-   public boolean inertia, autoRotate;
+   public boolean flat, bounded;
    public double minZoom, maxZoom, initialZoom;
    public int initialPan;
    public boolean interactive;

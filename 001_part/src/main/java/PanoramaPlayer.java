@@ -82,7 +82,7 @@ abstract class PanoramaPlayer
 	    autoPlay = hotSpot.locked;
 	    initialPoint = hotSpot.position;
 	    hotspotActive = hotSpot.enabled;
-	    currentIndex = hotSpot.height;
+	    currentIndex = hotSpot.direction;
 	} else {
 	    autoPlay = scene.interactive;
 	    initialPoint = scene.origin;
@@ -136,8 +136,8 @@ abstract class PanoramaPlayer
         yaw = ((x - left) * maxYaw / (double)left );
         pitch = ((y - top)  * maxPitch / (double)top );
 
-	// The vertical sense is inverted unless the scene is flat (inertia).
-	if (!scene.inertia) pitch = -pitch;
+	// The vertical sense is inverted unless the scene is flat.
+	if (!scene.flat) pitch = -pitch;
 
 	// Update buttons
 	int hDir = -1;
@@ -201,16 +201,12 @@ abstract class PanoramaPlayer
 	    }
 	}
 
-	for (int i = 0; i < hSpot.elements.length; i++) {
-	    ResourceNode action = hSpot.elements[i];
-	}
-
 	// Evaluate opening region before opening the new
 	if (controller.pendingCoord != null) {
 	    if (((ResourceNode)controller.pendingCoord).type == 1) {
 		Hotspot hotspot = (Hotspot)controller.pendingCoord;
-		if (hotspot.visible) { 
-		    onButtonSelected(hotspot.width);
+		if (hotspot.zoomFirst) { 
+		    onButtonSelected(hotspot.zoom);
 		} else paused = true;
 	    } else paused = true;
 	} 
@@ -440,7 +436,7 @@ abstract class PanoramaPlayer
 		}
 	    }
 	    if (i > 5) {
-		if (!(scene.inertia))
+		if (!(scene.flat))
 		    if (buttons[i] != null) {
 			buttons[i].setState(JButtonSCv1.STATE_UP);
 			buttons[i].addListener(this);

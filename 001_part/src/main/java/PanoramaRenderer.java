@@ -32,13 +32,13 @@ class PanoramaRenderer extends PanoramaPlayer {
          canvas.setImage(scene.image, true);
 
          /*
-            ** SPECIAL: Certain things need to be different depending on the state of the autoRotate variable.
+            ** SPECIAL: Certain things need to be different depending on the state of the bounded variable.
          */
 
          canvas.imageBounds.x = initialPoint.x - canvas.getBounds().width / 2;
          canvas.imageBounds.y = initialPoint.y - canvas.getBounds().height / 2;
-         // Only auto-rotating scenes clamp horizontally; otherwise x wraps around in scrollImage.
-         if (scene.autoRotate) {
+         // Only bounded scenes clamp horizontally; otherwise x wraps around in scrollImage.
+         if (scene.bounded) {
             if(canvas.imageBounds.x < 0)
                canvas.imageBounds.x = 0;
             if(canvas.imageBounds.x >= canvas.imageBounds.width)
@@ -169,7 +169,7 @@ class PanoramaRenderer extends PanoramaPlayer {
          return 0;
 
       // wrap the offset around the panorama width
-      if (!scene.autoRotate) {
+      if (!scene.bounded) {
          x %= scene.width;
       }
       // The row term assumes y is already inside the image.
@@ -231,8 +231,8 @@ class PanoramaRenderer extends PanoramaPlayer {
             }
 
             int ret = scrollImage((int) yaw, (int) pitch);
-            // Auto-rotating scenes reverse direction at an edge and count each reversal as a tick.
-            if (hotspotActive && scene.autoRotate) {
+            // Bounded scenes reverse direction at an edge and count each reversal as a tick.
+            if (hotspotActive && scene.bounded) {
                int idx = currentIndex;
                if ((ret & 1) != 0)
                   currentIndex = 0;
@@ -246,7 +246,7 @@ class PanoramaRenderer extends PanoramaPlayer {
                   frameCount++;
                }
             }
-            else if (hotspotActive && !scene.autoRotate && disp >= scene.width) {
+            else if (hotspotActive && !scene.bounded && disp >= scene.width) {
                frameCount++;
                disp -= scene.width;
             }
@@ -316,7 +316,7 @@ class PanoramaRenderer extends PanoramaPlayer {
       if (vp.width < ir.width) {
          int x = -ir.x + dx;
 
-         if (scene.autoRotate) {
+         if (scene.bounded) {
             ir.x = -x;
             if (ir.width - x < vp.width) {
                ir.x = -(ir.width - vp.width);
@@ -339,7 +339,7 @@ class PanoramaRenderer extends PanoramaPlayer {
          g.drawImage(img, ir.x, ir.y, canvas);
 
          // At the seam a second copy is drawn so the view has no gap.
-         if (!scene.autoRotate && ir.width - x < vp.width)
+         if (!scene.bounded && ir.width - x < vp.width)
             // draw right portion
             g.drawImage(img, ir.width - x, ir.y, canvas);
       }

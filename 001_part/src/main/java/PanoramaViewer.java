@@ -303,7 +303,7 @@ imageSource.newPixels();
 }
 
 canvas.drawImageNow();
-if(hotspotActive&&scene.autoRotate)
+if(hotspotActive&&scene.bounded)
 {
 lightIndex=currentIndex;
 // Bit 2 of the render result swaps the lit button between index 0 and 1.
@@ -320,7 +320,7 @@ frameCount++;
 }
 else
 {
-if(hotspotActive&&(scene.autoRotate==false))
+if(hotspotActive&&(scene.bounded==false))
 {
 
 // A frame is counted each time the heading crosses the starting heading in either direction.
