@@ -59,7 +59,7 @@ class CylindricalPanoramaRenderer extends PanoramaPlayer {
             shiftX = -panoramaRect.x + yaw;
             // In this mode the view clamps at the edges. The other branch wraps the offset modulo
             // the width and draws a second copy to fill the seam.
-            if (config.wrap) {
+            if (config.bounded) {
                 panoramaRect.x = -shiftX;
                 if (panoramaRect.width - shiftX < clip.width) {
                     panoramaRect.x = -(panoramaRect.width - clip.width);
@@ -78,7 +78,7 @@ class CylindricalPanoramaRenderer extends PanoramaPlayer {
                 panoramaRect.x = -shiftX;
             }
             g.drawImage(img, panoramaRect.x, panoramaRect.y, canvas);
-            if (!config.wrap
+            if (!config.bounded
                     && panoramaRect.width - shiftX < clip.width) {
                 g.drawImage(img, panoramaRect.width - shiftX,
                         panoramaRect.y, canvas);
@@ -114,7 +114,7 @@ class CylindricalPanoramaRenderer extends PanoramaPlayer {
                     - canvas.getBounds().width / 2;
             canvas.imageBounds.y = startPoint.y
                     - canvas.getBounds().height / 2;
-            if (config.wrap) {
+            if (config.bounded) {
                 if (canvas.imageBounds.x < 0) {
                     canvas.imageBounds.x = 0;
                 }
@@ -269,7 +269,7 @@ class CylindricalPanoramaRenderer extends PanoramaPlayer {
                 return 0;
             }
         }
-        if (!config.wrap) {
+        if (!config.bounded) {
             // Wraps x for the tiled mode. It assumes y is already within the image height.
             x %= config.imageWidth;
         }
@@ -317,7 +317,7 @@ class CylindricalPanoramaRenderer extends PanoramaPlayer {
                 }
 				int frame = drawWrapped((int) yaw, (int) pitch);
                 int prevIndex;
-                if (hasHotspot && config.wrap) {
+                if (hasHotspot && config.bounded) {
 
                     prevIndex = selectedIndex;
 
@@ -333,7 +333,7 @@ class CylindricalPanoramaRenderer extends PanoramaPlayer {
                         setDirection(selectedIndex);
                         frameCount++;
                     }
-                } else if (hasHotspot && !config.wrap) {
+                } else if (hasHotspot && !config.bounded) {
                     if ((xmoved >= config.imageWidth)) {
                         frameCount++;
                         // The overshoot past the width counts towards the next pass.

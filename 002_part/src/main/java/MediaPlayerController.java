@@ -1124,10 +1124,10 @@ class MediaPlayerController implements ActionListener, ItemListener, ViewHook, M
         }
         viewerCanvas.showCanvas("PanoramaViewer", true);
         obj = (SceneObject)currentMedia;
-        // The animated flag chooses the cylindrical renderer; otherwise the spherical one is used.
+        // The flat flag chooses the cylindrical renderer; otherwise the spherical one is used.
         // The active spot is passed as the starting view when it is of type 1, otherwise null.
         ViewSpot view = (activeItem != null && activeItem.type == 1) ? (ViewSpot)activeItem : null;
-        if (obj.animated)
+        if (obj.flat)
             playerThread = new CylindricalPanoramaRenderer(this,canvas,obj,view);
         else
             playerThread = new SphericalPanoramaRenderer(this,canvas,obj,view);

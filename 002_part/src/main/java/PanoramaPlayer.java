@@ -41,8 +41,8 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
         // At the right edge the yaw is close to yawLimit; at the center it is 0.
         yaw = ((double)(x - centerX) * yawLimit) / (double)centerX;
         pitch = ((double)(y - centerY) * pitchLimit) / (double)centerY;
-        // Pitch sign is flipped when the config is not animated.
-        if(!config.animated)
+        // Pitch sign is flipped when the config is not flat.
+        if(!config.flat)
             pitch = -pitch;
         // Direction codes: 0 left, 1 right, 2 up, 3 down, -1 none; these match the cases in
         // highlightDirection.
@@ -128,14 +128,14 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
             return true;
         if(running)
             return true;
-        if(config.looped)
+        if(config.timerEnabled)
         {
-            if(config.repeatCount == 0)
+            if(config.timerMode == 0)
             {
-                if((!config.timerEnabled || !moved) && time > config.extra)
+                if((!config.timerLoop || !moved) && time > config.extra)
                     return true;
             } else
-            if(config.repeatCount == 1 && !moved && frameCount == config.frame)
+            if(config.timerMode == 1 && !moved && frameCount == config.timerCount)
                 return true;
         }
         return false;
@@ -192,13 +192,13 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
         buttons[7] = controller.zoomOutButton;
         for(int i = 0; i < buttons.length; i++)
         {
-            // Zoom buttons (slots 6 and 7) are only wired when the config is not animated.
+            // Zoom buttons (slots 6 and 7) are only wired when the config is not flat.
             if(i <= 5 && buttons[i] != null)
             {
                 buttons[i].setState(JButtonSCv1.NORMAL);
                 buttons[i].addListener(this);
             }
-            if(i > 5 && !config.animated && buttons[i] != null)
+            if(i > 5 && !config.flat && buttons[i] != null)
             {
                 buttons[i].setState(JButtonSCv1.NORMAL);
                 buttons[i].addListener(this);

@@ -21,25 +21,25 @@ class SceneObject extends SkinResource {
          extra *= 1000;
          // The timer block is optional; when it is absent the defaults are one count and no delay.
          if(r.readWord().equals("EnableTimer")) {
-            looped = r.readInt() != 0;
-            r.readWord();
             timerEnabled = r.readInt() != 0;
             r.readWord();
-            repeatCount = r.readInt();
+            timerLoop = r.readInt() != 0;
             r.readWord();
-            frame = r.readInt();
+            timerMode = r.readInt();
+            r.readWord();
+            timerCount = r.readInt();
             r.readWord();
          }
          else {
-            looped = false;
             timerEnabled = false;
-            repeatCount = 0;
-            frame = 1;
+            timerLoop = false;
+            timerMode = 0;
+            timerCount = 1;
          }
 
-         animated = r.readInt() != 0;
+         flat = r.readInt() != 0;
          r.readWord();
-         wrap = r.readInt() != 0;
+         bounded = r.readInt() != 0;
          r.readWord();
          minZoom = r.readInt()/100.0;
          r.readWord();
@@ -83,9 +83,9 @@ class SceneObject extends SkinResource {
    public int imageWidth, imageHeight;
    private int kind;
 
-   public int repeatCount, frame;
-   public boolean looped, timerEnabled;
-   public boolean animated, wrap, autoRotate;
+   public int timerMode, timerCount;
+   public boolean timerEnabled, timerLoop;
+   public boolean flat, bounded, autoRotate;
    public double minZoom, maxZoom, initialZoom;
    public int selectedIndex;
    public boolean hasHotspot;

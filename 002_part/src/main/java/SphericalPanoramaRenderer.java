@@ -451,7 +451,7 @@ class SphericalPanoramaRenderer extends PanoramaPlayer implements KeyListener {
 				canvas.drawImageNow();
 				int prevIndex;
 
-				if (hasHotspot && config.wrap) {
+				if (hasHotspot && config.bounded) {
 					prevIndex = selectedIndex;
 
 					// Bit 2 of the engine result reverses the horizontal direction, and each
@@ -468,7 +468,7 @@ class SphericalPanoramaRenderer extends PanoramaPlayer implements KeyListener {
 						frameCount++;
 					}
 
-				} else if (hasHotspot && !config.wrap) {
+				} else if (hasHotspot && !config.bounded) {
 					// count each pass across the start yaw
 					if (engine.yaw <= startYaw && engine.yaw + yaw > startYaw) {
 						frameCount++;

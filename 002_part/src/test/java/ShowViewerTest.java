@@ -182,7 +182,7 @@ public class ShowViewerTest {
         assertEquals(0, immersive.selectedIndex);
         // with its timer off, the hotspot's view spot zooms in to the minimum zoom, then leads to the
         // flat panorama
-        immersive.config.looped = false;
+        immersive.config.timerEnabled = false;
         immersive.loadHotspot(1);
         CylindricalPanoramaRenderer flat = playing(player, "PanoramaViewer", CylindricalPanoramaRenderer.class);
         assertEquals("Flat", player.mediaCombo.getSelectedItem());
