@@ -19,7 +19,7 @@ class PanoramaItem extends Resource {
       height = cfg.readInt();
 
       if(type == 3) {
-         flags *= 1000;
+         duration *= 1000;
          // The timer block is optional; when it is absent the defaults are one count and no delay.
          if(cfg.readWord().equals("EnableTimer")) {
             timerEnabled = cfg.readInt() != 0;

@@ -330,7 +330,7 @@ abstract class PanoramaPlayer
 		    
 		// Check if it's the time to change 
 		// to another interactive resource.
-		if (now > scene.flags)
+		if (now > scene.duration)
 		    return true;
 
 	    } else if (scene.timerMode == 1) {

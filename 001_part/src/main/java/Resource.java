@@ -7,7 +7,7 @@ class Resource
   public int resourceType;
   public int index;
   protected String label;
-  protected int flags;
+  protected int duration;
   protected Resource[] children;
   /**
    * Type codes read from the config; readResource rejects any other value.
@@ -74,8 +74,8 @@ class Resource
     title=reader.readString();
     reader.readWord(); //Read tag
     label=reader.readString();
-    reader.readWord(); //Read flags
-    flags=reader.readInt();
+    reader.readWord(); //Read duration
+    duration=reader.readInt();
   }
   public MultiChoiceItem getRegion()
   {

@@ -41,7 +41,7 @@ class OpenUrlComponent extends SkinComponent {
 		if (SkinResource.formatVersion.equals("V10")) {
 			settings = (TourHeader)SkinResource.readResource(r);		
 			url = settings.path;										
-			openMode = settings.duration;								
+			openMode = settings.openMode;								
 			title = settings.title;									
 			target = settings.caption;									
 			width = settings.width;										

@@ -132,7 +132,7 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
         {
             if(config.timerMode == 0)
             {
-                if((!config.timerLoop || !moved) && time > config.extra)
+                if((!config.timerLoop || !moved) && time > config.duration)
                     return true;
             } else
             if(config.timerMode == 1 && !moved && frameCount == config.timerCount)

@@ -18,7 +18,7 @@ class SceneObject extends SkinResource {
       imageHeight = r.readInt();
 
       if(kind == 3) {
-         extra *= 1000;
+         duration *= 1000;
          // The timer block is optional; when it is absent the defaults are one count and no delay.
          if(r.readWord().equals("EnableTimer")) {
             timerEnabled = r.readInt() != 0;

@@ -7,7 +7,7 @@ class SkinResource {
 	public String label;
 	protected String path;
 	public int flags;
-	protected int extra;
+	protected int duration;
 	protected SkinResource[] children;
 	
 	public TourHeader findSettings() {					
@@ -30,7 +30,7 @@ class SkinResource {
 		field = r.readWord();                
 		path = r.readString();                
 		field = r.readWord();                
-		extra = r.readInt();                  
+		duration = r.readInt();                  
 	}
 	public SkinResource (String name) throws IOException { 
 		path = name;	                       

@@ -150,7 +150,7 @@ class SlideShowPlayer
 
                // The item's level is its display time in seconds; a level of 5 advances after 50
                // ticks of 100 ms.
-               if (interval>=currentItem.extra*1000) {
+               if (interval>=currentItem.duration*1000) {
                   this.advanceRequested=true;
                   continue;
                }

@@ -3,7 +3,7 @@ import java.io.IOException;
 class TourHeader extends SkinResource {
 	String caption;
 
-	int duration;
+	int openMode;
 
 	int width;
 
@@ -45,7 +45,7 @@ class TourHeader extends SkinResource {
 		r.readWord();
 		path = r.readString();
 		r.readWord();
-		duration = r.readInt();
+		openMode = r.readInt();
 		r.readWord();
 		title = r.readString();
 		r.readWord();
