@@ -43,17 +43,17 @@ class OpenUrlComponent extends SkinComponent {
 			url = settings.path;										
 			openMode = settings.openMode;								
 			title = settings.title;									
-			target = settings.caption;									
+			target = settings.target;									
 			width = settings.width;										
 			height = settings.height;									
-			scrollbars = settings.muted;								
-			toolbar = settings.reversed;								
-			locationBar = settings.locked;								
-			statusBar = settings.paused;								
-			menuBar = settings.active;									
-			resizable = settings.visible;								
-			fullscreen = settings.hidden;								
-			directories = settings.enabled;								
+			scrollbars = settings.scrollbars;								
+			toolbar = settings.toolbar;								
+			locationBar = settings.locationBar;								
+			statusBar = settings.statusBar;								
+			menuBar = settings.menuBar;									
+			resizable = settings.resizable;								
+			fullscreen = settings.fullscreen;								
+			directories = settings.directories;								
 		} 
 		else { 				
 			String field = r.readWord();		

@@ -1,7 +1,7 @@
 import java.io.IOException;
 
 class TourHeader extends SkinResource {
-	String caption;
+	String target;
 
 	int openMode;
 
@@ -11,32 +11,32 @@ class TourHeader extends SkinResource {
 
 	String title;
 
-	boolean muted;
+	boolean scrollbars;
 
-	boolean reversed;
+	boolean toolbar;
 
-	boolean locked;
+	boolean locationBar;
 
-	boolean paused;
+	boolean statusBar;
 
-	boolean active;
+	boolean menuBar;
 
-	boolean hidden;
+	boolean fullscreen;
 
-	boolean enabled;
+	boolean directories;
 
-	boolean visible;
+	boolean resizable;
 
 	TourHeader(FileParser r) throws IOException {
 		super(r);
-		muted = false;
-		reversed = false;
-		locked = false;
-		paused = false;
-		active = false;
-		visible = true;
-		hidden = false;
-		enabled = false;
+		scrollbars = false;
+		toolbar = false;
+		locationBar = false;
+		statusBar = false;
+		menuBar = false;
+		resizable = true;
+		fullscreen = false;
+		directories = false;
 		width = 100;
 		height = 100;
 		type = 0x4000;
@@ -49,26 +49,26 @@ class TourHeader extends SkinResource {
 		r.readWord();
 		title = r.readString();
 		r.readWord();
-		caption = r.readString();
+		target = r.readString();
 		r.readWord();
 		width = r.readInt();
 		r.readWord();
 		height = r.readInt();
 		r.readWord();
-		muted = r.readInt() == 1;
+		scrollbars = r.readInt() == 1;
 		r.readWord();
-		reversed = r.readInt() == 1;
+		toolbar = r.readInt() == 1;
 		r.readWord();
-		locked = r.readInt() == 1;
+		locationBar = r.readInt() == 1;
 		r.readWord();
-		paused = r.readInt() == 1;
+		statusBar = r.readInt() == 1;
 		r.readWord();
-		active = r.readInt() == 1;
+		menuBar = r.readInt() == 1;
 		r.readWord();
-		visible = r.readInt() == 1;
+		resizable = r.readInt() == 1;
 		r.readWord();
-		hidden = r.readInt() == 1;
+		fullscreen = r.readInt() == 1;
 		r.readWord();
-		enabled = r.readInt() == 1;
+		directories = r.readInt() == 1;
 	}
 }

@@ -4,31 +4,31 @@ import java.io.IOException;
  * Window settings, kind 0x4000: URL (name), open mode, title, target, size and eight flags.
  */
 class PanoramaSettings extends Resource {
-	int speed;
+	int openMode;
 
-	String caption;
+	String title;
 
-	String tooltip;
+	String target;
 
 	int width;
 
 	int height;
 
-	boolean flipped;
+	boolean showBorder;
 
-	boolean looped;
+	boolean showMenu;
 
-	boolean hidden;
+	boolean showScrollbars;
 
-	boolean locked;
+	boolean showStatusBar;
 
-	boolean reversed;
+	boolean autoSize;
 
-	boolean enabled;
+	boolean showNavigation;
 
-	boolean paused;
+	boolean fullscreen;
 
-	boolean fixed;
+	boolean showPanel;
 
 	PanoramaSettings(ResourceParser r) throws IOException {
 		super(r);
@@ -37,30 +37,30 @@ class PanoramaSettings extends Resource {
 		r.readWord();
 		name = r.readQuoted();
 		r.readWord();
-		speed = r.readInt();
+		openMode = r.readInt();
 		r.readWord();
-		caption = r.readQuoted();
+		title = r.readQuoted();
 		r.readWord();
-		tooltip = r.readQuoted();
+		target = r.readQuoted();
 		r.readWord();
 		width = r.readInt();
 		r.readWord();
 		height = r.readInt();
 		r.readWord();
-		flipped = r.readInt() == 1;
+		showBorder = r.readInt() == 1;
 		r.readWord();
-		looped = r.readInt() == 1;
+		showMenu = r.readInt() == 1;
 		r.readWord();
-		hidden = r.readInt() == 1;
+		showScrollbars = r.readInt() == 1;
 		r.readWord();
-		locked = r.readInt() == 1;
+		showStatusBar = r.readInt() == 1;
 		r.readWord();
-		reversed = r.readInt() == 1;
+		autoSize = r.readInt() == 1;
 		r.readWord();
-		enabled = r.readInt() == 1;
+		showNavigation = r.readInt() == 1;
 		r.readWord();
-		paused = r.readInt() == 1;
+		fullscreen = r.readInt() == 1;
 		r.readWord();
-		fixed = r.readInt() == 1;
+		showPanel = r.readInt() == 1;
 	}
 }

@@ -65,23 +65,21 @@ class PanoramaWindowLauncher extends Node {
       super.kind = 4;
       this.scriptFunction = "openURLShow";
       this.applet = null;
-      // Settings fields are reused under other names: speed holds the open mode, tooltip the
-      // target, and the flag fields hold the window options mapped below.
       this.settings = (PanoramaSettings)Resource.readResource(parser);
       this.panoramaUrl = this.settings.name;
-      this.openMode = this.settings.speed;
-      this.title = this.settings.caption;
-      this.target = this.settings.tooltip;
+      this.openMode = this.settings.openMode;
+      this.title = this.settings.title;
+      this.target = this.settings.target;
       this.windowWidth = this.settings.width;
       this.windowHeight = this.settings.height;
-      this.showBorder = this.settings.flipped;
-      this.showMenu = this.settings.looped;
-      this.showScrollbars = this.settings.hidden;
-      this.showStatusBar = this.settings.locked;
-      this.autoSize = this.settings.reversed;
-      this.showNavigation = this.settings.enabled;
-      this.fullscreen = this.settings.paused;
-      this.showPanel = this.settings.fixed;
+      this.showBorder = this.settings.showBorder;
+      this.showMenu = this.settings.showMenu;
+      this.showScrollbars = this.settings.showScrollbars;
+      this.showStatusBar = this.settings.showStatusBar;
+      this.autoSize = this.settings.autoSize;
+      this.showNavigation = this.settings.showNavigation;
+      this.fullscreen = this.settings.fullscreen;
+      this.showPanel = this.settings.showPanel;
 
       try {
          this.screenWidth = Toolkit.getDefaultToolkit().getScreenSize().width;
