@@ -36,21 +36,21 @@ class Panorama extends Resource {
       for (int i = 0; i < faceEnabled.length; i++)
          faceEnabled[i] = in.readInt() != 0;
       in.readWord();
-      visible = in.readInt() != 0;
+      autoPan = in.readInt() != 0;
       in.readWord();
       useDefaultView = in.readInt() != 0;
       in.readWord();
       groupIndex = in.readInt();
       in.readWord();
-      fullSphere = in.readInt() != 0;
+      timerEnabled = in.readInt() != 0;
       in.readWord();
-      stopMode = in.readInt();
+      timerMode = in.readInt();
       in.readWord();
-      borderWidth = in.readInt();
+      timerCount = in.readInt();
       in.readWord();
-      reversed = in.readInt() != 0;
+      timerLoop = in.readInt() != 0;
       in.readWord();
-      mirrored = in.readInt() != 0;
+      zoomPage = in.readInt() != 0;
       in.readWord();
       hasOverlay = in.readInt() != 0;
       overlayIndex = in.readInt();
@@ -73,9 +73,9 @@ class Panorama extends Resource {
    }
 
    public String title, imagePath, caption, label;
-   public boolean hasImagePath, fullFaces, boundedPan, visible, useDefaultView, fullSphere, reversed, mirrored;
+   public boolean hasImagePath, fullFaces, boundedPan, autoPan, useDefaultView, timerEnabled, timerLoop, zoomPage;
    public boolean hasOverlay, looping, reportHotspot;
-   public int width, height, groupIndex, stopMode, borderWidth, overlayIndex, durationMs, overlayDelay, hotspotId;
+   public int width, height, groupIndex, timerMode, timerCount, overlayIndex, durationMs, overlayDelay, hotspotId;
    public double minZoom, maxZoom, defaultZoom, hotspotOffset;
    public boolean[] faceEnabled = new boolean[6];
    public Point position;

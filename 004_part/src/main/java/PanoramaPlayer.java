@@ -196,24 +196,24 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
    protected abstract Point projectToScreen(double x, double y);
 
    /**
-    * Stop rules apply only to fullSphere scenes: stop mode 0 stops after level milliseconds, mode 1
-    * when the hotspot index reaches borderWidth, others once hotspot audio has played; with
-    * reversed set, user interaction delays the stop.
+    * Stop rules apply only to scenes with timerEnabled: timer mode 0 stops after duration
+    * milliseconds, mode 1 when the hotspot index reaches timerCount, others once hotspot audio has
+    * played; with timerLoop set, user interaction delays the stop.
     */
    protected boolean shouldStop(long elapsed) {
       if(super.finished) {
          return true;
       } else {
-         if(this.sceneConfig.fullSphere) {
-            if(this.sceneConfig.stopMode == 0) {
-               if((!this.sceneConfig.reversed || !this.interactionPending) && (double)elapsed > this.sceneConfig.level) {
+         if(this.sceneConfig.timerEnabled) {
+            if(this.sceneConfig.timerMode == 0) {
+               if((!this.sceneConfig.timerLoop || !this.interactionPending) && (double)elapsed > this.sceneConfig.duration) {
                   return true;
                }
-            } else if(this.sceneConfig.stopMode == 1) {
-               if(!this.interactionPending && this.currentHotspotIndex == this.sceneConfig.borderWidth) {
+            } else if(this.sceneConfig.timerMode == 1) {
+               if(!this.interactionPending && this.currentHotspotIndex == this.sceneConfig.timerCount) {
                   return true;
                }
-            } else if(this.hotspotActive && (!this.sceneConfig.reversed || !this.interactionPending)) {
+            } else if(this.hotspotActive && (!this.sceneConfig.timerLoop || !this.interactionPending)) {
                return true;
             }
          }
@@ -328,7 +328,7 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
       this.sceneConfig = (Panorama)resource;
       this.buttons = new JButtonSCv1[8];
       this.buttonModes = new int[5];
-      this.autoPanEnabled = this.sceneConfig.visible;
+      this.autoPanEnabled = this.sceneConfig.autoPan;
       this.hotspotPoints = new Point[this.sceneConfig.sublayers.length];
 
       for(int i = 0; i < this.hotspotPoints.length; ++i) {
@@ -342,7 +342,7 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
          this.useDefaultView = view.tiled;
          this.currentMode = view.rows;
       } else {
-         this.autoPanEnabled = this.sceneConfig.visible;
+         this.autoPanEnabled = this.sceneConfig.autoPan;
          this.startPoint = this.sceneConfig.position;
          this.useDefaultView = this.sceneConfig.useDefaultView;
          this.currentMode = this.sceneConfig.groupIndex;

@@ -5,7 +5,7 @@ class Resource
   protected String name;
   public int kind;
   public int index;
-  protected int level;
+  protected int duration;
   public int size;
   protected Resource[] children;
   public String description;
@@ -37,7 +37,7 @@ class Resource
     reader.readWord();
     this.name = reader.readQuoted();
     reader.readWord();
-    this.level = reader.readInt();
+    this.duration = reader.readInt();
   }
 
   public PanoramaSettings findSettings()

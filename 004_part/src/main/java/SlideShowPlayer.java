@@ -131,7 +131,7 @@ class SlideShowPlayer
    }
 
    /**
-    * Main loop: load an image, show it for level seconds in 100 ms steps while not paused and not
+    * Main loop: load an image, show it for duration seconds in 100 ms steps while not paused and not
     * overridden, then advance.
     */
    public void run () {
@@ -159,9 +159,9 @@ class SlideShowPlayer
                     continue;
                }
 
-               // The item's level is its display time in seconds; a level of 5 advances after 50
+               // The item's duration is its display time in seconds; a duration of 5 advances after 50
                // ticks of 100 ms.
-               if (interval>=currentItem.level*1000) {
+               if (interval>=currentItem.duration*1000) {
                   this.advanceRequested=true;
                   continue;
                }
@@ -428,7 +428,7 @@ class SlideShowPlayer
       else this.canvas.setCursor (new Cursor (Cursor.DEFAULT_CURSOR));
       
       if (playButton != null) {
-         if (this.currentItem.mirrored) playButton.setEnabled (true);
+         if (this.currentItem.zoomPage) playButton.setEnabled (true);
          else playButton.setEnabled (false);
       }
 
