@@ -75,10 +75,10 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
         // A given view spot overrides the config's start settings.
         if(viewspot != null)
         {
-            autoRotate = viewspot.visible;
-            startPoint = viewspot.point;
+            autoRotate = viewspot.locked;
+            startPoint = viewspot.position;
             hasHotspot = viewspot.enabled;
-            selectedIndex = viewspot.pitchIndex;
+            selectedIndex = viewspot.direction;
         } else
         {
             autoRotate = config.autoRotate;
@@ -311,8 +311,8 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
             if(((SkinComponent) (controller.activeItem)).type == 1)
             {
                 ViewSpot s = (ViewSpot)controller.activeItem;
-                if(s.flagged)
-                    onSelectHotspot(s.yawIndex);
+                if(s.zoomFirst)
+                    onSelectHotspot(s.zoom);
                 else
                     running = true;
             } else

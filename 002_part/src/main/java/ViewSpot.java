@@ -9,14 +9,14 @@ class ViewSpot extends Dimensions
 {
 
  
-    public int yawIndex;
+    public int zoom;
  
-    public int pitchIndex;
+    public int direction;
     
     public boolean enabled;
-    public boolean flagged;
-    public Point point;
-    public boolean visible;
+    public boolean zoomFirst;
+    public Point position;
+    public boolean locked;
 
     ViewSpot(FileParser fileparser)
         throws IOException
@@ -24,16 +24,16 @@ class ViewSpot extends Dimensions
         super(fileparser);
         super.type = 1;
         fileparser.readWord();
-        flagged = fileparser.readInt() == 1;
+        zoomFirst = fileparser.readInt() == 1;
         fileparser.readWord();
-        yawIndex = fileparser.readInt();
+        zoom = fileparser.readInt();
         fileparser.readWord();
-        point = fileparser.readPoint();
+        position = fileparser.readPoint();
         fileparser.readWord();
         enabled = fileparser.readInt() == 1;
         fileparser.readWord();
-        pitchIndex = fileparser.readInt();
+        direction = fileparser.readInt();
         fileparser.readWord();
-        visible = fileparser.readInt() == 1;
+        locked = fileparser.readInt() == 1;
     }
 }

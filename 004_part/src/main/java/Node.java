@@ -14,7 +14,7 @@ class Node {
 			case 0:
 				return new NamedResource(r);
 			case 1:
-				return new SpriteHeader(r);
+				return new ViewSpot(r);
 			case 2:
 				SizeChunk jump = new SizeChunk(r);
 				jump.kind = 2;

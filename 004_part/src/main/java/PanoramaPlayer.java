@@ -317,7 +317,7 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
       return index;
    }
 
-   PanoramaPlayer(TourPlayer tour, JCanvasSCv1 targetCanvas, Resource resource, SpriteHeader view) {
+   PanoramaPlayer(TourPlayer tour, JCanvasSCv1 targetCanvas, Resource resource, ViewSpot view) {
       super(tour, targetCanvas, resource);
       this.lastHotspot = -1;
       this.leftKeyDown = false;
@@ -337,10 +337,10 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
 
       // A view supplied by the caller overrides the scene's stored start settings.
       if(view != null) {
-         this.autoPanEnabled = view.flipped;
-         this.startPoint = view.offset;
-         this.useDefaultView = view.tiled;
-         this.currentMode = view.rows;
+         this.autoPanEnabled = view.locked;
+         this.startPoint = view.position;
+         this.useDefaultView = view.enabled;
+         this.currentMode = view.direction;
       } else {
          this.autoPanEnabled = this.sceneConfig.autoPan;
          this.startPoint = this.sceneConfig.position;
@@ -545,9 +545,9 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
       } else if(stream == LoaderThread.mixer.getChannel(1)) {
          if(LoaderThread.app.targetPosition != null) {
             if(LoaderThread.app.targetPosition.kind == 1) {
-               SpriteHeader view = (SpriteHeader)LoaderThread.app.targetPosition;
-               if(view.visible) {
-                  this.switchToHotspot(view.columns);
+               ViewSpot view = (ViewSpot)LoaderThread.app.targetPosition;
+               if(view.zoomFirst) {
+                  this.switchToHotspot(view.zoom);
                } else {
                   super.finished = true;
                }
@@ -730,9 +730,9 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
 
       if(LoaderThread.app.targetPosition != null) {
          if(LoaderThread.app.targetPosition.kind == 1) {
-            SpriteHeader view = (SpriteHeader)LoaderThread.app.targetPosition;
-            if(view.visible) {
-               this.switchToHotspot(view.columns);
+            ViewSpot view = (ViewSpot)LoaderThread.app.targetPosition;
+            if(view.zoomFirst) {
+               this.switchToHotspot(view.zoom);
             } else {
                super.finished = true;
             }

@@ -81,7 +81,7 @@ class PanoramaView extends PanoramaPlayer {
 	 * These assignments overwrite PanoramaPlayer statics, so every player shares the values of the
 	 * last view built.
 	 */
-	PanoramaView(TourPlayer player, JCanvasSCv1 canvasView, Resource resource, SpriteHeader spriteHeader) {
+	PanoramaView(TourPlayer player, JCanvasSCv1 canvasView, Resource resource, ViewSpot spriteHeader) {
 		super(player, canvasView, resource, spriteHeader);
 		PanoramaPlayer.frameRate = lowFps;
 		PanoramaPlayer.maxYawSpeed = zoomSpeed;

@@ -52,7 +52,7 @@ class PanoramaViewer extends PanoramaPlayer {
 
    }
 
-   PanoramaViewer(TourPlayer player, JCanvasSCv1 view, Resource resource, SpriteHeader spriteHeader) {
+   PanoramaViewer(TourPlayer player, JCanvasSCv1 view, Resource resource, ViewSpot spriteHeader) {
       super(player, view, resource, spriteHeader);
       frameRate = fpsHigh;
       // The constructor maps zoomMin, zoomMax, speedLow and speedHigh onto speed settings, not

@@ -338,7 +338,7 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
                 viewer.showByName("PanoramaViewer", true);
                 // Panoramas with fullFaces use PanoramaView, and the others use PanoramaViewer. A
                 // target of kind 1 is their starting view.
-                SpriteHeader view = targetPosition != null && targetPosition.kind == 1 ? (SpriteHeader) targetPosition : null;
+                ViewSpot view = targetPosition != null && targetPosition.kind == 1 ? (ViewSpot) targetPosition : null;
                 if (((Panorama) currentMedia).fullFaces == true)
                     mediaThread = new PanoramaView(this, canvas, (Panorama) currentMedia, view);
                 else
