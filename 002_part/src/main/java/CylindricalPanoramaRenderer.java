@@ -11,9 +11,9 @@ import java.io.IOException;
  * copy.
  */
 class CylindricalPanoramaRenderer extends PanoramaPlayer {
-    static int slowStep = 1;
+    static int defaultPanSpeed = 1;
 
-    static int fastStep = 1;
+    static int defaultTiltSpeed = 1;
 
     static int targetFps = 30;
     
@@ -21,9 +21,9 @@ class CylindricalPanoramaRenderer extends PanoramaPlayer {
 
     private byte regionMask[];
     
-    static int maxZoom = 10;
+    static int defaultMaxYaw = 10;
 
-    static int maxFieldOfView = 10;
+    static int defaultMaxPitch = 10;
 
     private int drawWrapped(int yaw, int pitch) {
         Image img;
@@ -232,10 +232,10 @@ class CylindricalPanoramaRenderer extends PanoramaPlayer {
             SkinResource h, ViewSpot ctx) {
         super(ph, c, h, ctx);
         frameRate = targetFps;
-        yawLimit = maxZoom;
-        pitchLimit = maxFieldOfView;
-        maxPitch = slowStep;
-        maxYaw = fastStep;
+        yawLimit = defaultMaxYaw;
+        pitchLimit = defaultMaxPitch;
+        panSpeed = defaultPanSpeed;
+        tiltSpeed = defaultTiltSpeed;
     }
 
     protected int hotspotAt(int x, int y) {
@@ -290,19 +290,19 @@ class CylindricalPanoramaRenderer extends PanoramaPlayer {
 
                     switch (selectedIndex) {
                     case 0:
-                        yaw = -maxPitch;
+                        yaw = -panSpeed;
                         pitch = 0;
                         break;
                     case 1:
-                        yaw = maxPitch;
+                        yaw = panSpeed;
                         pitch = 0;
                         break;
                     case 2:
-                        pitch = -maxYaw;
+                        pitch = -tiltSpeed;
                         yaw = 0;
                         break;
                     case 3:
-                        pitch = maxYaw;
+                        pitch = tiltSpeed;
                         yaw = 0;
                         break;
                     default:

@@ -523,9 +523,9 @@ abstract class PanoramaPlayer extends PlayerThread implements EventHandler, Mous
     protected Point startPoint;
     protected boolean hasHotspot;
     static double yawLimit = 0.0D;
-    static double maxYaw = 0.0D;
+    static double tiltSpeed = 0.0D;
     static double pitchLimit = 0.0D;
-    static double maxPitch = 0.0D;
+    static double panSpeed = 0.0D;
     protected boolean moved;
     protected OpenUrlComponent hotspot;
     static int counter = 0;

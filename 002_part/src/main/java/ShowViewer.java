@@ -288,7 +288,7 @@ public class ShowViewer extends Applet implements Runnable, Loader
             int v = new Integer(strFlatPlayXSh).intValue();
             if (v < 1)
                 throw new Exception("");
-            CylindricalPanoramaRenderer.slowStep = v;
+            CylindricalPanoramaRenderer.defaultPanSpeed = v;
         }
         catch (Exception e)
         {
@@ -300,7 +300,7 @@ public class ShowViewer extends Applet implements Runnable, Loader
             int v = new Integer(strFlatPlayYSh).intValue();
             if (v < 1)
                 throw new Exception("");
-            CylindricalPanoramaRenderer.fastStep = v;
+            CylindricalPanoramaRenderer.defaultTiltSpeed = v;
         }
         catch (Exception e)
         {
@@ -312,7 +312,7 @@ public class ShowViewer extends Applet implements Runnable, Loader
             int v = new Integer(strFlatDragXMax).intValue();
             if (v < 1)
                 throw new Exception("");
-            CylindricalPanoramaRenderer.maxZoom = v;
+            CylindricalPanoramaRenderer.defaultMaxYaw = v;
         }
         catch (Exception e)
         {
@@ -324,7 +324,7 @@ public class ShowViewer extends Applet implements Runnable, Loader
             int v = new Integer(strFlatDragYMax).intValue();
             if (v < 1)
                 throw new Exception("");
-            CylindricalPanoramaRenderer.maxFieldOfView = v;
+            CylindricalPanoramaRenderer.defaultMaxPitch = v;
         }
         catch (Exception e)
         {
@@ -333,9 +333,9 @@ public class ShowViewer extends Applet implements Runnable, Loader
         String value = getParameter( "Imm High Quality" );
         // Only "yes" or "no" changes the flag; any other value keeps the current setting.
         if (value!=null && value.toLowerCase().equals("yes"))
-            SphericalPanoramaRenderer.reverseDrag = true;
+            SphericalPanoramaRenderer.highQuality = true;
         else if (value!=null && value.toLowerCase().equals("no"))
-            SphericalPanoramaRenderer.reverseDrag = false;
+            SphericalPanoramaRenderer.highQuality = false;
 
         String strImmPlayV = getParameter( "Imm Frame Rate" );
         try
@@ -355,7 +355,7 @@ public class ShowViewer extends Applet implements Runnable, Loader
             double v = new Double(strImmPlayXSh).doubleValue();
             if (v <= 0)
                 throw new Exception("");
-            SphericalPanoramaRenderer.panStep = v;
+            SphericalPanoramaRenderer.defaultPanSpeed = v;
         }
         catch (Exception e)
         {
@@ -367,7 +367,7 @@ public class ShowViewer extends Applet implements Runnable, Loader
             double v = new Double(strImmPlayYSh).doubleValue();
             if (v <= 0)
                 throw new Exception("");
-            SphericalPanoramaRenderer.panSpeed = v;
+            SphericalPanoramaRenderer.defaultTiltSpeed = v;
         }
         catch (Exception e)
         {
@@ -379,7 +379,7 @@ public class ShowViewer extends Applet implements Runnable, Loader
             double v = new Double(strImmDragXMax).doubleValue();
             if (v <= 0)
                 throw new Exception("");
-            SphericalPanoramaRenderer.maxZoom = v;
+            SphericalPanoramaRenderer.defaultMaxYaw = v;
         }
         catch (Exception e)
         {
@@ -391,7 +391,7 @@ public class ShowViewer extends Applet implements Runnable, Loader
             double v = new Double(strImmDragYMax).doubleValue();
             if (v <= 0)
                 throw new Exception("");
-            SphericalPanoramaRenderer.maxFieldOfView = v;
+            SphericalPanoramaRenderer.defaultMaxPitch = v;
         }
         catch (Exception e)
         {

@@ -32,14 +32,14 @@ class SphericalPanoramaRenderer extends PanoramaPlayer implements KeyListener {
 	private double zoomLevel;
 	protected boolean wasUpdated;
 	static int targetFps = 30;
-	static double maxZoom = 1.7;
-	static double maxFieldOfView = 1.7;
-	static double panStep = 0.2;
-	static double panSpeed = 0.2;
+	static double defaultMaxYaw = 1.7;
+	static double defaultMaxPitch = 1.7;
+	static double defaultPanSpeed = 0.2;
+	static double defaultTiltSpeed = 0.2;
 	static double zoomStep = 1;
 	private boolean leftPressed = false;
 	private boolean rightPressed = false;
-	static boolean reverseDrag = false;
+	static boolean highQuality = false;
 	private byte regionMask[];
 	private double zoomTarget = -1;
 
@@ -312,7 +312,7 @@ class SphericalPanoramaRenderer extends PanoramaPlayer implements KeyListener {
 
 	public void mousePressed(MouseEvent e) {
 		super.mousePressed(e);
-		if (reverseDrag) {
+		if (highQuality) {
 			engine.setDragMode(2);
 		} else {
 			engine.setDragMode(1);
@@ -346,10 +346,10 @@ class SphericalPanoramaRenderer extends PanoramaPlayer implements KeyListener {
 		// Copies this class's static tuning into the inherited fields. Note that the limits and
 		// steps are assigned across differently named fields.
 		frameRate = targetFps;
-		yawLimit = maxZoom;
-		pitchLimit = maxFieldOfView;
-		maxPitch = panStep;
-		maxYaw = panSpeed;
+		yawLimit = defaultMaxYaw;
+		pitchLimit = defaultMaxPitch;
+		panSpeed = defaultPanSpeed;
+		tiltSpeed = defaultTiltSpeed;
 		regionIds = null;
 		regionColors = null;
 		regionMask = null;
@@ -396,19 +396,19 @@ class SphericalPanoramaRenderer extends PanoramaPlayer implements KeyListener {
 				if (hasHotspot) {
 					switch (selectedIndex) {
 					case 0:
-						yaw = -maxPitch;
+						yaw = -panSpeed;
 						pitch = 0;
 						break;
 					case 1:
-						yaw = maxPitch;
+						yaw = panSpeed;
 						pitch = 0;
 						break;
 					case 2:
-						pitch = maxYaw;
+						pitch = tiltSpeed;
 						yaw = 0;
 						break;
 					case 3:
-						pitch = -maxYaw;
+						pitch = -tiltSpeed;
 						yaw = 0;
 						break;
 					default:
