@@ -2,7 +2,7 @@ import java.io.IOException;
 import java.net.URL;
 
 class AudioDataSource extends StreamLoader {
-  public static int priority = 5;
+  public static int bufferSize = 5;
   public AudioHeader audioFormat;
 
   public void run() {
@@ -27,7 +27,7 @@ class AudioDataSource extends StreamLoader {
   public synchronized void open() throws IOException {
     super.open();
     this.audioFormat = new AudioHeader(this.bufferedInput);
-    this.threshold = (this.audioFormat.sampleRate * this.kind / this.audioFormat.frameCount);
+    this.threshold = (this.audioFormat.sampleRate * this.bufferSeconds / this.audioFormat.frameCount);
     start();
   }
 
@@ -38,8 +38,8 @@ class AudioDataSource extends StreamLoader {
     return bytes;
   }
 
-  AudioDataSource(URL url, int kind) {
-    super(url, kind);
+  AudioDataSource(URL url, int bufferSeconds) {
+    super(url, bufferSeconds);
     setName("AudioDataSource");
   }
 }

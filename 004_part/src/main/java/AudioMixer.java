@@ -33,7 +33,7 @@ public class AudioMixer {
     AudioDataSource source = null;
     if (url != null) {
       try {
-        source = new AudioDataSource(url, AudioDataSource.priority);
+        source = new AudioDataSource(url, AudioDataSource.bufferSize);
         source.listener = statusListener;
         source.open();
       } catch (Exception e) {

@@ -191,7 +191,7 @@ class MuLawAudioStream extends InputStream {
                     if (listener != null) {
                         listener.onUpdate(this);
                     }
-                    AudioDataSource loopedSource = new AudioDataSource(source.location, AudioDataSource.priority);
+                    AudioDataSource loopedSource = new AudioDataSource(source.location, AudioDataSource.bufferSize);
                     loopedSource.listener = source.listener;
                     loopedSource.open();
                     source = loopedSource;

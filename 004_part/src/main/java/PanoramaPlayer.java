@@ -54,7 +54,7 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
    protected int currentHotspotIndex;
    protected int[] buttonModes;
    protected Point startPoint;
-   static double defaultSpeed = 0.0D;
+   static double panSpeed = 0.0D;
    protected Panorama sceneConfig;
    static int frameRate;
    protected boolean autoPanEnabled;
@@ -67,10 +67,10 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
    static double maxYawSpeed;
    protected double pitchOffset;
    protected int mouseY;
-   static double sensitivity = 0.0D;
+   static double tiltSpeed = 0.0D;
    protected MemoryImageSource pixelSource;
    protected JButtonSCv1[] buttons;
-   static int pendingState = 0;
+   static int loadMode = 0;
    static PanoramaLoader loadThread = null;
 
    protected abstract void prepare();
@@ -117,8 +117,8 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
                return;
             }
 
-            // A background loader is started once, only when pendingState is 2.
-            if(pendingState == 2 && loadThread == null) {
+            // A background loader is started once, only when loadMode is 2.
+            if(loadMode == 2 && loadThread == null) {
                loadThread = new PanoramaLoader(LoaderThread.app, LoaderThread.app.mediaItems);
                loadThread.start();
             }
@@ -764,8 +764,8 @@ abstract class PanoramaPlayer extends LoaderThread implements Processor, MouseLi
          }
       }
 
-      // Textures are kept when pendingState is not 0 so a later visit can reuse them.
-      if(pendingState == 0) {
+      // Textures are kept when loadMode is not 0 so a later visit can reuse them.
+      if(loadMode == 0) {
          this.sceneConfig.overlayImage = null;
          if(this.sceneConfig.texture != null) {
             this.sceneConfig.texture.release();

@@ -12,22 +12,22 @@ class PanoramaView extends PanoramaPlayer {
 	// set when the high-quality image should be loaded on the next frame
 	private boolean pending;
 
-	static double defaultFov = 1.7;
+	static double defaultMaxPitchSpeed = 1.7;
 
 	// frame rate while the canvas overlay is inactive
-	static int lowFps = 30;
+	static int defaultFrameRate = 30;
 
 	// zoom change applied per zoom step
 	static double zoomStep = 1.0;
 
 	// frame rate while the canvas overlay is active
-	static int highFps = 30;
+	static int fullscreenFrameRate = 30;
 
-	static double zoomSpeed = 1.7;
+	static double defaultMaxYawSpeed = 1.7;
 
-	static double panSpeed = 0.2;
+	static double defaultPanSpeed = 0.2;
 
-	static double tiltSpeed = 0.2;
+	static double defaultTiltSpeed = 0.2;
 
 	/**
 	 * Maps a panorama coordinate to a canvas point using the current canvas size.
@@ -81,13 +81,13 @@ class PanoramaView extends PanoramaPlayer {
 	 * These assignments overwrite PanoramaPlayer statics, so every player shares the values of the
 	 * last view built.
 	 */
-	PanoramaView(TourPlayer player, JCanvasSCv1 canvasView, Resource resource, ViewSpot spriteHeader) {
-		super(player, canvasView, resource, spriteHeader);
-		PanoramaPlayer.frameRate = lowFps;
-		PanoramaPlayer.maxYawSpeed = zoomSpeed;
-		PanoramaPlayer.maxPitchSpeed = defaultFov;
-		PanoramaPlayer.defaultSpeed = panSpeed;
-		PanoramaPlayer.sensitivity = tiltSpeed;
+	PanoramaView(TourPlayer player, JCanvasSCv1 canvasView, Resource resource, ViewSpot spot) {
+		super(player, canvasView, resource, spot);
+		PanoramaPlayer.frameRate = defaultFrameRate;
+		PanoramaPlayer.maxYawSpeed = defaultMaxYawSpeed;
+		PanoramaPlayer.maxPitchSpeed = defaultMaxPitchSpeed;
+		PanoramaPlayer.panSpeed = defaultPanSpeed;
+		PanoramaPlayer.tiltSpeed = defaultTiltSpeed;
 		pending = false;
 		renderer = null;
 	}
@@ -154,19 +154,19 @@ class PanoramaView extends PanoramaPlayer {
 		if (useDefaultView) {
 			switch (currentMode) {
 				case 0:
-					yawVelocity = -PanoramaPlayer.defaultSpeed;
+					yawVelocity = -PanoramaPlayer.panSpeed;
 					pitchVelocity = 0.0;
 					break;
 				case 1:
-					yawVelocity = PanoramaPlayer.defaultSpeed;
+					yawVelocity = PanoramaPlayer.panSpeed;
 					pitchVelocity = 0.0;
 					break;
 				case 2:
-					pitchVelocity = PanoramaPlayer.sensitivity;
+					pitchVelocity = PanoramaPlayer.tiltSpeed;
 					yawVelocity = 0.0;
 					break;
 				case 3:
-					pitchVelocity = -PanoramaPlayer.sensitivity;
+					pitchVelocity = -PanoramaPlayer.tiltSpeed;
 					yawVelocity = 0.0;
 					break;
 			}
@@ -207,14 +207,14 @@ class PanoramaView extends PanoramaPlayer {
 			}
 		} else {
 			// After a resize, buffers and timer delay are reset and the frame is always redrawn,
-			// e.g. lowFps 30 gives a 33 ms delay.
+			// e.g. defaultFrameRate 30 gives a 33 ms delay.
 			canvasWidth = super.canvas.getBounds().width;
 			canvasHeight = super.canvas.getBounds().height;
 			allocateBuffers(canvasWidth, canvasHeight);
 			if (super.canvas.overlayActive) {
-				timer.setDelay(1000 / highFps);
+				timer.setDelay(1000 / fullscreenFrameRate);
 			} else {
-				timer.setDelay(1000 / lowFps);
+				timer.setDelay(1000 / defaultFrameRate);
 			}
 			autoRotate = autoPanEnabled;
 			edges = renderer.computeViewport(renderer.centerX + yawVelocity, renderer.centerY + pitchVelocity, zoomLevel, canvasWidth, canvasHeight, pixels);

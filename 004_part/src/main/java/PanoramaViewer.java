@@ -3,12 +3,12 @@ import java.awt.image.PixelGrabber;
 import java.io.IOException;
 
 class PanoramaViewer extends PanoramaPlayer {
-   static int fpsHigh = 30;
-   static int fpsLow = 15;
-   static double zoomMin = 1.7D;
-   static double zoomMax = 1.7D;
-   static double speedLow = 0.2D;
-   static double speedHigh = 0.2D;
+   static int defaultFrameRate = 30;
+   static int fullscreenFrameRate = 15;
+   static double defaultMaxYawSpeed = 1.7D;
+   static double defaultMaxPitchSpeed = 1.7D;
+   static double defaultPanSpeed = 0.2D;
+   static double defaultTiltSpeed = 0.2D;
    static double zoomStep = 1.0D;
    static boolean dragging = false;
    private boolean loading;
@@ -52,15 +52,13 @@ class PanoramaViewer extends PanoramaPlayer {
 
    }
 
-   PanoramaViewer(TourPlayer player, JCanvasSCv1 view, Resource resource, ViewSpot spriteHeader) {
-      super(player, view, resource, spriteHeader);
-      frameRate = fpsHigh;
-      // The constructor maps zoomMin, zoomMax, speedLow and speedHigh onto speed settings, not
-      // zoom.
-      maxYawSpeed = zoomMin;
-      maxPitchSpeed = zoomMax;
-      defaultSpeed = speedLow;
-      sensitivity = speedHigh;
+   PanoramaViewer(TourPlayer player, JCanvasSCv1 view, Resource resource, ViewSpot spot) {
+      super(player, view, resource, spot);
+      frameRate = defaultFrameRate;
+      maxYawSpeed = defaultMaxYawSpeed;
+      maxPitchSpeed = defaultMaxPitchSpeed;
+      panSpeed = defaultPanSpeed;
+      tiltSpeed = defaultTiltSpeed;
       this.loading = false;
    }
 
@@ -150,19 +148,19 @@ class PanoramaViewer extends PanoramaPlayer {
       if (this.useDefaultView) {
          switch(this.currentMode) {
          case 0:
-            this.yawVelocity = -defaultSpeed;
+            this.yawVelocity = -panSpeed;
             this.pitchVelocity = 0.0D;
             break;
          case 1:
-            this.yawVelocity = defaultSpeed;
+            this.yawVelocity = panSpeed;
             this.pitchVelocity = 0.0D;
             break;
          case 2:
-            this.pitchVelocity = sensitivity;
+            this.pitchVelocity = tiltSpeed;
             this.yawVelocity = 0.0D;
             break;
          case 3:
-            this.pitchVelocity = -sensitivity;
+            this.pitchVelocity = -tiltSpeed;
             this.yawVelocity = 0.0D;
          }
       } else if (!this.mouseHeld) {
@@ -195,9 +193,9 @@ class PanoramaViewer extends PanoramaPlayer {
          this.allocateBuffers(this.canvasWidth, this.canvasHeight);
          this.autoRotate = autoPanEnabled;
          if (this.canvas.overlayActive) {
-            this.timer.setDelay(1000 / fpsLow);
+            this.timer.setDelay(1000 / fullscreenFrameRate);
          } else {
-            this.timer.setDelay(1000 / fpsHigh);
+            this.timer.setDelay(1000 / defaultFrameRate);
          }
 
          flags = this.renderer.updateView(this.renderer.yawDeg + this.yawVelocity, this.renderer.rollDeg + this.pitchVelocity, this.zoomLevel, this.canvasWidth, this.canvasHeight, this.pixels);

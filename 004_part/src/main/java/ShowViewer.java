@@ -201,7 +201,7 @@ public class ShowViewer extends Applet implements Runnable, ChunkVisitor {
 			int i = new Integer(s).intValue();
 			if (i <= 0)
 				throw new Exception("");
-			AudioDataSource.priority = i;
+			AudioDataSource.bufferSize = i;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Video Streaming Buffer Size");
@@ -209,7 +209,7 @@ public class ShowViewer extends Applet implements Runnable, ChunkVisitor {
 			int i = new Integer(s).intValue();
 			if (i <= 0)
 				throw new Exception("");
-			VideoDataSource.priority = i;
+			VideoDataSource.bufferSize = i;
 		} catch (Exception exception) {
 		}
 		playOnStart = false;
@@ -258,7 +258,7 @@ public class ShowViewer extends Applet implements Runnable, ChunkVisitor {
 			int i = new Integer(s).intValue();
 			if (i < 0 || i > 2)
 				throw new Exception("");
-			PanoramaPlayer.pendingState = i;
+			PanoramaPlayer.loadMode = i;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Flat Frame Rate");
@@ -268,7 +268,7 @@ public class ShowViewer extends Applet implements Runnable, ChunkVisitor {
 			// strictly positive.
 			if (i < 1)
 				throw new Exception("");
-			PanoramaView.lowFps = i;
+			PanoramaView.defaultFrameRate = i;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Flat Frame Rate Fullscreen");
@@ -276,7 +276,7 @@ public class ShowViewer extends Applet implements Runnable, ChunkVisitor {
 			int i = new Integer(s).intValue();
 			if (i < 1)
 				throw new Exception("");
-			PanoramaView.highFps = i;
+			PanoramaView.fullscreenFrameRate = i;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Flat Play X Shift");
@@ -284,7 +284,7 @@ public class ShowViewer extends Applet implements Runnable, ChunkVisitor {
 			double d = new Double(s).doubleValue();
 			if (d <= 0.0D)
 				throw new Exception("");
-			PanoramaView.panSpeed = d;
+			PanoramaView.defaultPanSpeed = d;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Flat Play Y Shift");
@@ -292,7 +292,7 @@ public class ShowViewer extends Applet implements Runnable, ChunkVisitor {
 			double d = new Double(s).doubleValue();
 			if (d <= 0.0D)
 				throw new Exception("");
-			PanoramaView.tiltSpeed = d;
+			PanoramaView.defaultTiltSpeed = d;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Flat Drag X Max Shift");
@@ -300,7 +300,7 @@ public class ShowViewer extends Applet implements Runnable, ChunkVisitor {
 			double d = new Double(s).doubleValue();
 			if (d <= 0.0D)
 				throw new Exception("");
-			PanoramaView.zoomSpeed = d;
+			PanoramaView.defaultMaxYawSpeed = d;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Flat Drag Y Max Shift");
@@ -308,7 +308,7 @@ public class ShowViewer extends Applet implements Runnable, ChunkVisitor {
 			double d = new Double(s).doubleValue();
 			if (d <= 0.0D)
 				throw new Exception("");
-			PanoramaView.defaultFov = d;
+			PanoramaView.defaultMaxPitchSpeed = d;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Flat Zoom Step");
@@ -324,7 +324,7 @@ public class ShowViewer extends Applet implements Runnable, ChunkVisitor {
 			int i = new Integer(s).intValue();
 			if (i < 1)
 				throw new Exception("");
-			PanoramaViewer.fpsHigh = i;
+			PanoramaViewer.defaultFrameRate = i;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Imm Frame Rate Fullscreen");
@@ -332,7 +332,7 @@ public class ShowViewer extends Applet implements Runnable, ChunkVisitor {
 			int i = new Integer(s).intValue();
 			if (i < 1)
 				throw new Exception("");
-			PanoramaViewer.fpsLow = i;
+			PanoramaViewer.fullscreenFrameRate = i;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Imm Play X Shift");
@@ -340,7 +340,7 @@ public class ShowViewer extends Applet implements Runnable, ChunkVisitor {
 			double d = new Double(s).doubleValue();
 			if (d <= 0.0D)
 				throw new Exception("");
-			PanoramaViewer.speedLow = d;
+			PanoramaViewer.defaultPanSpeed = d;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Imm Play Y Shift");
@@ -348,7 +348,7 @@ public class ShowViewer extends Applet implements Runnable, ChunkVisitor {
 			double d = new Double(s).doubleValue();
 			if (d <= 0.0D)
 				throw new Exception("");
-			PanoramaViewer.speedHigh = d;
+			PanoramaViewer.defaultTiltSpeed = d;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Imm Drag X Max Shift");
@@ -356,7 +356,7 @@ public class ShowViewer extends Applet implements Runnable, ChunkVisitor {
 			double d = new Double(s).doubleValue();
 			if (d <= 0.0D)
 				throw new Exception("");
-			PanoramaViewer.zoomMin = d;
+			PanoramaViewer.defaultMaxYawSpeed = d;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Imm Drag Y Max Shift");
@@ -364,7 +364,7 @@ public class ShowViewer extends Applet implements Runnable, ChunkVisitor {
 			double d = new Double(s).doubleValue();
 			if (d <= 0.0D)
 				throw new Exception("");
-			PanoramaViewer.zoomMax = d;
+			PanoramaViewer.defaultMaxPitchSpeed = d;
 		} catch (Exception exception) {
 		}
 		s = getParameter("Imm Zoom Step");

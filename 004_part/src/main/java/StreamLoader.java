@@ -5,12 +5,12 @@ import java.util.Vector;
 
 /**
  * Reads a media stream on its own thread and queues the decoded blocks; the player takes them
- * while it plays. kind holds the seconds to buffer, threshold the blocks they make.
+ * while it plays. bufferSeconds holds the seconds to buffer, threshold the blocks they make.
  */
 abstract class StreamLoader extends Thread
 {
   URL location;
-  int kind;
+  int bufferSeconds;
   int threshold;
   LittleEndianInputStream bufferedInput;
   boolean closed;
@@ -18,10 +18,10 @@ abstract class StreamLoader extends Thread
   private Vector queue;
   private boolean finished;
 
-  StreamLoader(URL location, int kind)
+  StreamLoader(URL location, int bufferSeconds)
   {
     this.location = location;
-    this.kind = kind;
+    this.bufferSeconds = bufferSeconds;
     queue = new Vector();
     closed = true;
   }

@@ -419,7 +419,7 @@ class TourPlayer implements ActionListener, ItemListener, MouseListener, Transfo
         double freeMemoryRate = 100.0 * Runtime.getRuntime().freeMemory() / Runtime.getRuntime().totalMemory();
         if (freeMemoryRate >= 33.0f)
             return;
-        PanoramaPlayer.pendingState = 0;
+        PanoramaPlayer.loadMode = 0;
         for (int i = 0; i < mediaItems.length; i++) {
             // Only panoramas other than the one showing are released. Their textures are dropped
             // under their loadLock so a loader does not use them mid-release.

@@ -3,7 +3,7 @@ import java.io.IOException;
 import java.net.URL;
 
 class VideoDataSource extends StreamLoader {
-  public static int priority = 5;
+  public static int bufferSize = 5;
   public FrameHeader videoFormat;
 
   public void run() {
@@ -73,12 +73,12 @@ class VideoDataSource extends StreamLoader {
   public synchronized void open() throws IOException {
     super.open();
     this.videoFormat = new FrameHeader(this.bufferedInput);
-    this.threshold = (this.videoFormat.params.frameRate * this.kind);
+    this.threshold = (this.videoFormat.params.frameRate * this.bufferSeconds);
     start();
   }
 
-  VideoDataSource(URL url, int kind) {
-    super(url, kind);
+  VideoDataSource(URL url, int bufferSeconds) {
+    super(url, bufferSeconds);
     setName("VideoDataSource");
   }
 }

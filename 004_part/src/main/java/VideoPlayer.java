@@ -147,7 +147,7 @@ class VideoPlayer extends LoaderThread {
    public synchronized void restart() throws IOException {
       try {
          this.source = new ResourceLocator(app.host.getCodeBase(), app.resourcePath, descriptor.name);
-         this.decoder = new VideoDataSource(this.source.url, VideoDataSource.priority);
+         this.decoder = new VideoDataSource(this.source.url, VideoDataSource.bufferSize);
          this.decoder.listener = this;
          this.decoder.open();
          this.pixels = new int[this.decoder.getVideoWidth() * this.decoder.getVideoHeight()];
